@@ -1,0 +1,5 @@
+package com.drarano.Mydlink_View_NVR;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

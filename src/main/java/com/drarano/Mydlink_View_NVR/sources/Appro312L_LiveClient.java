@@ -1,0 +1,462 @@
+package com.drarano.Mydlink_View_NVR.sources;
+
+import ___com.testActivity.LogEx;
+
+import android.util.Base64;
+
+import com.drarano.Mydlink_View_NVR.ByteArrayBufferEx;
+import com.drarano.Mydlink_View_NVR.model.ApproStreamAudioHeader;
+import com.drarano.Mydlink_View_NVR.model.ApproStreamVideoHeader;
+import com.drarano.Mydlink_View_NVR.model.StreamSource;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.UnknownHostException;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Appro312L_LiveClient extends StreamSource implements Runnable {
+
+    private volatile Thread _threadStreamSource;
+    private static boolean 	_bIsPlaying = false;
+    private volatile Timer	_timer = null;
+    private volatile MaintainLiveIDTask _mainIDTask = null;
+    private volatile String _liveID = null;
+
+    public synchronized void setLiveID(String id) {
+        this._liveID = id;
+    }
+    public synchronized String getLiveID() {
+        return this._liveID;
+    }
+
+    public static final String TAG 		= "Appro312L_LiveClient";
+    private static Socket socket = null;
+
+    @Override
+    public void startStream() {
+        LogEx.i(TAG, "Live startStream()");
+        if (_timer == null) {
+            _timer = new Timer(true);
+        }
+        if (_mainIDTask == null) {
+            _mainIDTask = new MaintainLiveIDTask();
+        }
+        connect();
+    }
+
+    @Override
+    public void stopStream() {
+        LogEx.i(TAG, "Live stopStream()");
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
+        if (_mainIDTask != null) {
+            _mainIDTask.cancel();
+            _mainIDTask = null;
+        }
+        disconnect();
+    }
+
+    @Override
+    public void connect() {
+        if (!_bIsPlaying) {
+            _bIsPlaying = true;
+            _threadStreamSource = new Thread(this);
+            _threadStreamSource.start();
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        if (_threadStreamSource != null) {
+            _bIsPlaying = false;
+            _threadStreamSource.interrupt();
+            _threadStreamSource = null;
+        }
+    }
+
+    private class MaintainLiveIDTask extends TimerTask {
+        @Override
+        public void run() {
+            String url;
+            url = String.format("live/getid?id=%s", getLiveID());
+            httpRequest(getIP(), getPort(), url, null);
+            LogEx.i(TAG, "Maintain called.");
+        }
+    }
+
+    public String doGetID(){
+        // Login.
+        String ret = null;
+        int count = 0;
+        while (count++ < 3) // Try to login three times in total.
+        {
+            LogEx.i(TAG, String.format(Locale.US, "Live %dth connecting...", count));
+            ret = httpRequest(getIP(), getPort(), "config/login", "login");
+            if(ret.compareTo("1")==0)
+                break;
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if (ret != "0" && ret != "Http Request Failed.") {
+            // Get_ID
+            ret = httpRequest(getIP(), getPort(), "live/getid", "id");
+            if (ret != "Http Request Failed.") {
+                return ret;
+            } else {
+                return null;
+            }
+        }
+        else {
+            return null;
+        }
+    }
+
+    public boolean sendLiveRequest() {
+        LogEx.i(TAG, "Appro312L_Live is starting...");
+
+        // Parser states
+        final int Wait_Header = 0;
+        final int Header_Parsed = 1;
+        final int Waiting_Entire_Frame = 2;
+
+        // Frame header IDs and minimum header sizes
+        final int VIDEO_HEADER_ID = -218038272;
+        final int AUDIO_HEADER_ID = -117374976;
+        final int VIDEO_HEADER_SIZE = 128;
+        final int AUDIO_HEADER_SIZE = 48;
+
+        try {
+        	InetAddress serverAddr = InetAddress.getByName(getIP());
+
+            SocketAddress socketAddress = new InetSocketAddress(serverAddr, getPort());
+        	if(socket != null)
+        	{
+        		socket.close();
+        		socket = null;
+        	}
+            socket = new Socket();
+            socket.connect(socketAddress, 5000);
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            String tmpstr;
+
+            tmpstr = String.format("/live/mav/nvrprofilestream?id=%s&avdevid=1,1,1,1,1,1,1,1,1&profile=1", getLiveID());
+
+            tmpstr = String.format("GET %s HTTP/1.1\r\n", tmpstr);
+            out.write(new String(tmpstr.getBytes(), "UTF-8"));
+            out.flush();
+            String from = String.format("Host: %s\r\n", getIP());
+            String auth = null;
+            if(!getUser().isEmpty() && !getPWD().isEmpty())
+            {
+			    String userpassword = String.format(Locale.US, "%s:%s", getUser(), getPWD());
+			    String encodedAuthorization = Base64.encodeToString(userpassword.getBytes(),
+			            Base64.NO_WRAP);
+			    auth = "Authorization: Basic " + encodedAuthorization + "\r\n";
+            }
+			if(auth != null)
+            {
+            	tmpstr = String.format(Locale.US, "%s%s%s%s\r\n\r\n",
+            			from,
+            			"User-Agent: MyHttpClient 1.0\r\n",
+            			auth,
+            			"Connection: keep-alive\r\n");
+            }
+            else
+            {
+            	tmpstr = String.format(Locale.US, "%s%s%s\r\n\r\n",
+            			from,
+            			"User-Agent: MyHttpClient 1.0\r\n",
+            			"Connection: keep-alive\r\n");
+            }
+
+			out.write(new String(tmpstr.getBytes(), "UTF-8"));
+            out.flush();
+            
+            this._listener.mediaPlayRequestStatus(-1,null,null,
+                    ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
+
+            socket.setReceiveBufferSize(4096);
+            socket.setKeepAlive(true);
+
+            final int MAX_FRAME_SIZE = 2097152;
+            ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
+
+            int iReadLength = 0;
+            int OneTimeRecvBytes = 4096;
+            byte[] buffer = new byte[OneTimeRecvBytes];
+
+            int headerLength = 0;
+            int value;
+            int status = Wait_Header;
+
+            InputStream input = socket.getInputStream();
+            input.mark(4096);
+
+           ApproStreamVideoHeader FrameHeader_V = new ApproStreamVideoHeader();
+           ApproStreamAudioHeader FrameHeader_A = new ApproStreamAudioHeader();
+            int FrameHeader_DevID;
+            int FrameHeader_DataType;
+
+            while (_bIsPlaying) {
+                iReadLength = (int) input.read(buffer);
+
+                if (iReadLength <= 0) {
+                	try {
+                		LogEx.i(TAG, "Live wait for more data.");
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+                	continue;
+                }
+                if (status == Wait_Header) {
+                    if (ringBuff.appendData(buffer, iReadLength)) {
+                        value = ringBuff.findMatch(CRLF_CRLF_LIVE);
+                        if (value == -1) {
+                            if (ringBuff.length() > MAX_FRAME_SIZE) {
+                            	ringBuff.clearData();
+                                LogEx.i(TAG, "Live ringBuff.length() > MAX_FRAME_SIZE");
+                                return false;
+                            }
+                            continue;
+                        }
+                        headerLength = value + 4;
+                        byte[] headerBuff = ringBuff.subdataWithRange(0, headerLength);
+
+                        String[] statusHeader = getStatusLine(headerBuff);
+                        if (statusHeader != null) {
+                            if (!statusHeader[1].contains("200")) {
+                            	ringBuff.clearData();
+                                LogEx.i(TAG, "Live connection status is not 200 OK.");
+                                return false;
+                            }
+                        }
+                        byte[] leftData = ringBuff.subdataWithRange(headerLength,
+                                ringBuff.length());
+                        ringBuff.clearData();
+                        ringBuff.appendData(leftData, leftData.length);
+                        status = Header_Parsed;
+                    }
+                } else if(status == Header_Parsed) {
+                    if (ringBuff.appendData(buffer, iReadLength)) {
+                        while(true)
+                        {
+                        	int buffLen = ringBuff.length();
+                            if (buffLen < 8) {
+                                break;
+                            }
+                            byte[] IDbuffer = ringBuff.subdataWithRange(0, 4);
+
+
+                            FrameHeader_DevID = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
+                            IDbuffer = ringBuff.subdataWithRange(4, 8);
+                            int headerLen = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
+                            if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                            {
+                            	if(buffLen < VIDEO_HEADER_SIZE)
+                                {
+                            		break;
+                                }
+                            }
+                            else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                            {
+                            	if(buffLen < AUDIO_HEADER_SIZE)
+                                {
+                            		break;
+                                }
+                            }
+                            else
+                            {
+                                LogEx.i(TAG, String.format(Locale.US, "Live received unknown streaming type:%d", FrameHeader_DevID));
+                                return false;
+                            }
+                            if (headerLen < 8 || headerLen > MAX_FRAME_SIZE) {
+                                LogEx.i(TAG, String.format(Locale.US, "Live received invalid header length:%d", headerLen));
+                                return false;
+                            }
+                            if (buffLen < headerLen) {
+                                break;
+                            }
+
+
+                            byte[] tmpHeaderData = ringBuff.subdataWithRange(0, headerLen);
+                            int offsetOfSOI = headerLen;
+                            int offsetOfNextFrame = offsetOfSOI;
+                            int leftBuffLen = ringBuff.length() - offsetOfSOI;
+                            int tmpFrameSize = 0;
+                            int streamType = 0;
+                            if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                            {
+                            	FrameHeader_V.setHeader(tmpHeaderData);
+                            	tmpFrameSize = (int)FrameHeader_V.lDataLength;
+                            	FrameHeader_DataType = FrameHeader_V.sDevID;
+                            	streamType = 0; //Video
+                            }
+                            else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                            {
+                            	FrameHeader_A.setHeader(tmpHeaderData);
+                            	tmpFrameSize = (int)FrameHeader_A.lDataLength;
+                            	FrameHeader_DataType = FrameHeader_A.sDevID;
+                            	streamType = 1; //Audio
+                            }
+                            if (tmpFrameSize < 0 || tmpFrameSize > MAX_FRAME_SIZE - headerLen) {
+                                LogEx.i(TAG, String.format(Locale.US, "Live received invalid frame size:%d", tmpFrameSize));
+                                return false;
+                            }
+                            if (leftBuffLen < tmpFrameSize) {
+                                status = Waiting_Entire_Frame;
+                                break;
+                            }
+                            byte[] finalData = ringBuff.subdataWithRange(offsetOfNextFrame, offsetOfNextFrame + tmpFrameSize);
+                            offsetOfNextFrame += tmpFrameSize;
+                            if (finalData != null) {
+                                OnReceiveData(finalData, tmpHeaderData, streamType ==1);
+                            }
+
+                            byte[] buffLeft =  ringBuff.subdataWithRange(offsetOfNextFrame, ringBuff.length());
+                            ringBuff.clearData();
+                            ringBuff.appendData(buffLeft, buffLeft.length);
+                            buffLen = ringBuff.length();
+                        }
+                    }
+                } else if(status == Waiting_Entire_Frame) {
+                    if (ringBuff.appendData(buffer, iReadLength)) {
+                        int buffLen = ringBuff.length();
+                        if (buffLen < 8) {
+                            status = Header_Parsed;
+                            continue;
+                        }
+                        byte[] IDbuffer = ringBuff.subdataWithRange(0, 4);
+
+
+                        FrameHeader_DevID = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
+                        IDbuffer = ringBuff.subdataWithRange(4, 8);
+                        int headerLen = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
+                        if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                        {
+                        	if(buffLen < VIDEO_HEADER_SIZE)
+                            {
+                        		continue;
+                            }
+                        }
+                        else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                        {
+                        	if(buffLen < AUDIO_HEADER_SIZE)
+                            {
+                        		continue;
+                            }
+                        }
+                        else
+                        {
+                            LogEx.i(TAG, String.format(Locale.US, "Live unknown streaming type:%d", FrameHeader_DevID));
+                            return false;
+                        }
+                        if (headerLen < 8 || headerLen > MAX_FRAME_SIZE) {
+                            LogEx.i(TAG, String.format(Locale.US, "Live invalid header length:%d", headerLen));
+                            return false;
+                        }
+                        if (buffLen < headerLen) {
+                            continue;
+                        }
+
+
+                        byte[] tmpHeaderData = ringBuff.subdataWithRange(0, headerLen);
+                        int offsetOfSOI = headerLen;
+                        int offsetOfNextFrame = offsetOfSOI;
+                        int leftBuffLen = ringBuff.length() - offsetOfSOI;
+                        int tmpFrameSize = 0;
+                        int streamType = 0;
+                        if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                        {
+                        	FrameHeader_V.setHeader(tmpHeaderData);
+                        	tmpFrameSize = (int)FrameHeader_V.lDataLength;
+                        	FrameHeader_DataType = FrameHeader_V.sDevID;
+                        	streamType = 0; //Video
+                        }
+                        else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                        {
+                        	FrameHeader_A.setHeader(tmpHeaderData);
+                        	tmpFrameSize = (int)FrameHeader_A.lDataLength;
+                        	FrameHeader_DataType = FrameHeader_A.sDevID;
+                        	streamType = 1; //Audio
+                        }
+                        if (tmpFrameSize < 0 || tmpFrameSize > MAX_FRAME_SIZE - headerLen) {
+                            LogEx.i(TAG, String.format(Locale.US, "Live invalid frame size:%d", tmpFrameSize));
+                            return false;
+                        }
+                        if (leftBuffLen < tmpFrameSize) {
+                            status = Waiting_Entire_Frame;
+                            continue;
+                        }
+                        byte[] finalData = ringBuff.subdataWithRange(offsetOfNextFrame, offsetOfNextFrame + tmpFrameSize);
+                        offsetOfNextFrame += tmpFrameSize;
+                        if (finalData != null) {
+                            OnReceiveData(finalData, tmpHeaderData, streamType ==1);
+                        }
+
+                        byte[] buffLeft =  ringBuff.subdataWithRange(offsetOfNextFrame, ringBuff.length());
+                        ringBuff.clearData();
+                        ringBuff.appendData(buffLeft, buffLeft.length);
+                        buffLen = ringBuff.length();
+                        status = Header_Parsed;
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            LogEx.i(TAG, "Appro312L_Live is leaving...");
+        }
+        return true;
+    }
+
+    @Override
+    public void run() {
+        String ID;
+
+        ID = doGetID();
+        if(ID == null)
+        {
+        	this._listener.mediaPlayRequestStatus(-1,null,null,
+        	        ApproClientDefines.ApproMediaPlayStatus.Status_Live_Get_ID_Failed);
+        }
+        else 
+        {
+        	setLiveID(ID);
+            if (_timer != null && _mainIDTask != null) {
+                try {
+                    _timer.schedule(_mainIDTask, 8000L, 8000L);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (sendLiveRequest()) {
+            	   if(socket != null)
+                   {
+                       try {
+           				socket.close();
+           			} catch (IOException e) {
+           				e.printStackTrace();
+           			}
+                   }
+            	LogEx.i(TAG, "Leaving Appro312L_LiveClient.");
+            }
+        }
+    }
+}
