@@ -131,6 +131,14 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 	}
 
 	/**
+	 * Switches every channel view of the pager between fill and keep-aspect.
+	 */
+	public void switchStretchMode() {
+		if (_Pager != null)
+			_Pager.switchStretchMode();
+	}
+
+	/**
 	 * Maps the speed event ID to an index into getSupportedSpeeds(): 1000 gives 0, 2000 gives 1,
 	 * and so on up to 32000, which gives 5. Any other ID leaves pos at -1, and nothing is posted.
 	 * The device must list at least pos + 1 speeds, or the array access throws.
@@ -215,6 +223,22 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 			}
 		} else {
 			_playbackControls.setVisibility(View.INVISIBLE);
+			_mediaControls.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	/**
+	 * Touches views, so it must run on the UI thread; it never calls the device. true sets the
+	 * state the Play button sets; false returns to live mode and also rewinds the seekbar and
+	 * hides the media bar.
+	 */
+	public void switchPlayMode(boolean bPlayback) {
+		_bGotTimeInfo = bPlayback;
+		_isPaused = false;
+		_imgbtPlay.setImageResource(R.drawable.av_pause);
+		_tvSpeed.setText("1X");
+		if (!bPlayback) {
+			_seekbar.setProgress(0);
 			_mediaControls.setVisibility(View.INVISIBLE);
 		}
 	}

@@ -30,6 +30,7 @@ import com.drarano.Mydlink_View_NVR.service.PhotoEmailTask;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 import com.drarano.mydlink.TunnelWorker;
 import com.drarano.mydlink.entity.Device;
+import com.drarano.mydlink.entity.Users;
 import com.drarano.mydlink.util.ConnectionMode;
 
 import java.io.File;
@@ -173,6 +174,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 			// The tunnel worker is created only when tunnels are not skipped. Its callbacks come
 			// back to this activity.
 			_tunnelWorker = new TunnelWorker();
+			_tunnelWorker.setSevAddress(Users.getCurrentUser().getApiSite());
 			_tunnelWorker.addTunnelWorkerListener(this);
 		}
 		

@@ -57,7 +57,7 @@ public class OpenApiPostHelper {
 			{
 				JSONObject entry = (JSONObject) jsonParser.nextValue();
 				JSONObject errorInfo = entry.getJSONObject("data");
-				errorInfo.getString("access_token");
+				result = errorInfo.getString("access_token");
 			}
 			else if(responseCode==400)
 			{
