@@ -217,6 +217,7 @@ public class MydlinkNVRActivity extends Activity implements IRequestDeviceListSe
 	@Override
 	protected void onResume() {
 		super.onResume();
+		doBindService();
 	}
 
 	@Override
