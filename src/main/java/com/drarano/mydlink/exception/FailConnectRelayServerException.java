@@ -1,17 +1,10 @@
 package com.drarano.mydlink.exception;
 
 /**
- * Checked exception with an optional message. It extends Exception directly: callers catch the
+ * Checked exception. It extends Exception directly: callers catch the
  * exceptions of this package side by side, so none may subclass another.
  */
 public class FailConnectRelayServerException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public FailConnectRelayServerException() {
-	}
-
-	public FailConnectRelayServerException(String msg) {
-		super(msg);
-	}
 }
