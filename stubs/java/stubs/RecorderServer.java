@@ -192,7 +192,7 @@ public class RecorderServer {
 		String reason = code == 200 ? "OK" : code == 401 ? "Unauthorized" : "Not Found";
 		byte[] b = (body == null ? reason + "\r\n" : body).getBytes(StandardCharsets.UTF_8);
 		String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: text/plain\r\nContent-Length: " + b.length
-				+ (code == 401 ? "\r\nWWW-Authenticate: Basic realm=\"" + "recorder\"" : "") + "\r\nConnection: close\r\n\r\n";
+				+ (code == 401 ? "\r\nWWW-Authenticate: Basic realm=\"recorder\"" : "") + "\r\nConnection: close\r\n\r\n";
 		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(b);
 		out.flush();
@@ -430,7 +430,7 @@ public class RecorderServer {
 			out.flush();
 		}
 
-		/** Channels of on whose last picture is due, least recently sent first. */
+		/** The channels switched on whose next picture is due, least recently sent first. */
 		List<Integer> due(boolean[] on, long now) {
 			List<Integer> due = new ArrayList<Integer>();
 			for (int ch = 0; ch < _channels; ch++) {
@@ -443,7 +443,6 @@ public class RecorderServer {
 		}
 
 		void video(int ch, long ms, int speed, String label) throws IOException {
-			sent[ch] = System.currentTimeMillis();
 			String key = (ms / 1000) + label + position(ch);
 			if (!key.equals(keys[ch])) {
 				keys[ch] = key;
@@ -460,6 +459,7 @@ public class RecorderServer {
 			b.putInt(106).putShort((short) (1 << ch)).putShort((short) w).putShort((short) h).putInt(speed).putShort((short) 0);
 			out.write(b.array());
 			out.write(jpegs[ch]);
+			sent[ch] = System.currentTimeMillis();
 		}
 
 		/** The channel's tone in its coding type, from where it stopped up to now (at most 1 s of it). */
@@ -544,7 +544,6 @@ public class RecorderServer {
 			gen = ++play.gen;
 		}
 		Stream st = new Stream(s, a.get("profile"));
-		boolean[] on = new boolean[_channels];
 		for (long last = System.currentTimeMillis();;) {
 			long now = System.currentTimeMillis(), pos;
 			int ch, speed;
@@ -563,8 +562,7 @@ public class RecorderServer {
 				pos = play.pos;
 				ch = play.ch;
 				speed = play.speed;
-				on[ch] = true;
-				picture = play.jumped || !st.due(on, now).isEmpty() && (!play.paused || now - st.sent[ch] >= 1000);
+				picture = play.jumped || now - st.sent[ch] >= (play.paused ? 1000 : TICK / 2);
 				sound = !play.paused && speed == 1;
 				play.jumped = false;
 			}

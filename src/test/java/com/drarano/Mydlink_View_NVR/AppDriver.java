@@ -51,6 +51,10 @@ public class AppDriver {
 
 	// signs in with the right account and builds the device list screen it starts
 	public static UIMainActivity openList(MydlinkNVRActivity login) {
+		// a live stream of an earlier test would hold the live clients' static play flag
+		for (Profile profile : Core.getCoreInstance().getProfiles()) {
+			((com.drarano.Mydlink_View_NVR.model.Device) profile.getItem()).Deactivate();
+		}
 		Core.getCoreInstance().getProfiles().clear();
 		signIn(login, MAIL, PASSWORD);
 		return Robolectric.buildActivity(UIMainActivity.class, nextStarted(login, UIMainActivity.class)).setup().get();

@@ -117,6 +117,14 @@ public class ChannelView extends View implements IChannelViewer {
 	}
 	
 	@Override
+	protected void onVisibilityChanged(View changedView, int visibility){
+		super.onVisibilityChanged(changedView, visibility);
+		// A channel keeps one viewer: on screen again (e.g. back from the single view), take it back.
+		if(_channel!=null&&isShown())
+			_channel.addViewer(this);
+	}
+	
+	@Override
 	public void onFrameUpdate(Channel channel){
 		if(!_frozen)
 			postInvalidate();

@@ -157,6 +157,8 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
         }
         else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start)
         {
+            // The origin is cleared again here: a late live frame may have taken it after play().
+            _startPlaybackTime = _lastPlaybackTime = 0;
             _isPlaying = true ;
             _listener.onPlaybackStartPlay(channelNumber, start, end);
         }

@@ -146,6 +146,8 @@ public class DNR312L_Connector extends DeviceConnector implements
 					.onPlaybackStartPlayFail(channelNumber,
 							DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
 		} else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start) {
+			// The origin is cleared again here: a late live frame may have taken it after play().
+			_startPlaybackTime = _lastPlaybackTime = 0;
 			_isPlaying = true;
 			_listener.onPlaybackStartPlay(channelNumber, sessionID, lsn);
 		} else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Start_Failed_By_Connection_Error) {

@@ -144,6 +144,8 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
             _listener.onPlaybackStartPlayFail( channelNumber, DeviceConnectorError.DeviceConnectorError_Too_Many_Users );
         }
         else if(errorCode==ApproMediaPlayStatus.Status_Playback_Success_And_Start){
+            // The origin is cleared again here: a late live frame may have taken it after play().
+            _startPlaybackTime = _lastPlaybackTime = 0;
             // _isPlaying is set only here, once the device confirms. Until then play(Playback)
             // leaves it false, so step, goto and pause are ignored.
             _isPlaying = true;

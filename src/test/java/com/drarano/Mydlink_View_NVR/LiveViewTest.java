@@ -1,0 +1,285 @@
+package com.drarano.Mydlink_View_NVR;
+
+import static com.drarano.Mydlink_View_NVR.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drarano.Mydlink_View_NVR.model.Channel;
+import com.drarano.Mydlink_View_NVR.view.ChannelView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+// Live view and sound on the channel screen, opened from the launcher through sign-in and the tunnel.
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LiveViewTest.CountingAudioTrack.class)
+public class LiveViewTest {
+
+	@Test
+	public void eachModelShowsTheChannelsOfThePageInView() {
+		UIMainActivity main = openList();
+		for (int row = 0; row < 3; row++) {
+			ActivityController<UIChannelViewActivity> screen = openDevice(main, row);
+			UIDeviceChannelViewPager pager = pager(screen.get());
+			assertEquals(4, pager.getRowCount() * pager.getColumnCount());
+			int pages = pager.getAdapter().getCount();
+			for (int swipe = 1; swipe <= pages; swipe++) { // the pages after the first, then back to it
+				swipe(pager, swipe % pages);
+				List<Channel> shown = pager.getCurrentChannels();
+				waitFor(() -> shown.stream().allMatch(ch -> ch.snapshot() != null));
+				int[][] first = new int[shown.size()][];
+				for (int i = 0; i < shown.size(); i++) {
+					assertTrue(drawn(cell(pager, shown.get(i))).startsWith("Bitmap (160 x 120)"));
+					first[i] = pixels(shown.get(i));
+					for (int j = 0; j < i; j++)
+						assertFalse(Arrays.equals(first[i], first[j]));
+				}
+				waitFor(() -> !Arrays.equals(first[0], pixels(shown.get(0))));
+				for (Channel ch : pager.getDevice().getChannels())
+					assertTrue(pages == 1 || shown.contains(ch) == (boolean) field(ch, "_isActive"));
+			}
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void doubleTapOpensTheChannelAloneAndReturns() {
+		ActivityController<UIChannelViewActivity> grid = openDevice(openList(), 0);
+		ActivityController<UIChannelViewActivity> single = single(grid, 2);
+		UIDeviceChannelViewPager pager = pager(single.get());
+		Channel ch = pager(grid.get()).getDevice().getChannels().get(2);
+		assertEquals(1, pager.getRowCount() * pager.getColumnCount());
+		assertEquals(Arrays.asList(ch), pager.getCurrentChannels());
+		View bar = single.get().findViewById(R.id.playback_control_bar);
+		tap(cell(pager, ch));
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		tap(cell(pager, ch));
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+		doubleTap(cell(pager, ch));
+		assertTrue(single.get().isFinishing());
+		single.pause();
+		grid.restart().resume().visible();
+		single.stop().destroy();
+		assertSame(cell(pager(grid.get()), ch), field(ch, "_channelViewer"));
+		int[] before = pixels(ch);
+		waitFor(() -> !Arrays.equals(before, pixels(ch)));
+		grid.pause();
+	}
+
+	@Test
+	public void pinchStopsPagingWhileZoomedAndTheSwitchRefitsEveryPicture() {
+		ActivityController<UIChannelViewActivity> screen = openDevice(openList(), 1);
+		UIDeviceChannelViewPager pager = pager(screen.get());
+		ChannelView view = cell(pager, pager.getCurrentChannels().get(0));
+		pinch(view, 100, 200);
+		assertTrue(view.getIsZooming());
+		assertFalse(pager.getPagingEnabled());
+		pinch(view, 200, 100);
+		assertFalse(view.getIsZooming());
+		assertTrue(pager.getPagingEnabled());
+		List<Channel> all = pager.getDevice().getChannels();
+		waitFor(() -> all.stream().allMatch(ch -> ch.snapshot() != null));
+		String filled = drawn(view);
+		screen.get().findViewById(R.id.btn_actionbar_switching).performClick();
+		assertNotEquals(filled, drawn(view));
+		swipe(pager, 2);
+		assertNotEquals(filled, drawn(cell(pager, all.get(8))));
+		screen.pause();
+	}
+
+	@Test
+	public void soundButtonPlaysTheChannelsAudio() {
+		ActivityController<UIChannelViewActivity> single = single(openDevice(openList(), 0), 0);
+		UIDeviceChannelViewPager pager = pager(single.get());
+		View bar = single.get().findViewById(R.id.playback_control_bar), sound = bar.findViewById(R.id.playback_sound);
+		for (int item = 0; item < 4; item++) { // PCM, G.711u, G.711a, AAC
+			swipe(pager, item);
+			Channel ch = pager.getDevice().getChannels().get(item);
+			while (bar.getVisibility() != View.VISIBLE)
+				tap(cell(pager, ch));
+			waitFor(() -> sound.getVisibility() == View.VISIBLE);
+			sound.performClick();
+			waitFor(() -> played(ch) > 8000);
+			assertEquals(8000, track(ch).getSampleRate());
+			sound.performClick();
+			idle(300);
+			int played = played(ch);
+			idle(1000);
+			assertEquals(played, played(ch));
+		}
+		sound.performClick();
+		assertTrue(pager.getDevice().isSoundOn(3));
+		single.pause();
+		for (Channel ch : pager.getDevice().getChannels())
+			assertFalse(ch._playAudio);
+	}
+
+	@Test
+	public void pauseStopsTheStreamsAndResumeStartsThemAgain() {
+		ActivityController<UIChannelViewActivity> screen = openDevice(openList(), 2);
+		Channel ch = pager(screen.get()).getCurrentChannels().get(0);
+		waitFor(() -> ch.snapshot() != null);
+		screen.pause();
+		idle(500);
+		int[] paused = pixels(ch);
+		idle(1500);
+		assertArrayEquals(paused, pixels(ch));
+		screen.resume();
+		waitFor(() -> !Arrays.equals(paused, pixels(ch)));
+		screen.pause();
+	}
+
+	// counts the samples written as short[], which ShadowAudioTrack drops
+	@Implements(AudioTrack.class)
+	public static class CountingAudioTrack extends ShadowAudioTrack {
+		int _shorts;
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			_shorts += size;
+			return size;
+		}
+	}
+
+	private static AudioTrack track(Channel ch) {
+		Object player = field(ch, "_audioPlayer");
+		return player == null ? null : (AudioTrack) field(player, "_audioTrack");
+	}
+
+	// 16-bit mono samples written to the channel's track
+	private static int played(Channel ch) {
+		AudioTrack t = track(ch);
+		return t == null ? 0 : t.getPlaybackHeadPosition() + ((CountingAudioTrack) Shadow.extract(t))._shorts;
+	}
+
+	// double taps channel ch in the grid and builds the single view it starts, as Android orders them
+	private static ActivityController<UIChannelViewActivity> single(ActivityController<UIChannelViewActivity> grid, int ch) {
+		UIDeviceChannelViewPager pager = pager(grid.get());
+		doubleTap(cell(pager, pager.getDevice().getChannels().get(ch)));
+		grid.pause();
+		ActivityController<UIChannelViewActivity> single = Robolectric.buildActivity(UIChannelViewActivity.class,
+				nextStarted(grid.get(), UIChannelViewActivity.class)).setup();
+		grid.stop();
+		grid.get().getWindow().getDecorView().setVisibility(View.INVISIBLE); // the window of a stopped activity
+		return single;
+	}
+
+	// the pager scrolls to the page as its frames are drawn
+	private static void swipe(UIDeviceChannelViewPager pager, int page) {
+		pager.setCurrentItem(page, true);
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			pager.computeScroll();
+		}
+	}
+
+	private static UIDeviceChannelViewPager pager(Activity screen) {
+		return ((UIDeviceChannelViewFragment) screen.getFragmentManager().findFragmentById(R.id.channel_view_frag)).getPager();
+	}
+
+	// the view that shows ch on the pager's pages
+	private static ChannelView cell(UIDeviceChannelViewPager pager, Channel ch) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ViewGroup page = (ViewGroup) pager.getChildAt(i);
+			for (int j = 0; j < page.getChildCount(); j++)
+				if (((ChannelView) page.getChildAt(j)).getChannel() == ch)
+					return (ChannelView) page.getChildAt(j);
+		}
+		throw new AssertionError("no view for " + ch);
+	}
+
+	private static int[] pixels(Channel ch) {
+		Bitmap b = ch.snapshot();
+		int[] p = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return p;
+	}
+
+	// what the view draws: "Bitmap (w x h) at (x,y) with height=.. and width=.."
+	private static String drawn(ChannelView view) {
+		Canvas canvas = new Canvas();
+		view.draw(canvas);
+		return shadowOf(canvas).getDescription();
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// x,y per finger
+	private static void touch(View v, long down, long at, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private static void tap(View v, long down) {
+		touch(v, down, down, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(v, down, down + 50, MotionEvent.ACTION_UP, 50, 50);
+	}
+
+	private static void tap(View v) {
+		tap(v, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	private static void doubleTap(View v) {
+		long t = SystemClock.uptimeMillis();
+		tap(v, t);
+		tap(v, t + 120);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	// two fingers on a line through the middle, their distance going from 2*from to 2*to
+	private static void pinch(View v, int from, int to) {
+		long t = SystemClock.uptimeMillis();
+		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(v, t, t, MotionEvent.ACTION_DOWN, cx - from, cy);
+		touch(v, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, cx - from, cy, cx + from, cy);
+		for (int i = 1; i <= 5; i++) {
+			float d = from + (to - from) * i / 5f;
+			touch(v, t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
+		}
+		touch(v, t, t + 130, MotionEvent.ACTION_POINTER_UP | second, cx - to, cy, cx + to, cy);
+		touch(v, t, t + 140, MotionEvent.ACTION_UP, cx - to, cy);
+		idle(0);
+	}
+}

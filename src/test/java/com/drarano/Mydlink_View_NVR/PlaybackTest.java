@@ -1,0 +1,290 @@
+package com.drarano.Mydlink_View_NVR;
+
+import static com.drarano.Mydlink_View_NVR.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.drarano.Mydlink_View_NVR.ThirdParty.Calendar.CalendarView;
+import com.drarano.Mydlink_View_NVR.ThirdParty.wheel.widget.WheelView;
+import com.drarano.Mydlink_View_NVR.model.Channel;
+import com.drarano.Mydlink_View_NVR.model.Device;
+import com.drarano.Mydlink_View_NVR.view.ChannelView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.IntPredicate;
+import java.util.stream.IntStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+// Playback of CH1 of the DNR-202L (row 0), shown in single view after a double tap in the grid.
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private ActivityController<UIChannelViewActivity> _screen;
+	private Channel _channel;
+	private int _day;
+
+	@Test
+	public void calendarMarksRecordedDaysHoursAndMinutes() {
+		open();
+		View d = openCalendar();
+		TextView title = d.findViewById(R.id.title);
+		String shown = title.getText().toString();
+		Calendar month = Calendar.getInstance();
+		waitFor(() -> markedDays(d).equals(recordedDays(month)));
+		d.findViewById(R.id.previous).performClick();
+		month.add(Calendar.MONTH, -1);
+		waitFor(() -> markedDays(d).equals(recordedDays(month)));
+		assertNotEquals(shown, title.getText().toString());
+		d.findViewById(R.id.next).performClick();
+		month.add(Calendar.MONTH, 1);
+		waitFor(() -> markedDays(d).equals(recordedDays(month)));
+		assertEquals(shown, title.getText().toString());
+		choose(d, 9, 44); // 09:00-09:44:59 is recorded, the rest of the hour not
+		assertTrue(shows(wheel(d, R.id.wheelViewMinute), m -> recorded(9 * 60 + m)));
+	}
+
+	@Test
+	public void playOnARecordedMinuteShowsTheRecording() {
+		open();
+		View d = openCalendar();
+		choose(d, 2, 0); // nothing recorded at 02:00
+		d.findViewById(R.id.btnPlay).performClick();
+		assertFalse(fragment().alertDialog.isShowing());
+		assertFalse(UIDeviceChannelViewFragment._bGotTimeInfo);
+		play();
+		assertEquals(View.VISIBLE, view(R.id.media_control_bar).getVisibility());
+		waitFor(() -> playback(_channel.snapshot()));
+		SeekBar bar = view(R.id.media_seekbar);
+		assertEquals(60, bar.getMax());
+		int at = bar.getProgress();
+		idle(2000);
+		assertTrue(at + " -> " + bar.getProgress(), bar.getProgress() - at >= 1 && bar.getProgress() - at <= 3);
+	}
+
+	@Test
+	public void mediaControlsPauseStepAndChangeSpeed() {
+		open();
+		play();
+		SeekBar bar = view(R.id.media_seekbar);
+		TextView speed = view(R.id.tvSpeed);
+		view(R.id.media_play).performClick(); // pause
+		int paused = settled(bar);
+		idle(1500);
+		assertEquals(paused, bar.getProgress());
+		view(R.id.media_play).performClick(); // resume
+		waitFor(() -> bar.getProgress() > paused);
+		view(R.id.media_fast_forward).performClick();
+		waitFor(() -> speed.getText().toString().equals("2X"));
+		view(R.id.media_rewind).performClick();
+		waitFor(() -> speed.getText().toString().equals("1X"));
+		view(R.id.media_play).performClick(); // pause
+		int at = settled(bar);
+		view(R.id.media_next).performClick();
+		waitFor(() -> bar.getProgress() == at + 1);
+		view(R.id.media_previous).performClick();
+		waitFor(() -> bar.getProgress() == at);
+	}
+
+	@Test
+	public void leavingTheScreenReturnsToLive() {
+		open();
+		play();
+		view(R.id.media_fast_forward).performClick();
+		waitFor(() -> ((TextView) view(R.id.tvSpeed)).getText().toString().equals("2X"));
+		_screen.pause();
+		assertFalse(UIDeviceChannelViewFragment._bGotTimeInfo);
+		assertEquals(0, ((SeekBar) view(R.id.media_seekbar)).getProgress());
+		assertEquals(View.INVISIBLE, view(R.id.media_control_bar).getVisibility());
+		assertEquals("1X", ((TextView) view(R.id.tvSpeed)).getText().toString());
+		_screen.resume();
+		fragment().getPager().performClick();
+		assertEquals(View.VISIBLE, view(R.id.playback_control_bar).getVisibility());
+	}
+
+	@Test
+	public void calendarScreenShowsItsThreeWheels() throws Exception {
+		RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+				new ComponentName(RuntimeEnvironment.getApplication(), CalendarView.class), 0);
+		CalendarView screen = Robolectric.buildActivity(CalendarView.class).setup().get();
+		View v = screen.getWindow().getDecorView();
+		assertEquals(Arrays.asList("21", "22", "23", "00", "01", "02"), texts(wheel(v, R.id.wheelViewHour)));
+		assertEquals(Arrays.asList("57", "58", "59", "00", "01", "02"), texts(wheel(v, R.id.wheelViewMinute)));
+		assertEquals(Arrays.asList("15", "30", "60", "01", "05", "10"), texts(wheel(v, R.id.wheelViewInterval)));
+	}
+
+	// signs in, opens the DNR-202L in the grid and double taps CH1, which opens it in single view
+	private void open() {
+		ActivityController<UIChannelViewActivity> grid = openDevice(openList(), 0);
+		_channel = ((Device) Core.getCoreInstance().getProfileAt(0).getItem()).getChannels().get(0);
+		View cv = find(grid.get().getWindow().getDecorView(), _channel);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			cv.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			cv.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		}
+		Intent single = nextStarted(grid.get(), UIChannelViewActivity.class);
+		grid.pause();
+		_screen = Robolectric.buildActivity(UIChannelViewActivity.class, single).setup();
+		idle(0);
+	}
+
+	private static ChannelView find(View v, Channel channel) {
+		if (v instanceof ChannelView && ((ChannelView) v).getChannel() == channel) {
+			return (ChannelView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ChannelView found = find(((ViewGroup) v).getChildAt(i), channel);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private UIDeviceChannelViewFragment fragment() {
+		return (UIDeviceChannelViewFragment) _screen.get().getFragmentManager().findFragmentById(R.id.channel_view_frag);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T view(int id) {
+		return (T) _screen.get().findViewById(id);
+	}
+
+	private View openCalendar() {
+		view(R.id.playback_collection).performClick();
+		idle(0);
+		return fragment().alertDialog.getWindow().getDecorView();
+	}
+
+	// taps the first recorded day of the month, then turns the wheels to hh:mm once its hours are marked
+	private void choose(View d, int hour, int minute) {
+		Calendar now = Calendar.getInstance();
+		_day = (1 + now.get(Calendar.MONTH) + 1) % 4 != 0 ? 1 : 2;
+		GridView grid = d.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (String.valueOf(_day).equals(grid.getAdapter().getItem(i))) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+			}
+		}
+		turn(wheel(d, R.id.wheelViewHour), hour);
+		WheelView hours = wheel(d, R.id.wheelViewHour);
+		waitFor(() -> shows(hours, h -> IntStream.range(h * 60, h * 60 + 60).anyMatch(this::recorded)));
+		turn(wheel(d, R.id.wheelViewMinute), minute);
+	}
+
+	// plays the first recorded day from 08:00 for a minute (all of it recorded)
+	private void play() {
+		View d = openCalendar();
+		choose(d, 8, 0);
+		d.findViewById(R.id.btnPlay).performClick();
+		assertTrue(UIDeviceChannelViewFragment._bGotTimeInfo);
+		assertFalse(fragment().alertDialog.isShowing());
+		waitFor(() -> ((SeekBar) view(R.id.media_seekbar)).getProgress() >= 1);
+	}
+
+	private static int settled(SeekBar bar) {
+		idle(1000);
+		return bar.getProgress();
+	}
+
+	private static WheelView wheel(View d, int id) {
+		return d.findViewById(id);
+	}
+
+	// drags the wheel by whole rows until item `to` is current, as a finger would
+	private static void turn(WheelView w, int to) {
+		int row = w.getChildAt(0).getHeight() > 0 ? w.getChildAt(0).getHeight() : w.getHeight() / w.getChildCount();
+		float y = w.getHeight() / 2f, dy = (w.getCurrentItem() - to) * row;
+		long t = SystemClock.uptimeMillis();
+		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5, y + dy, 0));
+		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, y + dy, 0));
+		idle(0);
+		assertEquals(to, w.getCurrentItem());
+	}
+
+	private static List<String> texts(WheelView w) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < w.getChildCount(); i++) {
+			texts.add(((TextView) w.getChildAt(i).findViewById(R.id.text)).getText().toString());
+		}
+		return texts;
+	}
+
+	// every item shown is red when `red` holds for it, grey otherwise
+	private static boolean shows(WheelView w, IntPredicate red) {
+		for (int i = 0; i < w.getChildCount(); i++) {
+			TextView t = w.getChildAt(i).findViewById(R.id.text);
+			if (t.getCurrentTextColor() != (red.test(Integer.parseInt(t.getText().toString())) ? Color.RED : Color.GRAY)) {
+				return false;
+			}
+		}
+		return w.getChildCount() > 0;
+	}
+
+	private static List<String> markedDays(View d) {
+		GridView grid = d.findViewById(R.id.gridview);
+		ListAdapter adapter = grid.getAdapter();
+		List<String> marked = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			TextView cell = (TextView) adapter.getView(i, null, grid);
+			if (cell.getCurrentTextColor() == Color.RED) {
+				marked.add(cell.getText().toString());
+			}
+		}
+		return marked;
+	}
+
+	// the recorder's schedule: a day is recorded when (day + month) % 4 != 0
+	private static List<String> recordedDays(Calendar month) {
+		List<String> days = new ArrayList<String>();
+		for (int day = 1; day <= month.getActualMaximum(Calendar.DAY_OF_MONTH); day++) {
+			if ((day + month.get(Calendar.MONTH) + 1) % 4 != 0) {
+				days.add(String.valueOf(day));
+			}
+		}
+		return days;
+	}
+
+	// the recorder's periods for CH1 on a recorded day, by minute of the day
+	private boolean recorded(int minute) {
+		int hour = minute / 60, m = minute % 60;
+		return minute < 90 || hour == 3 && _day % 2 == 1 || minute >= 420 && minute < 585
+				|| hour == 10 + _day % 4 && m >= 15 && m < 45 || minute >= 900 && minute < 910 || minute >= 1110;
+	}
+
+	// the recorder writes its label (LIVE or PLAYBACK) at the bottom left: only PLAYBACK reaches x 175..225
+	private static boolean playback(Bitmap frame) {
+		int bright = 0;
+		for (int x = 175; x < 225; x++) {
+			for (int y = 190; y < 206; y++) {
+				int c = frame.getPixel(x * frame.getWidth() / 320, y * frame.getHeight() / 240);
+				bright += Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200 ? 1 : 0;
+			}
+		}
+		return bright > 20;
+	}
+}
