@@ -278,6 +278,9 @@ public class PlaybackTest {
 
 	// the recorder writes its label (LIVE or PLAYBACK) at the bottom left: only PLAYBACK reaches x 175..225
 	private static boolean playback(Bitmap frame) {
+		if (frame == null) {
+			return false;
+		}
 		int bright = 0;
 		for (int x = 175; x < 225; x++) {
 			for (int y = 190; y < 206; y++) {
