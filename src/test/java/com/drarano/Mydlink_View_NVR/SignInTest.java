@@ -141,6 +141,22 @@ public class SignInTest {
 	}
 
 	@Test
+	public void companionArgumentsThatDoNotHoldSignInNobody() throws Exception {
+		String arg = Base64.getEncoder().encodeToString(MAIL.getBytes(StandardCharsets.UTF_8));
+		MydlinkNVRActivity login = start(new Intent(LAUNCHER_ACTION).setClass(RuntimeEnvironment.getApplication(),
+				MydlinkNVRActivity.class).putExtra("arg", arg));
+		idle(500);
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("", text(login, R.id.etMail));
+
+		String arg2 = Base64.getEncoder().encodeToString(encrypt("BYPASS_KEY_PLACEHOLDER", MAIL + ";0123abcd")
+				.getBytes(StandardCharsets.UTF_8));
+		start(new Intent(LAUNCHER_ACTION).setClass(RuntimeEnvironment.getApplication(), MydlinkNVRActivity.class)
+				.putExtra("arg2", arg2));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.BadIdOrPassword), errorText());
+	}
+
+	@Test
 	public void logoutReturnsToClearedSignIn() {
 		ActivityController<MydlinkNVRActivity> screen = setup(launcher());
 		MydlinkNVRActivity login = screen.get();

@@ -2,6 +2,7 @@ package com.drarano.Mydlink_View_NVR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,15 @@ public class TunnelTest {
 		Device device = open(0);
 		assertEquals("127.0.0.1:18202", device._reachableIP + ":" + device._reachablePort);
 		assertEquals(0, Core.getCoreInstance().getPlaybackProfile());
+	}
+
+	@Test
+	public void tappingAnOfflineDeviceDoesNothing() {
+		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+		tapRow(_main, 3);
+		idle(3500);
+		assertEquals(signIn, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(_main).getNextStartedActivity());
 	}
 
 	@Test
