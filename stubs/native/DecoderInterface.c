@@ -6,7 +6,7 @@
 #include <libswscale/swscale.h>
 
 #define FN(cls, name) Java_com_drarano_Mydlink_1View_1NVR_model_##cls##_##name
-#define MAX_DECODERS 128
+#define MAX_DECODERS 65536	/* the app never closes a channel's decoder, and each sign-in makes new channels */
 
 typedef struct {
 	AVCodecContext *ctx;

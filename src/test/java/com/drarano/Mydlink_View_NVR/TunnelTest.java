@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -103,11 +102,15 @@ public class TunnelTest {
 		String bid = relayed.getSystemConfig(0).getMyBid();
 		assertTrue(bid.matches("[0-9a-f]+"));
 		open(0);
-		try {
-			new Socket("127.0.0.1", port).close();
-			fail("proxy still listening on " + port);
-		} catch (IOException e) {
-		}
+		// the 30202's own relay attempt may bind the freed port until its LAN address wins
+		waitFor(() -> {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return false;
+			} catch (IOException e) {
+				return true;
+			}
+		});
 		// the key is released: the cloud no longer knows the bid
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8070/8D/tssm/tssmc.php?bid=" + bid
 				+ "&did=30322").openConnection();
