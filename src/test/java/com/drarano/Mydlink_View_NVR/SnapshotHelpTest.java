@@ -95,10 +95,11 @@ public class SnapshotHelpTest {
 		assertEquals("application/pdf", view.getType());
 	}
 
-	// the buttons' AsyncTasks run one after another: a marker after them runs when they are done
+	// the buttons' AsyncTasks run one after another: a marker after them runs once each has posted its result
 	private static void finishTasks() {
 		AtomicBoolean done = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		waitFor(done::get);
+		idle(0);
 	}
 }
