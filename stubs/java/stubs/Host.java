@@ -10,15 +10,28 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.media.AudioTrack;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.drarano.Mydlink_View_NVR.Core;
 import com.drarano.Mydlink_View_NVR.MydlinkNVRActivity;
+import com.drarano.Mydlink_View_NVR.ThirdParty.wheel.widget.WheelView;
 import com.drarano.Mydlink_View_NVR.service.RequestDeviceListService;
+import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,8 +41,10 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,21 +54,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the phone: runs the app under Robolectric from its launcher screen (stubs/start runs it, with the
- * stand-ins in another process), reads the user's steps from standard input (type, click, row, wait, back, shot; see
- * README "Start") and prints the texts on screen after each. NATIVE graphics, so a shot holds real pixels.
+ * stand-ins in another process), reads the user's steps from standard input (see README "Start") and prints the
+ * texts on screen, the toasts, the intents to other apps and the sound written after each. NATIVE graphics, so a shot
+ * holds real pixels. SCREEN (an environment variable) gives Robolectric's screen qualifiers, such as large-land.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.Sound.class)
 public class Host {
+	private static final String COMPANION = "com.drarano.Mydlink_View_NVR.ACTION.LAUNCHER";
 	// open screens, current on top, each with the request code it was started with
 	private final Deque<ActivityController<?>> _screens = new ArrayDeque<>();
 	private final Deque<Integer> _requests = new ArrayDeque<>();
+	private int _toasts = 0;
 
 	public static void main(String[] args) {
 		List<Failure> failures = new JUnitCore().run(Host.class).getFailures();
@@ -63,9 +89,10 @@ public class Host {
 
 	@Test
 	public void run() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(RuntimeEnvironment.getApplication(), MydlinkNVRActivity.class);
-		open(launcher, -1);
+		if (System.getenv("SCREEN") != null) {
+			RuntimeEnvironment.setQualifiers("+" + System.getenv("SCREEN"));
+		}
+		step(new String[] { "start" });
 		print();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; !_screens.isEmpty() && (line = in.readLine()) != null;) {
@@ -87,8 +114,8 @@ public class Host {
 			case "click":
 				find(w[1]).performClick();
 				break;
-			case "row":
-				ListView list = (ListView) first(ListView.class);
+			case "row": // in the list or grid on top
+				AbsListView list = (AbsListView) first(AbsListView.class);
 				int row = Integer.parseInt(w[1]);
 				list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
 				break;
@@ -105,10 +132,59 @@ public class Host {
 			case "shot":
 				shot(w[1]);
 				break;
+			case "tap":
+			case "doubletap": {
+				View picture = picture(w[1]);
+				long t = SystemClock.uptimeMillis();
+				tap(picture, t);
+				if (w[0].equals("doubletap")) {
+					tap(picture, t + 120);
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+				break;
+			}
+			case "pinch": { // the distance of two fingers goes from one number to the other
+				String[] distances = w[2].split("\\s+");
+				pinch(picture(w[1]), Float.parseFloat(distances[0]), Float.parseFloat(distances[1]));
+				break;
+			}
+			case "swipe": // a finger drags the pager a page at a time
+				ViewPager pager = (ViewPager) first(ViewPager.class);
+				for (int n = pager.getAdapter().getCount(), page = Integer.parseInt(w[1]); n > 0 && pager.getCurrentItem() != page; n--) {
+					drag(pager, pager.getCurrentItem() < page ? -1 : 1);
+				}
+				break;
+			case "turn": { // drags the wheel by whole rows until the item is current
+				WheelView wheel = (WheelView) find(w[1]);
+				float y = wheel.getHeight() / 2f, dy = (wheel.getCurrentItem() - Integer.parseInt(w[2])) * wheel.getChildAt(0).getHeight();
+				long t = SystemClock.uptimeMillis();
+				touch(wheel, t, t, MotionEvent.ACTION_DOWN, 5, y);
+				touch(wheel, t, t + 10, MotionEvent.ACTION_MOVE, 5, y + dy);
+				touch(wheel, t, t + 20, MotionEvent.ACTION_UP, 5, y + dy);
+				break;
+			}
+			case "start": // as the launcher does, as the companion app does (arg, arg2 <text>) or a screen by its class (.Name)
+				Context app = RuntimeEnvironment.getApplication();
+				Intent intent = w.length < 2 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+						: w[1].startsWith(".") ? new Intent() : new Intent(COMPANION).putExtra(w[1], w.length > 2 ? w[2] : "");
+				intent.setClassName(app, app.getPackageName() + (w.length > 1 && w[1].startsWith(".") ? w[1] : ".MydlinkNVRActivity"));
+				// the app ends first, as the system ends it: its screens close and the devices it holds go
+				for (boolean top = true; !_screens.isEmpty(); top = false) {
+					ActivityController<?> screen = _screens.pop();
+					_requests.pop();
+					screen.get().finish();
+					(top ? screen.pause().stop() : screen).destroy();
+				}
+				while (!Core.getCoreInstance().getProfiles().isEmpty()) {
+					Core.getCoreInstance().removeProfile(Core.getCoreInstance().getProfileAt(0));
+				}
+				open(intent, -1);
+				break;
 			case "":
 				break;
 			default:
-				System.out.println("! lines: type <id> <text> | click <id> | row <n> | wait <ms> | back | shot <name>");
+				System.out.println("! lines: type <id> <text> | click <id> | row <n> | wait <ms> | back | shot <name> | tap <n> | "
+						+ "doubletap <n> | pinch <n> <from> <to> | swipe <page> | turn <id> <item> | start [arg|arg2 <text> | .<Screen>]");
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -136,7 +212,9 @@ public class Host {
 		while (!_screens.isEmpty()) {
 			ShadowActivity shadow = shadowOf(current());
 			ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-			if (next != null) {
+			if (next != null && next.intent.getComponent() == null) { // another app's: it gets the intent, the screen stays
+				System.out.println(received(next.intent));
+			} else if (next != null) {
 				open(next.intent, next.requestCode);
 			} else if (current().isFinishing()) {
 				ActivityController<?> done = _screens.pop();
@@ -206,6 +284,93 @@ public class Host {
 		throw new IllegalArgumentException("no " + type.getSimpleName() + " on screen");
 	}
 
+	// the n-th channel picture in view, counted from 0
+	private View picture(String n) {
+		List<View> views = new ArrayList<>();
+		collect(current().getWindow().getDecorView(), views);
+		views.removeIf(v -> !(v instanceof ChannelView) || !v.getGlobalVisibleRect(new Rect()));
+		return views.get(Integer.parseInt(n));
+	}
+
+	// one touch event through v's window, x,y per finger in v's coordinates
+	private static void touch(View v, long down, long at, int action, float... xy) {
+		int[] origin = new int[2];
+		v.getLocationInWindow(origin);
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = origin[0] + xy[2 * i];
+			coords[i].y = origin[1] + xy[2 * i + 1];
+		}
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void tap(View v, long t) {
+		touch(v, t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(v, t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+	}
+
+	private static void pinch(View v, float from, float to) {
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, Arrays.copyOf(fingers(v, from), 2));
+		touch(v, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, fingers(v, from));
+		for (int i = 1; i <= 20; i++) {
+			touch(v, t, t + 10 + 5 * i, MotionEvent.ACTION_MOVE, fingers(v, from + (to - from) * i / 20));
+		}
+		touch(v, t, t + 120, MotionEvent.ACTION_POINTER_UP | second, fingers(v, to));
+		touch(v, t, t + 130, MotionEvent.ACTION_UP, Arrays.copyOf(fingers(v, to), 2));
+	}
+
+	// two fingers on v's diagonal, the distance apart, about its middle
+	private static float[] fingers(View v, float distance) {
+		float w = v.getWidth(), h = v.getHeight(), d = distance / 2 / (float) Math.hypot(w, h);
+		return new float[] { w / 2 - d * w, h / 2 - d * h, w / 2 + d * w, h / 2 + d * h };
+	}
+
+	// a quick drag across the middle, leftwards (-1) or rightwards (1), then the frames the pager scrolls in
+	private static void drag(ViewPager pager, int direction) {
+		float y = pager.getHeight() / 2f, x = pager.getWidth() / 2f, reach = pager.getWidth() / 3f;
+		long t = SystemClock.uptimeMillis();
+		touch(pager, t, t, MotionEvent.ACTION_DOWN, x - direction * reach, y);
+		for (int i = 1; i <= 5; i++) {
+			touch(pager, t, t + 10 * i, MotionEvent.ACTION_MOVE, x - direction * reach * (1 - 2 * i / 5f), y);
+		}
+		touch(pager, t, t + 60, MotionEvent.ACTION_UP, x + direction * reach, y);
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			pager.computeScroll();
+		}
+	}
+
+	// the intent as the other app gets it
+	private static String received(Intent intent) {
+		StringBuilder s = new StringBuilder("intent: ").append(intent.getAction());
+		if (intent.getType() != null) {
+			s.append(" | type ").append(intent.getType());
+		}
+		if (intent.getData() != null) {
+			s.append(" | data ").append(file(intent.getData()));
+		}
+		List<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		if (streams == null && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+			streams = List.of((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+		}
+		for (Uri uri : streams != null ? streams : List.<Uri>of()) {
+			s.append(" | stream ").append(file(uri));
+		}
+		return s.toString();
+	}
+
+	private static String file(Uri uri) {
+		return uri + " (" + new File(uri.getPath()).length() + " bytes)";
+	}
+
 	private static void collect(View v, List<View> out) {
 		if (!v.isShown()) {
 			return;
@@ -240,21 +405,76 @@ public class Host {
 			}
 			System.out.println(line);
 		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; _toasts < toasts.size(); _toasts++) {
+			Toast toast = toasts.get(_toasts);
+			System.out.println("toast: " + (toast.getView() != null ? "[picture]"
+					: ReflectionHelpers.getField(Shadow.extract(toast), "text")));
+		}
+		for (int i = 0; i < Sound.TRACKS.size(); i++) {
+			Sound track = Sound.TRACKS.get(i);
+			int samples = track._track.getPlaybackHeadPosition() + track._shorts;
+			if (samples > track._printed) {
+				System.out.println("sound: track " + (i + 1) + ": " + (samples - track._printed) + " samples at "
+						+ track._track.getSampleRate() + " Hz");
+				track._printed = samples;
+			}
+		}
 		System.out.flush();
 	}
 
+	// the screen, then each dialog where its gravity puts it, over the dimmed screen
 	private void shot(String name) throws Exception {
-		View root = current().getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, root.getWidth(), root.getHeight());
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		View screen = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : windows()) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			Rect at = new Rect(0, 0, root.getWidth(), root.getHeight());
+			if (root != screen) {
+				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+					canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+				}
+				Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), at);
+			}
+			canvas.save();
+			canvas.translate(at.left, at.top);
+			root.draw(canvas);
+			canvas.restore();
+		}
 		File file = new File(System.getProperty("screens", "target/screens"), name + ".png");
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("saved " + file);
+	}
+
+	// counts the samples the app writes to each audio track it plays (ShadowAudioTrack drops short[] writes)
+	@Implements(AudioTrack.class)
+	public static class Sound extends ShadowAudioTrack {
+		static final List<Sound> TRACKS = new CopyOnWriteArrayList<>();
+		@RealObject
+		AudioTrack _track;
+		volatile int _shorts;
+		int _printed;
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			_shorts += size;
+			return size;
+		}
+
+		@Override
+		@Implementation
+		protected void play() {
+			super.play();
+			if (!TRACKS.contains(this)) {
+				TRACKS.add(this);
+			}
+		}
 	}
 }
