@@ -358,9 +358,6 @@ public class Host {
 			s.append(" | data ").append(file(intent.getData()));
 		}
 		List<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		if (streams == null && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
-			streams = List.of((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
-		}
 		for (Uri uri : streams != null ? streams : List.<Uri>of()) {
 			s.append(" | stream ").append(file(uri));
 		}
