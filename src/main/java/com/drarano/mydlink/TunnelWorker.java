@@ -1660,7 +1660,7 @@ public class TunnelWorker
             
             if((device.getServcType() & TunnelServcType.TUNNEL_SERVC_TYPE_LIVEVIEW_HTTPS) > 0) // Liveview HTTPS by Local
             {
-                String httpsGetString = String.format(HTTP_INFO_CGI_STRING_FORMAT, TunnelWorker.this.mDevice.getLocalIP(),
+                String httpsGetString = String.format(HTTPS_INFO_CGI_STRING_FORMAT, TunnelWorker.this.mDevice.getLocalIP(),
                         TunnelWorker.this.mDevice.getLiveView()[1]);
                 result = checkLiveViewByIp(httpsGetString, CONNECTION_TIMEOUT_LOCAL);
                 if(!result)
@@ -1861,7 +1861,7 @@ public class TunnelWorker
             
             if((device.getServcType() & TunnelServcType.TUNNEL_SERVC_TYPE_LIVEVIEW_HTTPS) > 0) // Liveview HTTPS by Remote
             {
-                String httpsGetString = String.format(HTTP_INFO_CGI_STRING_FORMAT, TunnelWorker.this.mDevice.getUpnpIP(),
+                String httpsGetString = String.format(HTTPS_INFO_CGI_STRING_FORMAT, TunnelWorker.this.mDevice.getUpnpIP(),
                         TunnelWorker.this.mDevice.getLiveView()[3]);
                 result = checkLiveViewByIp(httpsGetString, CONNECTION_TIMEOUT_LOCAL);
                 if(!result)
@@ -2292,6 +2292,10 @@ public class TunnelWorker
 		{
 	        e.printStackTrace();
         }
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 		return false;
 	}
 

@@ -15,11 +15,14 @@ import android.widget.ListView;
 
 import com.drarano.Mydlink_View_NVR.model.Device;
 import com.drarano.Mydlink_View_NVR.service.RequestDeviceListService;
+import com.drarano.mydlink.proxy.ProxyServer;
+import com.drarano.mydlink.tunnel.Tunnel;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.function.Supplier;
@@ -78,6 +81,26 @@ public class TunnelTest {
 		c.setRequestProperty("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString("admin:pw322".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("login=1", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+	}
+
+	@Test
+	public void aPortMappedBeforeTheProxyRunsIsCarried() throws Exception {
+		Tunnel tunnel = new Tunnel("127.0.0.1", 8071, "early");
+		assertTrue(tunnel.open("30322"));
+		tunnel.start();
+		com.drarano.mydlink.entity.Device device = new com.drarano.mydlink.entity.Device();
+		device.setDeviceInfo(new String[] { "18322", "443", "18322", "443" });
+		ProxyServer proxy = new ProxyServer(tunnel, device);
+		proxy.addPortMapping(18322, true, 2);
+		proxy.startProxy();
+		try {
+			URLConnection c = new URL("http://127.0.0.1:" + proxy.getServicePort(18322) + "/common/info.cgi").openConnection();
+			c.setReadTimeout(5000);
+			assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("macaddr=AA:BB:CC:00:03:22"));
+		} finally {
+			tunnel.close();
+			proxy.closeProxy();
+		}
 	}
 
 	@Test

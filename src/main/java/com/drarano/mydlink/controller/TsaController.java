@@ -38,12 +38,6 @@ public class TsaController {
 		tunnel.start();
 		ProxyServer proxy = new ProxyServer(tunnel, dev);
 		proxy.startProxy();
-		// A mapping enabled before run() opened the selector would never accept
-		if (!tunnel.waitPolled(5000)) {
-			tunnel.close();
-			proxy.closeProxy();
-			return -1;
-		}
 		proxies.put(bid, proxy);
 		return 0;
 	}

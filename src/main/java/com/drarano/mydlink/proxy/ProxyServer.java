@@ -5,6 +5,7 @@ import com.drarano.mydlink.tunnel.Tunnel;
 import com.drarano.mydlink.util.Common;
 import com.drarano.mydlink.util.Logers;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SelectionKey;
@@ -39,6 +40,12 @@ public class ProxyServer extends Thread {
 		this.peerThreadMap = new ConcurrentHashMap<Integer, PeerThread>(
 				30);
 		this.channelInfo = new ArrayList<ChannelInfo>();
+		// Opened here, so a mapping enabled before run() starts registers with it
+		try {
+			this.selector = Selector.open();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
 		// Create the first default channel for the device's first port
 		addPortMapping(Integer.parseInt(this.deviceInfo[0]));
 	}
@@ -347,7 +354,6 @@ public class ProxyServer extends Thread {
 	@Override
 	public void run() {
 		try {
-			selector = Selector.open();
 			while (isRunning) {
 				// Stop running once the tunnel reports state 4 or 2
 				if (tunnel.getTunnelState() == 4

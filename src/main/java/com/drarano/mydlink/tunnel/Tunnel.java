@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * One relay session. The control connection sends "SESSION <bid> <did>\n" and gets "OK\n" or
@@ -24,7 +22,6 @@ public class Tunnel extends Thread {
 	private final String bid;
 	private Socket control;
 	private volatile int state = STATE_CLOSED;
-	private final CountDownLatch polled = new CountDownLatch(1);
 
 	public Tunnel(String relayIp, int relayPort, String bid) {
 		super("Tunnel");
@@ -33,21 +30,9 @@ public class Tunnel extends Thread {
 		this.bid = bid;
 	}
 
-	/*
-	 * ProxyServer stops serving on state 2 or 4. Its thread polls only after it opened its
-	 * selector, so the first poll tells that port mappings can be enabled.
-	 */
+	// ProxyServer stops serving on state 2 or 4
 	public int getTunnelState() {
-		polled.countDown();
 		return state;
-	}
-
-	public boolean waitPolled(long ms) {
-		try {
-			return polled.await(ms, TimeUnit.MILLISECONDS);
-		} catch (InterruptedException e) {
-			return false;
-		}
 	}
 
 	/*
