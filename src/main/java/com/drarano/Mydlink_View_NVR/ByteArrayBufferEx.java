@@ -58,19 +58,23 @@ public class ByteArrayBufferEx {
 				if (nMatch == nSource) {
 					if (j == 0) {
 						nPos = i;
-					} else if (j == byteTarget.length - 1) {
-						break;
 					}
 					j++;
+					if (j == byteTarget.length) {
+						break;
+					}
 					nMatch = byteTarget[j];
 				}
 				else {
+					if (j > 0) {
+						i = nPos;// the next try starts one byte after the last start
+					}
 					nPos = -1;
 					j = 0;
 					nMatch = byteTarget[j];
 				}
 			}
-			if (j != byteTarget.length - 1) {
+			if (j != byteTarget.length) {
 				nPos= -1;
 			}
 		}
