@@ -172,7 +172,11 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 		}
 		else {
 			// The tunnel worker is created only when tunnels are not skipped. Its callbacks come
-			// back to this activity.
+			// back to this activity; the worker of an earlier instance stops and forgets it.
+			if (_tunnelWorker != null) {
+				_tunnelWorker.removeTunnelWorkerListener(null);
+				_tunnelWorker.stopTunnel(false);
+			}
 			_tunnelWorker = new TunnelWorker();
 			_tunnelWorker.setSevAddress(Users.getCurrentUser().getApiSite());
 			_tunnelWorker.addTunnelWorkerListener(this);
