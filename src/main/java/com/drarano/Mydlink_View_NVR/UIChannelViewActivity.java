@@ -165,7 +165,8 @@ public class UIChannelViewActivity extends Activity implements IPlaybackStatusLi
                        		   // passes to setCurrentItem.
                        		   intent.putExtra(PARAM_INT_CHANNEL_ID, index); 
                        		   intent.putExtra(PARAM_BOOLEAN_SINGLE_VIEW_MODE_ID, true); 
-                               UIChannelViewActivity.this.startActivity(intent);
+                               // For result, so a logout chosen there closes this one too.
+                               UIChannelViewActivity.this.startActivityForResult(intent, 0);
                             }
                         }
                     }
@@ -442,6 +443,16 @@ public class UIChannelViewActivity extends Activity implements IPlaybackStatusLi
 		view.startAnimation(tanim);
     }
     
+	// The logout result of a single-mode instance started above is passed on to this one's caller.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_FIRST_USER) {
+			setResult(Activity.RESULT_FIRST_USER);
+			_isPlaySound = false;
+			finish();
+		}
+	}
+
 	//resume to activate the device shown in the pager
 	protected void onResume(){
 		super.onResume();

@@ -103,7 +103,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 				 Intent intent = new Intent(this, UIChannelViewActivity.class);
 				 intent.putExtra("PARAM_INT_DEVICE_ID", _currentDeviceIdx);
 				 intent.putExtra("SINGLE_VIEW_MODE", false);
-				 startActivity(intent);
+				 startActivityForResult(intent, 0);
 			 }
 		}
 	}
@@ -560,7 +560,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 				       Intent intent = new Intent(this, UIChannelViewActivity.class);
 				       intent.putExtra("PARAM_INT_DEVICE_ID", _currentDeviceIdx);
 				       intent.putExtra("SINGLE_VIEW_MODE",true);
-				       startActivity(intent);
+				       startActivityForResult(intent, 0);
 				 }
 			  }
 			  else { 
