@@ -458,7 +458,9 @@ public class UIChannelViewActivity extends Activity implements IPlaybackStatusLi
 		super.onResume();
 		
 	    if(_channelFragment!=null && _channelFragment.getPager()!=null && _channelFragment.getPager().getDevice()!=null){
-			// The device is activated on every resume, pairing with Deactivate in onPause.
+			// The device is activated on every resume, pairing with Deactivate in onPause. The
+			// instance in front takes the device's callbacks back, e.g. after a single-mode one.
+			_channelFragment.getPager().getDevice().setConnectorListener(this);
 			_channelFragment.getPager().getDevice().Activate();		
 			// The control bar always starts hidden after resume.
 			_channelFragment.updateControlbarStatus(false);
@@ -478,6 +480,8 @@ public class UIChannelViewActivity extends Activity implements IPlaybackStatusLi
 	        // Leaving the foreground stops all streams, mutes every channel, hides the control bar
 	        // and turns playback mode off.
 	        _channelFragment.getPager().getDevice().Deactivate();
+	        // The device hears its own callbacks again until a screen takes them on resume.
+	        _channelFragment.getPager().getDevice().setConnectorListener(_channelFragment.getPager().getDevice());
 	        _channelFragment.getPager().getDevice().setAllSoundOn(false);
 	        _channelFragment.updateControlbarStatus(false);
 			_channelFragment.switchPlayMode(false);
