@@ -27,6 +27,7 @@ public class CalendarView extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.calendar);
+		month = Calendar.getInstance();
 
 		findView2();
 		getActionBar().hide();
