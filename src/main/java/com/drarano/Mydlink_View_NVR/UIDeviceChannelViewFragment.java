@@ -482,7 +482,7 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.device_view, container);
+		View view = inflater.inflate(R.layout.device_view, container, false);
 		// Kept in a static field because the static showWaitingDlg builds its dialog from it.
 		UIDeviceChannelViewFragment._context = getActivity();
 

@@ -18,7 +18,7 @@ public class UIDeviceListFragment extends ListFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.device_list, container);
+		return inflater.inflate(R.layout.device_list, container, false);
 	}
 	
 	public static class ConnectionAdapter<T> extends ArrayAdapter<T> {
