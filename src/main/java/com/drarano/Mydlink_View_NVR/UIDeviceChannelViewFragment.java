@@ -757,6 +757,9 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
     	LayoutInflater inflater = alertDialog.getLayoutInflater();
     	inflater.inflate(R.layout.calendar, frameView);
 		
+		// Resets _year, _month, _day, _hour and _minute to the current time, which the wheels
+		// below show.
+		getCalendarInfo();
 		mins = (WheelView) frameView.findViewById(R.id.wheelViewMinute);
 		// false: minute items are colored using the current _hour.
 		minAdapter = new NumericWheelAdapterEx(getActivity(), 0, 59, "%02d", false);
@@ -876,8 +879,6 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 		});
 
 		_calendar = Calendar.getInstance();
-		// Resets _year, _month, _day, _hour and _minute to the current time.
-		getCalendarInfo();
 
 		items = new ArrayList<String>();		
 		adapter = new CalendarAdapter(view.getContext(), _calendar);
