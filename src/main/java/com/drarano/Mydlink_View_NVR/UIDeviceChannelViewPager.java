@@ -66,14 +66,21 @@ public class UIDeviceChannelViewPager extends ViewPager {
 		}
 	}
 	
+	// The pager's children are pages; the channel views are theirs.
 	public void setForzen(boolean value){
-		for(int idx=0;idx<getChildCount();idx++)
-			((ChannelView)getChildAt(idx)).setForzen(value);
+		for(int idx=0;idx<getChildCount();idx++){
+			ChannelPageLayout cpl=(ChannelPageLayout)getChildAt(idx);
+			for(int i=0;i<cpl.getChildCount();i++)
+				((ChannelView)cpl.getChildAt(i)).setForzen(value);
+		}
 	}
 	
 	public void setNeedFocus(boolean value){
-		for(int idx=0;idx<getChildCount();idx++)
-			((ChannelView)getChildAt(idx)).setNeedFocus(value);	
+		for(int idx=0;idx<getChildCount();idx++){
+			ChannelPageLayout cpl=(ChannelPageLayout)getChildAt(idx);
+			for(int i=0;i<cpl.getChildCount();i++)
+				((ChannelView)cpl.getChildAt(i)).setNeedFocus(value);
+		}
 	}
 	
 	public void setDevice(Device device){
@@ -334,8 +341,12 @@ public class UIDeviceChannelViewPager extends ViewPager {
 			}
 			
 			Device device=_device;
-			// With no device, the old pages are already torn down and no new ones are built.
-			if(device==null) return;
+			// With no device, the old pages are already torn down and no new ones are built; the
+			// pager is told its adapter is now empty.
+			if(device==null){
+				cvpa.notifyDataSetChanged();
+				return;
+			}
 			int idxChannel=0;
 			int num_of_channel=device.getChannels().size();
 			int num_of_view_in_page=_num_of_row*_num_of_col;
@@ -365,9 +376,9 @@ public class UIDeviceChannelViewPager extends ViewPager {
 	
 	public ArrayList<Channel> getCurrentChannels(){
 		ChannelViewPageAdapter cvpa=(ChannelViewPageAdapter)getAdapter();
-		List<ChannelPageLayout> cpls=cvpa.pages;
-		// Null when there are no pages, for example a device with no channels; otherwise the
-		// current page's own list.
+		List<ChannelPageLayout> cpls=cvpa!=null?cvpa.pages:null;
+		// Null when there are no pages, for example no device yet or one with no channels;
+		// otherwise the current page's own list.
 		if(cpls==null||cpls.size()==0) return null;
 		
 		ChannelPageLayout cpl=cpls.get(getCurrentItem());
