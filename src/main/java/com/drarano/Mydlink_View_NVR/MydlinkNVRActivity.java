@@ -50,7 +50,7 @@ public class MydlinkNVRActivity extends Activity implements IRequestDeviceListSe
 	private ImageView _imgTips;
 	private RelativeLayout _layoutTips;
 
-	private RequestDeviceListService requestService;
+	private volatile RequestDeviceListService requestService;// polled by the token sign-in thread
 	private Intent serviceIntent = null;
 	private boolean isBound = false;
 	private boolean isAutoLogin = false;

@@ -31,8 +31,8 @@ public class Profile implements Serializable {
 
 	@Override
 	public String toString() {
-		Device device = (Device) _item;
-		return "" + device.getMydlinkno();
+		// the mydlink number of a device, else whatever the item says of itself ("null" before setItem)
+		return _item instanceof Device ? "" + ((Device) _item).getMydlinkno() : String.valueOf(_item);
 	}
 
 }
