@@ -13,8 +13,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.drarano.Mydlink_View_NVR.model.Channel;
+import com.drarano.Mydlink_View_NVR.model.DeviceConnector;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
 import java.lang.reflect.Field;
@@ -84,6 +87,7 @@ public class LiveViewTest {
 		grid.restart().resume().visible();
 		single.stop().destroy();
 		assertSame(cell(pager(grid.get()), ch), field(ch, "_channelViewer"));
+		assertSame(grid.get(), ((DeviceConnector) field(pager.getDevice(), "connector"))._listener);
 		int[] before = pixels(ch);
 		waitFor(() -> !Arrays.equals(before, pixels(ch)));
 		grid.pause();
@@ -138,6 +142,45 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void freezeAndFocusReachTheChannelViewsOfThePages() {
+		ActivityController<UIChannelViewActivity> screen = openDevice(openList(), 0);
+		UIDeviceChannelViewPager pager = pager(screen.get());
+		pager.setForzen(true);
+		pager.setNeedFocus(true);
+		for (Channel ch : pager.getCurrentChannels()) {
+			assertEquals(true, field(cell(pager, ch), "_frozen"));
+			assertEquals(true, field(cell(pager, ch), "_needFocus"));
+		}
+		screen.pause();
+	}
+
+	// both fragments also go into a container that a screen hands them
+	@Test
+	public void fragmentsFitIntoAGivenContainer() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout list = new FrameLayout(screen), channels = new FrameLayout(screen);
+		list.setId(View.generateViewId());
+		channels.setId(View.generateViewId());
+		LinearLayout both = new LinearLayout(screen);
+		both.addView(list);
+		both.addView(channels);
+		screen.setContentView(both);
+		screen.getFragmentManager().beginTransaction().add(list.getId(), new UIDeviceListFragment())
+				.add(channels.getId(), new UIDeviceChannelViewFragment()).commitNow();
+		assertNotNull(list.findViewById(R.id.btn_logout));
+		assertNotNull(channels.findViewById(R.id.dv_snap));
+	}
+
+	// the live and playback clients find the end of a stream's header with it
+	@Test
+	public void findMatchFindsTheWholeTargetOnly() {
+		assertEquals(1, findMatch("aab", "ab"));
+		assertEquals(-1, findMatch("HTTP/1.0 200 OK\r\n\r", "\r\n\r\n"));
+		assertEquals(15, findMatch("HTTP/1.0 200 OK\r\n\r\n", "\r\n\r\n"));
+		assertEquals(2, findMatch("ab;", ";"));
+	}
+
+	@Test
 	public void pauseStopsTheStreamsAndResumeStartsThemAgain() {
 		ActivityController<UIChannelViewActivity> screen = openDevice(openList(), 2);
 		Channel ch = pager(screen.get()).getCurrentChannels().get(0);
@@ -162,6 +205,12 @@ public class LiveViewTest {
 			_shorts += size;
 			return size;
 		}
+	}
+
+	private static int findMatch(String data, String target) {
+		ByteArrayBufferEx buffer = new ByteArrayBufferEx(64);
+		buffer.appendData(data);
+		return buffer.findMatch(target.getBytes());
 	}
 
 	private static AudioTrack track(Channel ch) {

@@ -74,6 +74,13 @@ public class PlaybackTest {
 		d.findViewById(R.id.btnPlay).performClick();
 		assertFalse(fragment().alertDialog.isShowing());
 		assertFalse(UIDeviceChannelViewFragment._bGotTimeInfo);
+		// opened again, the wheels show the time that Play checks: now
+		int before = minuteOfDay(Calendar.getInstance());
+		View again = openCalendar();
+		int shown = wheel(again, R.id.wheelViewHour).getCurrentItem() * 60 + wheel(again, R.id.wheelViewMinute).getCurrentItem();
+		assertTrue(shown + " at " + before, shown == before || shown == minuteOfDay(Calendar.getInstance()));
+		waitFor(() -> markedDays(again).equals(recordedDays(Calendar.getInstance())));
+		fragment().alertDialog.dismiss();
 		play();
 		assertEquals(View.VISIBLE, view(R.id.media_control_bar).getVisibility());
 		waitFor(() -> playback(_channel.snapshot()));
@@ -128,7 +135,10 @@ public class PlaybackTest {
 	public void calendarScreenShowsItsThreeWheels() throws Exception {
 		RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
 				new ComponentName(RuntimeEnvironment.getApplication(), CalendarView.class), 0);
-		CalendarView screen = Robolectric.buildActivity(CalendarView.class).setup().get();
+		ActivityController<CalendarView> controller = Robolectric.buildActivity(CalendarView.class).setup();
+		CalendarView screen = controller.get();
+		controller.newIntent(new Intent());
+		assertEquals(Calendar.getInstance().get(Calendar.DATE), screen.month.get(Calendar.DATE));
 		View v = screen.getWindow().getDecorView();
 		assertEquals(Arrays.asList("21", "22", "23", "00", "01", "02"), texts(wheel(v, R.id.wheelViewHour)));
 		assertEquals(Arrays.asList("57", "58", "59", "00", "01", "02"), texts(wheel(v, R.id.wheelViewMinute)));
@@ -203,6 +213,10 @@ public class PlaybackTest {
 		assertTrue(UIDeviceChannelViewFragment._bGotTimeInfo);
 		assertFalse(fragment().alertDialog.isShowing());
 		waitFor(() -> ((SeekBar) view(R.id.media_seekbar)).getProgress() >= 1);
+	}
+
+	private static int minuteOfDay(Calendar time) {
+		return time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
 	}
 
 	private static int settled(SeekBar bar) {

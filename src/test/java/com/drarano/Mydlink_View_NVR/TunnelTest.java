@@ -126,6 +126,20 @@ public class TunnelTest {
 		assertTrue(bid.matches("[0-9a-f]+"));
 		open(0);
 		// the 30202's own relay attempt may bind the freed port until its LAN address wins
+		assertReleased(port, bid);
+	}
+
+	@Test
+	public void aListScreenMadeAgainStopsTheTunnelOfTheOldOne() throws Exception {
+		Device relayed = open(2);
+		int port = relayed._reachablePort;
+		String bid = relayed.getSystemConfig(0).getMyBid();
+		Robolectric.buildActivity(UIMainActivity.class).setup(); // as after a rotation
+		assertReleased(port, bid);
+	}
+
+	// the relay tunnel's local port closes and its key is released: the cloud no longer knows the bid
+	private static void assertReleased(int port, String bid) throws IOException {
 		waitFor(() -> {
 			try {
 				new Socket("127.0.0.1", port).close();
@@ -134,7 +148,6 @@ public class TunnelTest {
 				return true;
 			}
 		});
-		// the key is released: the cloud no longer knows the bid
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8070/8D/tssm/tssmc.php?bid=" + bid
 				+ "&did=30322").openConnection();
 		assertEquals(404, c.getResponseCode());
