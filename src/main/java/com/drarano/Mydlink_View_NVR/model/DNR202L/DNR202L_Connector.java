@@ -379,6 +379,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
             // The other client is stopped first so only one stream feeds onReceiveData.
             _playbackClient.stopStream();
             _liveClient.startStream();
+            _lastPlayMode = playMode;
             bRet = true;
         }
         else if (playMode == PlayMode.Playback)
@@ -393,6 +394,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
             _isPlaying = false ;
 
             _playbackClient.startStream(channelNumber, startTime, endTime);
+            _lastPlayMode = playMode;
             bRet = true;
         }
 

@@ -425,6 +425,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 		if (mode == PlayMode.Live) {
 			_playbackClient.stopStream();
 			_liveClient.startStream();
+			_lastPlayMode = mode;
 			bRet = true;
 		} else if (mode == PlayMode.Playback) {
 			_liveClient.stopStream();
@@ -433,6 +434,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 			_isPaused = false;
 			_isPlaying = false;
 			_playbackClient.startStream(channel_number, year, month);
+			_lastPlayMode = mode;
 			bRet = true;
 		}
 

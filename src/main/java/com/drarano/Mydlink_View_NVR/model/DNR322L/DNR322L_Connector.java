@@ -386,6 +386,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
         if(mode==PlayMode.Live){
             _playbackClient.stopStream();
             _liveClient.startStream();
+            _lastPlayMode = mode;
             bRet = true;
         }else if(mode==PlayMode.Playback){
 
@@ -396,6 +397,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
             _isPaused = false;
             _isPlaying = false;
             _playbackClient.startStream(chNumber, userID, speed);
+            _lastPlayMode = mode;
             bRet = true;
         }
         return bRet;
