@@ -656,6 +656,8 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
      */
     public void destroy()
     {
+        stopCheckingTask();
+
         if (_liveClient != null)
         {
             _liveClient.stopStream();

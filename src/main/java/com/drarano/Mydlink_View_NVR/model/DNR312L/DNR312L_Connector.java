@@ -664,6 +664,8 @@ public class DNR312L_Connector extends DeviceConnector implements
 	 * fed stream data.
 	 */
 	public void destroy() {
+		stopCheckingTask();
+
 		if (_liveClient != null) {
 			_liveClient.stopStream();
 			_liveClient = null;

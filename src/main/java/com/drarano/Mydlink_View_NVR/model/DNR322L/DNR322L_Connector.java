@@ -590,6 +590,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
      * Releases the stream clients. The control client is left in place.
      */
     public void destroy() {
+        stopCheckingTask();
         if(_liveClient!=null){
             _liveClient.stopStream();
             _liveClient = null;
