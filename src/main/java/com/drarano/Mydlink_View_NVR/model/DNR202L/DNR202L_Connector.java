@@ -152,7 +152,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
         }
         else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Live_Get_ID_Failed)
         {
-            _listener.onPlaybackStartPlayFail(channelNumber, DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
+            _listener.onLiveStartPlayFail(channelNumber, DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
 
         }
         else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start)

@@ -143,7 +143,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 							DeviceConnectorError.DeviceConnectorError_Connection_Error);
 		} else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Live_Get_ID_Failed) {
 			_listener
-					.onPlaybackStartPlayFail(channelNumber,
+					.onLiveStartPlayFail(channelNumber,
 							DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
 		} else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start) {
 			// The origin is cleared again here: a late live frame may have taken it after play().

@@ -141,7 +141,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
             _listener.onLiveStartPlayFail( channelNumber, DeviceConnectorError.DeviceConnectorError_Connection_Error );
         }
         else if(errorCode==ApproMediaPlayStatus.Status_Live_Get_ID_Failed){
-            _listener.onPlaybackStartPlayFail( channelNumber, DeviceConnectorError.DeviceConnectorError_Too_Many_Users );
+            _listener.onLiveStartPlayFail( channelNumber, DeviceConnectorError.DeviceConnectorError_Too_Many_Users );
         }
         else if(errorCode==ApproMediaPlayStatus.Status_Playback_Success_And_Start){
             // The origin is cleared again here: a late live frame may have taken it after play().
