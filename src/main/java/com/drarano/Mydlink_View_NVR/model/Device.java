@@ -275,7 +275,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IPlayba
     }
 
     public void setRecordingMotion(int chNumber) {
-        connector.setRecordingSchedule(chNumber);
+        connector.setRecordingMotion(chNumber);
     }
 
     public void setRecordingAuto(int chNumber) {
