@@ -117,7 +117,7 @@ public class VideoDecoder {
         			  return null;
         		  } 
         		  
-        		  if (_bitmap==null)
+        		  if (_bitmap==null || _bitmap.getWidth()!=x || _bitmap.getHeight()!=y)
         			  _bitmap= Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);	  
     			  MediaDecoderGetLastDecodedFrame(_handleDecoder,_bitmap);
 
