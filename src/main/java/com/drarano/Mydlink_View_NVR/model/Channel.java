@@ -55,6 +55,7 @@ public class Channel {
         deactive();
         _channelViewer = null;
         _currentFrame = null;
+        _decoder.close();
     }
 
     /**

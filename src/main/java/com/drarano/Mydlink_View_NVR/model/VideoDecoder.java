@@ -133,4 +133,16 @@ public class VideoDecoder {
     }
      }
 
+     public void close()
+     {
+    	 synchronized (this) {
+    		 if (_handleDecoder!=0)
+    		 {
+    			 MediaDecoderClose(_handleDecoder);
+    			 _handleDecoder=0;
+    			 _bitmap=null;
+    		 }
+    	 }
+     }
+
 }
