@@ -237,6 +237,7 @@ public abstract class StreamSource implements Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return HTTP_REQUEST_FAIL;
         }
 
         return strResponse.isEmpty()
