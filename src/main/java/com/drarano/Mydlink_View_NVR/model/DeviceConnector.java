@@ -56,6 +56,18 @@ public abstract class DeviceConnector {
         public void setEventID(int id) {
             this.eventID = id;
         }
+
+        /**
+         * The constant whose event ID is id, or UnknownSpeedRate when none has it.
+         */
+        public static PlaySpeedRate fromEventID(int id) {
+            for (PlaySpeedRate rate : values()) {
+                if (rate.eventID == id) {
+                    return rate;
+                }
+            }
+            return UnknownSpeedRate;
+        }
     }
 
     /**

@@ -521,15 +521,15 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
         {
             final int ch = channelNumber ;
             final PlaySpeedRate lastRate = speed ;
-            final PlaySpeedRate newSpeed = PlaySpeedRate.UnknownSpeedRate ;
 
             new Thread(new Runnable () {
                 @Override
                 public void run()
                 {
-                    // Event IDs 1000 to 32000 go to the device, and the listener gets whatever
-                    // value the client returns. Slow, reverse and unlisted rates are reported as
-                    // UnknownSpeedRate's ordinal.
+                    PlaySpeedRate newSpeed = PlaySpeedRate.UnknownSpeedRate ;
+                    // Event IDs 1000 to 32000 go to the device, and the listener gets the rate
+                    // whose event ID the client returns. Slow, reverse and unlisted rates are
+                    // reported as UnknownSpeedRate.
                     switch( lastRate.getEventID() )
                     {
                         // normal and fast forward speeds
@@ -540,7 +540,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                         case 16000:
                         case 32000:
                         {
-                            newSpeed.setEventID(  _playbackClient.playSpeed(lastRate.getEventID())  );
+                            newSpeed = PlaySpeedRate.fromEventID(  _playbackClient.playSpeed(lastRate.getEventID())  );
                         }
                         break;
 
@@ -556,13 +556,13 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                         case 250:
                         case 500:
                         {
-                            newSpeed.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());
+                            newSpeed = PlaySpeedRate.fromEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());
                         }
                         break;
 
                         default:
                         {
-                            newSpeed.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal()) ;
+                            newSpeed = PlaySpeedRate.fromEventID(PlaySpeedRate.UnknownSpeedRate.ordinal()) ;
                         }
                     }
 

@@ -568,8 +568,8 @@ public class DNR312L_Connector extends DeviceConnector implements
 				case -250:
 				case 250:
 				case 500:
-					newSpeed
-							.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());
+					newSpeed = PlaySpeedRate
+							.fromEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());
 					break;
 				case 1000:
 				case 2000:
@@ -577,12 +577,12 @@ public class DNR312L_Connector extends DeviceConnector implements
 				case 8000:
 				case 16000:
 				case 32000:
-					newSpeed.setEventID(_playbackClient
+					newSpeed = PlaySpeedRate.fromEventID(_playbackClient
 							.playSpeed(lastRate.getEventID()));
 					break;
 				default:
-					newSpeed
-							.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());
+					newSpeed = PlaySpeedRate
+							.fromEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());
 					break;
 				}
 

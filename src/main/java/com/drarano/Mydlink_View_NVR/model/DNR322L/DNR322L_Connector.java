@@ -499,12 +499,12 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
         if(_lastPlayMode==PlayMode.Live) {
             return;
         }
-        final PlaySpeedRate newSpeed = PlaySpeedRate.UnknownSpeedRate;
         final int ch = chNumber;
 
         new Thread( new Runnable() {
             @Override
             public void run() {
+                PlaySpeedRate newSpeed = PlaySpeedRate.UnknownSpeedRate;
 
                 // only forward speeds from 1x upward are passed to the device
                 switch( lastRate.getEventID() ){
@@ -517,14 +517,14 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
                     case -500:
                     case -250:
                     case 250:
-                    case 500:newSpeed.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());break;
+                    case 500:newSpeed = PlaySpeedRate.fromEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());break;
                     case 1000:
                     case 2000:
                     case 4000:
                     case 8000:
                     case 16000:
-                    case 32000:newSpeed.setEventID(_playbackClient.playSpeed(lastRate.getEventID()));break;
-                    default:newSpeed.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());break;
+                    case 32000:newSpeed = PlaySpeedRate.fromEventID(_playbackClient.playSpeed(lastRate.getEventID()));break;
+                    default:newSpeed = PlaySpeedRate.fromEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());break;
                 }
 
                 if(_listener!=null){
