@@ -341,7 +341,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 
 			// Frames with lTimeSec 0 skip time-code tracking but are still decoded below.
 			if (streamVideoHeader.lTimeSec != 0) {
-				int channel_idx = 1;
+				int channel_idx = channel_number + 1;
 				switch (streamVideoHeader.sDevID) {
 				case 0x00000001:
 					channel_number = 0;

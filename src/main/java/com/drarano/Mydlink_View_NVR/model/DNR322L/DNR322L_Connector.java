@@ -327,7 +327,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
                 return;
             }
             else if(videoHeader.lTimeSec!=0){
-                int channelID = 1;
+                int channelID = channelIdx + 1;
                 switch (videoHeader.sDevID)
                 {
                     case 0x01: channelIdx = 0; break;
