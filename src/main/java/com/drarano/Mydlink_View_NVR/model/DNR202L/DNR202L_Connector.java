@@ -418,7 +418,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                         pause(true, ch);
                     }
 
-                    long stepPlaybackTime = _lastPlaybackTime - 1;
+                    long stepPlaybackTime = _lastPlaybackTime + 1;
                     // Moves one second forward from the current offset; offset 7 requests 8.
                     _playbackClient.gotoTime(_currPlaybackTime + 1);
 

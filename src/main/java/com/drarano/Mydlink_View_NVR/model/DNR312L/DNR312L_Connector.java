@@ -454,7 +454,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 				if (!_isPaused)
 					pause(true, ch);
 
-				long currLSN = _lastPlaybackTime - 1;
+				long currLSN = _lastPlaybackTime + 1;
 				_playbackClient.gotoTime(_currPlaybackTime + 1);
 
 				if (_listener != null)

@@ -416,7 +416,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
                         pause( true, ch );
                     }
 
-                    long stepPlaybackTime = _lastPlaybackTime-1;
+                    long stepPlaybackTime = _lastPlaybackTime+1;
                     _playbackClient.gotoTime(_currPlaybackTime+1);
 
                     if(_listener!=null){
