@@ -80,16 +80,18 @@ public class Channel {
     public void onReceiveFrame(final Bitmap frame) {
         _currentFrame = frame;
 
-        if (_channelViewer != null) {
-            _channelViewer.onFrameUpdate(this);
+        IChannelViewer viewer = _channelViewer;
+        if (viewer != null) {
+            viewer.onFrameUpdate(this);
         }
     }
 
     public void onReceiveVideoData(byte[] frameData, VideoDecoder.VideoType videoType) {
         _currentFrame = _decoder.decodeVideo(frameData, videoType);
 
-        if (_channelViewer != null) {
-            _channelViewer.onFrameUpdate(this);
+        IChannelViewer viewer = _channelViewer;
+        if (viewer != null) {
+            viewer.onFrameUpdate(this);
         }
     }
 
