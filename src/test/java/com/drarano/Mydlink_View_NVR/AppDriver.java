@@ -12,8 +12,14 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.drarano.Mydlink_View_NVR.model.DeviceConnector;
+import com.drarano.Mydlink_View_NVR.model.IPlaybackStatusListener;
 import com.drarano.Mydlink_View_NVR.service.RequestDeviceListService;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -85,6 +91,21 @@ public class AppDriver {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	// records the status calls a connector makes to its listener, each as "name arg arg"
+	public static List<String> listen(DeviceConnector connector) {
+		List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+		connector.setConnectorListener((IPlaybackStatusListener) Proxy.newProxyInstance(
+				IPlaybackStatusListener.class.getClassLoader(), new Class<?>[] { IPlaybackStatusListener.class },
+				(proxy, method, args) -> {
+					StringBuilder call = new StringBuilder(method.getName());
+					for (int i = 0; args != null && i < args.length; i++)
+						call.append(' ').append(args[i]);
+					calls.add(call.toString());
+					return null;
+				}));
+		return calls;
 	}
 
 	public static void waitFor(Supplier<Boolean> done) {

@@ -17,13 +17,27 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.drarano.Mydlink_View_NVR.model.Channel;
+import com.drarano.Mydlink_View_NVR.model.DNR202L.DNR202L_Connector;
+import com.drarano.Mydlink_View_NVR.model.DNR312L.DNR312L_Connector;
+import com.drarano.Mydlink_View_NVR.model.DNR322L.DNR322L_Connector;
 import com.drarano.Mydlink_View_NVR.model.DeviceConnector;
+import com.drarano.Mydlink_View_NVR.model.IStreamSourceListener;
+import com.drarano.Mydlink_View_NVR.model.VideoDecoder;
+import com.drarano.Mydlink_View_NVR.sources.ApproClientDefines.ApproMediaPlayStatus;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,6 +207,44 @@ public class LiveViewTest {
 		screen.resume();
 		waitFor(() -> !Arrays.equals(paused, pixels(ch)));
 		screen.pause();
+	}
+
+	// a connector of each model tells a refused live session as a live failure, and its destroy ends the recording poll
+	@Test
+	public void eachModelReportsARefusedLiveStartAndStopsPollingOnDestroy() throws Exception {
+		List<String> thrown = Collections.synchronizedList(new ArrayList<String>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			StringWriter trace = new StringWriter();
+			e.printStackTrace(new PrintWriter(trace));
+			thrown.add(trace.toString());
+		});
+		try {
+			for (DeviceConnector c : new DeviceConnector[] { new DNR202L_Connector("127.0.0.1", 1, "admin", ""),
+					new DNR312L_Connector("127.0.0.1", 1, "admin", ""), new DNR322L_Connector("127.0.0.1", 1, "admin", "") }) {
+				List<String> calls = listen(c);
+				((IStreamSourceListener) c).mediaPlayRequestStatus(-1, null, null, ApproMediaPlayStatus.Status_Live_Get_ID_Failed);
+				assertEquals(Arrays.asList("onLiveStartPlayFail -1 DeviceConnectorError_Too_Many_Users"), calls);
+				((IStreamSourceListener) c).mediaPlayRequestStatus(-1, null, null, ApproMediaPlayStatus.Status_Live_Success_And_Start);
+				c.getClass().getMethod("destroy").invoke(c); // before the poll's first check, 100 ms on
+			}
+			idle(1000);
+			assertFalse(thrown.toString(), thrown.stream().anyMatch(t -> t.contains("CheckRecordingModeTask")));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	// the decoder hands a picture of a new size over in a bitmap of that size
+	@Test
+	public void decoderFollowsAChangeOfPictureSize() throws Exception {
+		VideoDecoder decoder = new VideoDecoder();
+		for (int w : new int[] { 320, 160 }) {
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(w, w * 3 / 4, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+			Bitmap frame = decoder.decodeVideo(jpeg.toByteArray(), VideoDecoder.VideoType.VideoTypeMJPEG);
+			assertEquals(w + " x " + w * 3 / 4, frame.getWidth() + " x " + frame.getHeight());
+		}
 	}
 
 	// counts the samples written as short[], which ShadowAudioTrack drops

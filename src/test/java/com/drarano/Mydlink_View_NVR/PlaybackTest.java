@@ -22,13 +22,29 @@ import android.widget.TextView;
 import com.drarano.Mydlink_View_NVR.ThirdParty.Calendar.CalendarView;
 import com.drarano.Mydlink_View_NVR.ThirdParty.wheel.widget.WheelView;
 import com.drarano.Mydlink_View_NVR.model.Channel;
+import com.drarano.Mydlink_View_NVR.model.DNR202L.DNR202L_Connector;
+import com.drarano.Mydlink_View_NVR.model.DNR312L.DNR312L_Connector;
+import com.drarano.Mydlink_View_NVR.model.DNR322L.DNR322L_Connector;
 import com.drarano.Mydlink_View_NVR.model.Device;
+import com.drarano.Mydlink_View_NVR.model.DeviceConnector;
+import com.drarano.Mydlink_View_NVR.model.DeviceConnector.PlayMode;
+import com.drarano.Mydlink_View_NVR.model.DeviceConnector.PlaySpeedRate;
+import com.drarano.Mydlink_View_NVR.model.StreamSource;
+import com.drarano.Mydlink_View_NVR.sources.Appro202L_PlaybackClient;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.IntPredicate;
 import java.util.stream.IntStream;
 
@@ -38,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.StandIns;
 
 // Playback of CH1 of the DNR-202L (row 0), shown in single view after a double tap in the grid.
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +161,67 @@ public class PlaybackTest {
 		assertEquals(Arrays.asList("21", "22", "23", "00", "01", "02"), texts(wheel(v, R.id.wheelViewHour)));
 		assertEquals(Arrays.asList("57", "58", "59", "00", "01", "02"), texts(wheel(v, R.id.wheelViewMinute)));
 		assertEquals(Arrays.asList("15", "30", "60", "01", "05", "10"), texts(wheel(v, R.id.wheelViewInterval)));
+	}
+
+	// a connector of each model, on its recorder directly, plays CH2 of the first recorded day from 00:10
+	@Test
+	public void eachModelReportsThePlaybackOfTheChannelItPlays() {
+		StandIns.startAll();
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, (day.get(Calendar.MONTH) + 2) % 4 != 0 ? 1 : 2);
+		String date = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(day.getTime());
+		for (DeviceConnector c : new DeviceConnector[] { new DNR202L_Connector("127.0.0.1", 18202, "admin", "pw202"),
+				new DNR312L_Connector("127.0.0.1", 18312, "admin", "pw312"),
+				new DNR322L_Connector("127.0.0.1", 18322, "admin", "pw322") }) {
+			List<String> calls = listen(c);
+			ArrayList<Channel> channels = new ArrayList<Channel>();
+			for (int i = 0; i < c.getChannelCount(); i++)
+				channels.add(new Channel());
+			c.setChannelList(channels);
+			c.play(PlayMode.Playback, 1, date + " 00:10:00", date + " 00:11:02");
+			waitFor(() -> last(calls, "onTimeCode") != null);
+			assertEquals("2", last(calls, "onTimeCode")[1]); // CH2
+			c.speed(PlaySpeedRate.F_2X, 1);
+			waitFor(() -> last(calls, "onPlaybackSpeed") != null);
+			assertEquals("F_2X", last(calls, "onPlaybackSpeed")[2]);
+			c.pause(true, 1);
+			idle(1500);
+			int at = Integer.parseInt(last(calls, "onTimeCode")[2]);
+			c.stepNext(1);
+			waitFor(() -> last(calls, "onPlaybackStepNext") != null);
+			c.gotoTime(1, at + 1);
+			assertEquals(last(calls, "onPlaybackGotoTime")[2], last(calls, "onPlaybackStepNext")[2]);
+			c.stop(1);
+			assertTrue(calls.contains("onPlaybackStop 1"));
+		}
+	}
+
+	// a reply that the recorder's connection drops halfway is a failed request, not the part that came
+	@Test
+	public void aReplyCutOffIsAFailedRequest() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+						;
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\nrecord=1\r\n\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			assertEquals(StreamSource.HTTP_REQUEST_FAIL, new Appro202L_PlaybackClient().httpRequest("127.0.0.1",
+					server.getLocalPort(), "config/manrecord", "record"));
+		}
+	}
+
+	// the last call named name, split into its name and arguments
+	private static String[] last(List<String> calls, String name) {
+		synchronized (calls) {
+			for (int i = calls.size() - 1; i >= 0; i--)
+				if (calls.get(i).startsWith(name + " "))
+					return calls.get(i).split(" ");
+		}
+		return null;
 	}
 
 	// signs in, opens the DNR-202L in the grid and double taps CH1, which opens it in single view
