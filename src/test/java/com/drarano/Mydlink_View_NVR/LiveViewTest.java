@@ -226,9 +226,9 @@ public class LiveViewTest {
 				((IStreamSourceListener) c).mediaPlayRequestStatus(-1, null, null, ApproMediaPlayStatus.Status_Live_Get_ID_Failed);
 				assertEquals(Arrays.asList("onLiveStartPlayFail -1 DeviceConnectorError_Too_Many_Users"), calls);
 				((IStreamSourceListener) c).mediaPlayRequestStatus(-1, null, null, ApproMediaPlayStatus.Status_Live_Success_And_Start);
-				c.getClass().getMethod("destroy").invoke(c); // before the poll's first check, 100 ms on
+				c.getClass().getMethod("destroy").invoke(c);
 			}
-			idle(1000);
+			idle(5500); // the poll checks 100 ms after the start, then every 5 s
 			assertFalse(thrown.toString(), thrown.stream().anyMatch(t -> t.contains("CheckRecordingModeTask")));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);

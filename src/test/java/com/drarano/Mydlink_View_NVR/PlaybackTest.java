@@ -192,7 +192,7 @@ public class PlaybackTest {
 			c.gotoTime(1, at + 1);
 			assertEquals(last(calls, "onPlaybackGotoTime")[2], last(calls, "onPlaybackStepNext")[2]);
 			c.stop(1);
-			assertTrue(calls.contains("onPlaybackStop 1"));
+			assertTrue(calls.toString(), calls.contains("onPlaybackStop 1"));
 		}
 	}
 
