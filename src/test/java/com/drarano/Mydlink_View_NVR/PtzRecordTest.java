@@ -1,6 +1,7 @@
 package com.drarano.Mydlink_View_NVR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.drarano.Mydlink_View_NVR.model.Channel;
+import com.drarano.Mydlink_View_NVR.sources.Appro312L_Controller;
+import com.drarano.Mydlink_View_NVR.sources.Appro322L_Controller;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
 import java.io.IOException;
@@ -18,8 +21,10 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +43,8 @@ public class PtzRecordTest {
 	// only one live stream runs in the app: leaving the screen stops it
 	@After
 	public void tearDown() {
-		_single.pause();
+		if (_single != null)
+			_single.pause();
 	}
 
 	@Test
@@ -81,6 +87,45 @@ public class PtzRecordTest {
 				assertEquals("record=" + ((on = !on) ? 1 : 0), cgi("config/manrecord").trim());
 			}
 		}
+	}
+
+	// DNR-312L and DNR-322L controllers of a recorder whose first answer is lost and whose cameras pan and tilt
+	// without zoom: they ask again, and the first move is sent
+	@Test
+	public void controllersAskAgainAfterALostAnswerAndMovePanTiltCameras() {
+		List<String> sent = new ArrayList<String>();
+		Appro312L_Controller c312 = new Appro312L_Controller() {
+			@Override
+			public String httpRequest(String host, int port, String comm, String key) {
+				return recorder(sent, comm);
+			}
+		};
+		Appro322L_Controller c322 = new Appro322L_Controller() {
+			@Override
+			public String httpRequest(String host, int port, String comm, String key) {
+				return recorder(sent, comm);
+			}
+		};
+		assertFalse(c312.isSupportPT(0)); // lost
+		assertTrue(c312.isSupportPT(0));
+		c312.ptz_pan_zoom(5, 1, 1);
+		assertFalse(c322.isSupportPT(0)); // lost
+		assertTrue(c322.isSupportPT(0));
+		c322.ptz_pan_zoom(5, 1, 1);
+		List<String> each = Arrays.asList("config/ptzinfo?avdevid=0", "config/ptzinfo?avdevid=0", "config/ptzinfo?avdevid=1",
+				"config/ptzdirection?avdevid=1&direction=1&speed=5&type=0");
+		assertEquals(each, sent.subList(0, 4));
+		assertEquals(each, sent.subList(4, sent.size()));
+	}
+
+	// a recorder whose cameras pan and tilt without zoom; each controller's first request (1st, 5th) gets no answer
+	private static String recorder(List<String> sent, String comm) {
+		sent.add(comm);
+		if (sent.size() % 4 == 1)
+			return "Http Request Failed.";
+		String ch = comm.replaceAll(".*avdevid=(\\d+).*", "$1");
+		return "avdevid=" + ch + "\r\nfocus=0\r\npreset=0\r\npatrol=0\r\nhome=1\r\nautopan=0\r\nzoom=0\r\ndirectionways=8\r\n"
+				+ "oneshotdiretion=1\r\ncontinuousdiretion=0\r\nmovespeed=1,9\r\n";
 	}
 
 	// opens 30202 in the grid, double taps channel ch and builds the single view it starts

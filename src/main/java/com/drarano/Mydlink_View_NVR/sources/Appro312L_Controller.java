@@ -101,9 +101,9 @@ public class Appro312L_Controller extends StreamSource  // this class is a contr
 		/* PTZ info */
 		String targetUrl = String.format(COMMAND_CONTROLLER_PTZ_INFO_CMD, ch);
 		String responseData = httpRequest(this.getIP(), this.getPort(), targetUrl, null);
-		// The flag is set before the reply is checked, so a failed or mismatched query still marks
-		// the channel as checked and is never retried by the lazy getters.
-		_support_PTZ_CheckFlag[ch] = true;
+		// The flag is set once a reply arrives, so a failed query is tried again by the lazy
+		// getters; a mismatched reply still marks the channel as checked.
+		_support_PTZ_CheckFlag[ch] = responseData != "Http Request Failed.";
 		
 		if (responseData != "Http Request Failed." && responseData != null)
 		{
@@ -160,10 +160,10 @@ public class Appro312L_Controller extends StreamSource  // this class is a contr
 	
 	public boolean checkPTZAvailable(int ch)
 	{
-		// Before the first query this answers with the zoom capability alone; later calls return
-		// the combined PTZ flag.
+		// Before the first query this queries the channel; later calls return the combined PTZ
+		// flag.
 		if(!_support_PTZ_CheckFlag[ch])
-			return isSupportZoom(ch);
+			return isSupportPTZ(ch);
 		return _support_PTZ[ch];
 	}
 
@@ -273,8 +273,8 @@ public class Appro312L_Controller extends StreamSource  // this class is a contr
     	/*get audio encode info*/
 		String targetUrl = String.format(COMMAND_CONTROLLER_AUDIO_INFO_CMD, ch);
 		String responseData = httpRequest(this.getIP(), this.getPort(), targetUrl, null);
-		// As with PTZ, the channel is marked checked even if the request fails.
-		_support_AUDIO_CheckFlag[ch] = true;
+		// As with PTZ, the channel is marked checked only once a reply arrives.
+		_support_AUDIO_CheckFlag[ch] = responseData != "Http Request Failed.";
 		if (responseData != "Http Request Failed." && responseData != null)
 		{	
 			int enctype = Integer.valueOf(getDataInKey(responseData,"enctype"));

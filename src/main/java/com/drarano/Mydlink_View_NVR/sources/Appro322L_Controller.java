@@ -105,9 +105,9 @@ public class Appro322L_Controller extends StreamSource
 		
 		String response = httpRequest(getIP(), getPort(), cmd, null);	
 		
-		// The flag is set before the response is checked, so a failed query is not repeated and
-		// the cached fields stay zero for this channel.
-		_support_PTZ_CheckFlag[ch] = true;
+		// The flag is set once a response arrives, so a failed query is repeated by the lazy
+		// getters; a mismatched response leaves the cached fields zero for this channel.
+		_support_PTZ_CheckFlag[ch] = response != "Http Request Failed.";
 
 		if (response == null || response == "Http Request Failed." ||
 			Integer.valueOf(getDataInKey(response, "avdevid")) != ch)
@@ -163,12 +163,12 @@ public class Appro322L_Controller extends StreamSource
 	}
 	
 	/**
-	 * Before the first check, the answer reflects zoom support alone; after it, the cached
-	 * _support_PTZ value is used.
+	 * Before the first check, the channel is queried; after it, the cached _support_PTZ value is
+	 * used.
 	 */
 	public boolean checkPTZAvailable(int ch) {
 		if (!_support_PTZ_CheckFlag[ch]) {
-			return isSupportZoom(ch);
+			return isSupportPTZ(ch);
 		}
 		return _support_PTZ[ch];
 	}
@@ -265,8 +265,8 @@ public class Appro322L_Controller extends StreamSource
 		
 		cmd = String.format(COMMAND_CONTROLLER_AUDIO_INFO_CMD, ch);
 		String response = httpRequest(getIP(), getPort(), cmd, null);
-		// As with PTZ, the check is marked done even when the request fails.
-		_support_AUDIO_CheckFlag[ch] = true;
+		// As with PTZ, the check is marked done only once a response arrives.
+		_support_AUDIO_CheckFlag[ch] = response != "Http Request Failed.";
 		if (response == null || response == "Http Request Failed.") {
 			return false;
 		} 
