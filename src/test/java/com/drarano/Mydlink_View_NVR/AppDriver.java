@@ -8,18 +8,24 @@ import android.app.Activity;
 import android.app.ListFragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drarano.Mydlink_View_NVR.model.DeviceConnector;
 import com.drarano.Mydlink_View_NVR.model.IPlaybackStatusListener;
+import com.drarano.Mydlink_View_NVR.model.IStreamSourceListener;
 import com.drarano.Mydlink_View_NVR.service.RequestDeviceListService;
+import com.drarano.Mydlink_View_NVR.sources.ApproClientDefines.ApproMediaPlayStatus;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -114,6 +120,45 @@ public class AppDriver {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			idle(10);
 		}
+	}
+
+	// what a stream client hands its connector: frames and play statuses
+	public static class Heard implements IStreamSourceListener {
+		public final AtomicInteger frames = new AtomicInteger();
+		public final List<ApproMediaPlayStatus> statuses = new CopyOnWriteArrayList<ApproMediaPlayStatus>();
+
+		public void onReceiveData(byte[] data, byte[] header, boolean audio) {
+			frames.incrementAndGet();
+		}
+
+		public void onReceiveSegment(Bitmap segment) {
+		}
+
+		public void onError() {
+		}
+
+		public void onFinish() {
+		}
+
+		public void mediaPlayRequestStatus(int channel, String date, String time, ApproMediaPlayStatus status) {
+			statuses.add(status);
+		}
+	}
+
+	// a field of o, declared by its class or a superclass
+	public static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// on to the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
 	}
 
 	public static void idle(long millis) {

@@ -22,15 +22,24 @@ import com.drarano.Mydlink_View_NVR.model.DNR312L.DNR312L_Connector;
 import com.drarano.Mydlink_View_NVR.model.DNR322L.DNR322L_Connector;
 import com.drarano.Mydlink_View_NVR.model.DeviceConnector;
 import com.drarano.Mydlink_View_NVR.model.IStreamSourceListener;
+import com.drarano.Mydlink_View_NVR.model.StreamSource;
 import com.drarano.Mydlink_View_NVR.model.VideoDecoder;
+import com.drarano.Mydlink_View_NVR.sources.Appro312L_LiveClient;
+import com.drarano.Mydlink_View_NVR.sources.Appro322L_LiveClient;
 import com.drarano.Mydlink_View_NVR.sources.ApproClientDefines.ApproMediaPlayStatus;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +58,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import stubs.StandIns;
 
 // Live view and sound on the channel screen, opened from the launcher through sign-in and the tunnel.
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +255,70 @@ public class LiveViewTest {
 			ImageIO.write(new BufferedImage(w, w * 3 / 4, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 			Bitmap frame = decoder.decodeVideo(jpeg.toByteArray(), VideoDecoder.VideoType.VideoTypeMJPEG);
 			assertEquals(w + " x " + w * 3 / 4, frame.getWidth() + " x " + frame.getHeight());
+		}
+	}
+
+	// two recorders of one model open at once: each live client streams, and the second leaves the first streaming
+	@Test
+	public void liveClientsOfOneModelStreamSideBySide() {
+		StandIns.startAll();
+		StreamSource[][] models = { { new Appro312L_LiveClient(), new Appro312L_LiveClient() },
+				{ new Appro322L_LiveClient(), new Appro322L_LiveClient() } };
+		for (int m = 0; m < 2; m++) {
+			Heard[] heard = { new Heard(), new Heard() };
+			try {
+				for (int i = 0; i < 2; i++) {
+					models[m][i].setHostInfo("127.0.0.1", m == 0 ? 18312 : 18322, "admin", m == 0 ? "pw312" : "pw322");
+					models[m][i].setListenr(heard[i]);
+					models[m][i].startStream();
+					Heard started = heard[i];
+					waitFor(() -> started.frames.get() > 0);
+				}
+				int first = heard[0].frames.get();
+				waitFor(() -> heard[0].frames.get() > first + 10);
+			} finally {
+				for (StreamSource client : models[m])
+					client.stopStream();
+			}
+		}
+	}
+
+	// the recorder ends the live stream, closing it or resetting it: the client tells its connector and leaves
+	@Test
+	public void liveClientsReportTheStreamTheRecorderEnds() throws Exception {
+		try (ServerSocket recorder = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			recorder.setSoTimeout(20000);
+			for (boolean reset : new boolean[] { false, true }) {
+				StreamSource[] clients = { new Appro312L_LiveClient() {
+					@Override
+					public String httpRequest(String host, int port, String comm, String key) {
+						return "1"; // login=1, then live id 1
+					}
+				}, new Appro322L_LiveClient() {
+					@Override
+					public String httpRequest(String host, int port, String comm, String key) {
+						return "1";
+					}
+				} };
+				for (StreamSource client : clients) {
+					Heard heard = new Heard();
+					client.setHostInfo("127.0.0.1", recorder.getLocalPort(), "admin", "pw");
+					client.setListenr(heard);
+					client.startStream();
+					try (Socket s = recorder.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+						while (!in.readLine().isEmpty())
+							; // the request
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+						s.setSoLinger(reset, 0);
+					}
+					waitFor(() -> heard.statuses.contains(ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error));
+					Thread reader = (Thread) AppDriver.field(client, "_threadStreamSource");
+					reader.join(5000);
+					assertFalse(reader.isAlive());
+					client.stopStream();
+				}
+			}
 		}
 	}
 

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class Appro312L_LiveClient extends StreamSource implements Runnable {
 
     private volatile Thread _threadStreamSource;
-    private static boolean 	_bIsPlaying = false;
+    private volatile boolean 	_bIsPlaying = false;
     private volatile Timer	_timer = null;
     private volatile MaintainLiveIDTask _mainIDTask = null;
     private volatile String _liveID = null;
@@ -38,7 +38,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
     }
 
     public static final String TAG 		= "Appro312L_LiveClient";
-    private static Socket socket = null;
+    private volatile Socket socket = null;
 
     @Override
     public void startStream() {
@@ -213,6 +213,11 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             while (_bIsPlaying) {
                 iReadLength = (int) input.read(buffer);
 
+                if (iReadLength < 0) {
+                    this._listener.mediaPlayRequestStatus(-1,null,null,
+                            ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
+                    break;
+                }
                 if (iReadLength <= 0) {
                 	try {
                 		LogEx.i(TAG, "Live wait for more data.");
@@ -417,8 +422,12 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            this._listener.mediaPlayRequestStatus(-1,null,null,
+                    ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
         } catch (IOException e) {
             e.printStackTrace();
+            this._listener.mediaPlayRequestStatus(-1,null,null,
+                    ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
         } finally {
             LogEx.i(TAG, "Appro312L_Live is leaving...");
         }

@@ -25,8 +25,8 @@ import java.util.TimerTask;
 public class Appro322L_LiveClient extends StreamSource implements Runnable {
     public static final String TAG = "Appro312L_LiveClient";
     private volatile Thread _threadStreamSource;
-    private static boolean _bIsPlaying = false;
-    private static Socket socket = null;
+    private volatile boolean _bIsPlaying = false;
+    private volatile Socket socket = null;
     private volatile Timer _timer = null;
     private volatile MaintainLiveIDTask _mainIDTask = null;
     private volatile String _liveID = null;
@@ -174,6 +174,10 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
             while(_bIsPlaying){
                 int size = input.read(buff);
 
+                if(size < 0){
+                    _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
+                    break;
+                }
                 if(size <= 0){
                     try {
                         LogEx.i(TAG, "Live wait for more data.");
@@ -386,9 +390,11 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
             return true;
         }
         finally {
