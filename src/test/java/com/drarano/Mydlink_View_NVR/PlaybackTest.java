@@ -31,6 +31,8 @@ import com.drarano.Mydlink_View_NVR.model.DeviceConnector.PlayMode;
 import com.drarano.Mydlink_View_NVR.model.DeviceConnector.PlaySpeedRate;
 import com.drarano.Mydlink_View_NVR.model.StreamSource;
 import com.drarano.Mydlink_View_NVR.sources.Appro202L_PlaybackClient;
+import com.drarano.Mydlink_View_NVR.sources.Appro312L_PlaybackClient;
+import com.drarano.Mydlink_View_NVR.sources.Appro322L_PlaybackClient;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
 import java.io.BufferedReader;
@@ -45,6 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 import java.util.function.IntPredicate;
 import java.util.stream.IntStream;
 
@@ -222,6 +225,67 @@ public class PlaybackTest {
 					return calls.get(i).split(" ");
 		}
 		return null;
+	}
+
+	// the DNR-312L and DNR-322L end the stream with the minute played (at 32x): each client closes it and leaves
+	@Test
+	public void playbackClientsCloseTheStreamTheRecorderEnds() {
+		StandIns.startAll();
+		String[] minute = minute();
+		Appro312L_PlaybackClient c312 = new Appro312L_PlaybackClient();
+		Appro322L_PlaybackClient c322 = new Appro322L_PlaybackClient();
+		Heard h312 = new Heard(), h322 = new Heard();
+		c312.setHostInfo("127.0.0.1", 18312, "admin", "pw312");
+		c322.setHostInfo("127.0.0.1", 18322, "admin", "pw322");
+		c312.setListenr(h312);
+		c322.setListenr(h322);
+		try {
+			c312.startStream(0, minute[0], minute[1]);
+			c322.startStream(0, minute[0], minute[1]);
+			waitFor(() -> h312.frames.get() > 0 && h322.frames.get() > 0);
+			assertEquals(32000, c312.playSpeed(32000));
+			assertEquals(32000, c322.playSpeed(32000));
+			waitFor(() -> ((Socket) field(c312, "socket")).isClosed() && ((Socket) field(c322, "socket")).isClosed());
+		} finally {
+			c312.stopStream();
+			c322.stopStream();
+		}
+	}
+
+	// Play again while an older playback still holds the stream, then stop: the waiting one never plays
+	@Test
+	public void aPlaybackStoppedWhileWaitingForTheStreamNeverPlays() throws Exception {
+		StandIns.startAll();
+		String[] minute = minute();
+		Appro322L_PlaybackClient client = new Appro322L_PlaybackClient();
+		Heard heard = new Heard();
+		client.setHostInfo("127.0.0.1", 18322, "admin", "pw322");
+		client.setListenr(heard);
+		Semaphore stream = (Semaphore) field(client, "available");
+		stream.acquire(); // the older playback
+		client.startStream(0, minute[0], minute[1]);
+		Thread waiting = (Thread) field(client, "_threadStreamSource");
+		client.stopStream();
+		stream.release();
+		waiting.join(10000);
+		assertEquals(1, stream.availablePermits());
+		assertEquals(0, heard.statuses.size());
+	}
+
+	// a step or a speed change without a playback id (none got, or dropped by a failed list): nothing to change
+	@Test
+	public void stepAndSpeedWithoutAPlaybackIdChangeNothing() {
+		assertFalse(new Appro312L_PlaybackClient().gotoTime(5));
+		assertFalse(new Appro322L_PlaybackClient().gotoTime(5));
+		assertEquals(0, new Appro312L_PlaybackClient().playSpeed(2000));
+		assertEquals(0, new Appro322L_PlaybackClient().playSpeed(2000));
+	}
+
+	// the first recorded day of this month, 08:00 to 08:01 (recorded on CH1 of each model)
+	private static String[] minute() {
+		Calendar now = Calendar.getInstance();
+		String day = now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + ((now.get(Calendar.MONTH) + 2) % 4 != 0 ? 1 : 2);
+		return new String[] { day + " 08:00", day + " 08:01" };
 	}
 
 	// signs in, opens the DNR-202L in the grid and double taps CH1, which opens it in single view

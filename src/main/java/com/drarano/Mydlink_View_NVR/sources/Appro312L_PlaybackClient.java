@@ -195,7 +195,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 		}
 
 		String retStatus = doSpeed(speedrate);
-		if (retStatus.equals(speedrate) == false)
+		if (retStatus == null || retStatus.equals(speedrate) == false)
 		{
 			int newSpeed = 0;
 			try{
@@ -234,6 +234,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 
 	public boolean gotoTime(int timeToJump) {
 		String rStr = doGoto(timeToJump);
+		if (rStr == null) return false;
 		String[] startTime = rStr.split(",");
 		return startTime.length == 6;
 	}
@@ -563,6 +564,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 			// stream header ids: -218038272 = video frame, -117374976 = audio frame
 			while (_bIsPlaying) {
 				size = input.read(buff);
+				if (size < 0) break; // the recorder closed the stream
 				if (size <= 0) {
 					try {
 						LogEx.i(TAG, "Playback wait for more data.");
@@ -811,6 +813,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         	available.acquire();
         } catch (InterruptedException e1) {
         	e1.printStackTrace();
+        	return;
         }
 
         _playbackID = doGetID();

@@ -268,7 +268,7 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 		}
 		
 		String retStatus = doSpeed(speedrate);
-		if( retStatus.equals(speedrate)==false){
+		if( retStatus==null || retStatus.equals(speedrate)==false){
 			String _retStatus = retStatus;
 			try{
 				switch( Integer.valueOf(_retStatus) ){
@@ -305,6 +305,8 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 
 	public boolean gotoTime(int timeToJump) {
 		String retStatus = doGoto(timeToJump);
+		if( retStatus==null )
+			return false;
 		
 
 		String tokens[] = retStatus.split(",");
@@ -804,6 +806,8 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 
                 while (_bIsPlaying) {
                     size = input.read(buff);
+                    if( size < 0 )
+                        break;  // the recorder closed the stream
                     if( size <= 0 ){
                         try {
                             LogEx.i( TAG , "Playback wait for more data.");
@@ -1027,6 +1031,7 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 			available.acquire();
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		_playbackID = doGetID();
