@@ -25,9 +25,10 @@ import java.util.TimerTask;
 public class Appro202L_LiveClient extends StreamSource implements Runnable {
 	public static final String TAG = "Appro202L_LiveClient";
 
-	private static boolean _bIsPlaying = false;
+	private volatile boolean _bIsPlaying = false;
 
-	private static Socket socket = null;
+	// The socket of the newest live thread, so that disconnect can close it; each thread closes its own.
+	private volatile Socket socket = null;
 
 	private volatile Thread _threadStreamSource = null;
 	private volatile Timer _timer = null;
@@ -83,8 +84,7 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 	@Override
 	public void connect() {
 
-		// The flag is static, so only one live thread runs across all instances until disconnect
-		// clears it.
+		// Only one live thread runs per instance until disconnect clears the flag.
 		if (!_bIsPlaying) {
 			_bIsPlaying = true;
 
@@ -96,11 +96,19 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 	@Override
 	public void disconnect() {
 		if (_threadStreamSource != null) {
-			// Clearing the flag ends the receive loop on its next pass, and interrupt wakes the
-			// sleeps.
+			// Clearing the flag and the thread ends the receive loop on its next pass, interrupt wakes
+			// the sleeps and closing the socket wakes a blocked read.
 			_bIsPlaying = false;
 			_threadStreamSource.interrupt();
 			_threadStreamSource = null;
+			Socket s = socket;
+			if (s != null) {
+				try {
+					s.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -142,10 +150,10 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 			}
 		}
 
-		if (response != "0" && response != "Http Request Failed.") {
+		if (!"0".equals(response) && !"Http Request Failed.".equals(response)) {
 			id = httpRequest(getIP(), getPort(), "live/getid", "id");
 
-			if (id == "Http Request Failed.") {
+			if ("Http Request Failed.".equals(id)) {
 				id = null;
 			}
 		}
@@ -156,21 +164,18 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 	public boolean sendLiveRequest() {
 		LogEx.i(TAG, "Appro202L_Live is starting...");
 
+		// This thread's own socket: a newer thread may replace the field meanwhile.
+		Socket own = null;
 		try {
 			InetAddress serverAddr = InetAddress.getByName(getIP());
 			SocketAddress sockaddr = new InetSocketAddress(serverAddr,
 					getPort());
 
-			if (socket != null) {
-				socket.close();
-				socket = null;
-			}
-
-			socket = new Socket();
-			socket.connect(sockaddr, 5000);
+			socket = own = new Socket();
+			own.connect(sockaddr, 5000);
 
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
-					socket.getOutputStream()));
+					own.getOutputStream()));
 
 			String action = String.format(
 					"/live/mav/nvrprofilestream?id=%s&avdevid=1,1,1,1&profile=1", getLiveID());
@@ -207,16 +212,8 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 			bw.write(new String(req.getBytes(), "UTF-8"));
 			bw.flush();
 
-			// Start is reported as soon as the request is written, before the response status is
-			// checked.
-			_listener
-					.mediaPlayRequestStatus(
-							-1,
-							null, null,
-							ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
-
-			socket.setReceiveBufferSize(4096);
-			socket.setKeepAlive(true);
+			own.setReceiveBufferSize(4096);
+			own.setKeepAlive(true);
 
 			// open data stream
 			int sRecvStatusNormal = 0x00;
@@ -230,16 +227,21 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 			ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
 			byte[] buff = new byte[4096];
 
-			InputStream istream = socket.getInputStream();
+			InputStream istream = own.getInputStream();
 			istream.mark(4096);
 
 			ApproStreamVideoHeader tmpVideoHeader = new ApproStreamVideoHeader();
 			ApproStreamAudioHeader tmpAudioHeader = new ApproStreamAudioHeader();
 
-			while (_bIsPlaying) {
+			// A stopped thread ends here even when a new start has set the flag again.
+			while (_bIsPlaying && _threadStreamSource == Thread.currentThread()) {
 				int recvLen = istream.read(buff);
-				// A read of -1 or 0 counts as no data yet; the loop sleeps 100 ms and reads again
-				// while playing.
+				// -1: the device closed the stream, which ends the session.
+				if (recvLen < 0) {
+					return false;
+				}
+				// A read of 0 counts as no data yet; the loop sleeps 100 ms and reads again while
+				// playing.
 				if (recvLen <= 0) {
 
 					try {
@@ -284,6 +286,13 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 							LogEx.i(TAG, "Live connection status is not 200 OK.");
 							return false;
 						}
+
+						// Start is reported once the status is known to be 200.
+						_listener
+								.mediaPlayRequestStatus(
+										-1,
+										null, null,
+										ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
 
 						// HTTP header ends
 						byte[] tmpByteArray = ringBuff
@@ -540,9 +549,16 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 			e.printStackTrace();
 		} finally {
 			LogEx.i(TAG, "Appro202L_Live is leaving...");
+			if (own != null) {
+				try {
+					own.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
-		return true;
+		return false;
 	}
 
 	@Override
@@ -579,14 +595,15 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 			boolean bSuccess = sendLiveRequest();
 
 			if (bSuccess) {
-				if (socket != null) {
-					try {
-						socket.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 				LogEx.i(TAG, "Leaving Appro202L_LiveClient.");
+			} else if (_threadStreamSource == Thread.currentThread()) {
+				// tell player the stream failed, unless it was stopped
+				_listener
+						.mediaPlayRequestStatus(
+								-1,
+								null,
+								null,
+								ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 			}
 		}
 	}
