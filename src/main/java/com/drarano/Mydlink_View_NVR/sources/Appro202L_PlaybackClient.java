@@ -133,6 +133,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
+        _mode = mode;
     }
 
     public String doPlay() {
@@ -196,13 +197,14 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
         // channelMap is one hex digit used as a bitmask of 1-based channels: bit 0 is ch 1, bit 1
         // is ch 2, and so on. For example, "b" = 1011 gives channels 1, 2 and 4. Digits not
-        // listed, including "0", "7" and uppercase letters, yield false.
+        // listed, including "0" and uppercase letters, yield false.
         return (channelMap.equals("1") ? (ch==1) ? true : false
                 : (channelMap.equals("2") ? (ch==2) ? true : false
                 : (channelMap.equals("3") ? (ch==1 || ch==2) ? true : false
                 : (channelMap.equals("4") ? (ch==3) ? true : false
                 : (channelMap.equals("5") ? (ch==1 || ch==3) ? true : false
                 : (channelMap.equals("6") ? (ch==2 || ch==3) ? true : false
+                : (channelMap.equals("7") ? (ch==1 || ch==2 || ch==3) ? true : false
                 : (channelMap.equals("8") ? (ch==4) ? true : false
                 : (channelMap.equals("9") ?(ch==1 || ch==4) ? true : false
                 : (channelMap.equals("a") ? (ch==2 || ch==4) ? true : false
@@ -211,7 +213,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                 : (channelMap.equals("d") ? (ch==1 || ch==3 || ch==4) ? true : false
                 : (channelMap.equals("e") ? (ch==2 || ch==3 || ch==4) ? true : false
                 : (channelMap.equals("f") ? (ch==1 || ch==2 || ch==3 || ch==4) ? true : false
-                : false))))))))))))));
+                : false)))))))))))))));
 
     }
 
@@ -249,8 +251,9 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
         retStatus = doSpeed(speedrate);
 
         // Returns the requested speed when the device echoes the same code. Otherwise it returns
-        // the speed for the code it reports, or 0 if that code is unknown or not a number.
-        if (!retStatus.equals(speedrate)) {
+        // the speed for the code it reports, or 0 if that code is unknown or not a number, or
+        // when no playback id is held.
+        if (retStatus == null || !retStatus.equals(speedrate)) {
 
             int n=0;
 
@@ -294,7 +297,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
     public boolean gotoTime(int timeToJump) {
         String time = doGoto(timeToJump);
-        return time.equals("1");
+        return "1".equals(time);
     }
 
     // Playback ----------------------------------------------------------------
@@ -576,7 +579,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if(status=="0" || status=="Http Request Failed.") {
+            if("0".equals(status) || "Http Request Failed.".equals(status)) {
                 return null;
             }
             else {
@@ -584,7 +587,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                 // "id" key.
                 status = httpRequest(getIP(),getPort(),"play/getid", "id");
             }
-            if(status=="Http Request Failed.") {
+            if("Http Request Failed.".equals(status)) {
                 status = null;
             }
             return status;
@@ -629,12 +632,11 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                 sockaddr = new InetSocketAddress(serverAddr, getPort());
             } catch (UnknownHostException e2) {
                 e2.printStackTrace();
-                // Address lookup failure returns true, which run treats like a normal end rather
-                // than a rejected request.
-                return true;
+                // Address lookup failure returns false, which run reports as a failed request.
+                return false;
             }catch (IOException e2) {
                 e2.printStackTrace();
-                return true;
+                return false;
             }
             try {
                 if(socket!=null) {
@@ -681,10 +683,6 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
                 out.write(new String(headerMsg.getBytes(), "UTF-8"));
                 out.flush();
-                // Success is reported as soon as the request is written, before the server status
-                // line has been checked.
-                _listener.mediaPlayRequestStatus(-1, null, null,
-                        ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start);
                 //----------------------------
 
                 // Setup call recvs
@@ -705,10 +703,12 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
                 ApproStreamVideoHeader videoHeader = new ApproStreamVideoHeader();
                 ApproStreamAudioHeader audioHeader = new ApproStreamAudioHeader();
-                while(_bIsPlaying) {
+                // A stopped worker ends here even when a new start has set the flag again.
+                while(_bIsPlaying && _threadStreamSource == Thread.currentThread()) {
                     int size = inn.read(buff);
-                    // After end of stream read keeps returning -1. The loop then polls every 100
-                    // ms until _bIsPlaying is cleared.
+                    // -1: the device closed the stream at the end of the range, which ends the
+                    // session.
+                    if (size<0) break;
                     if (size<=0) {
                         try {
                             LogEx.i(TAG, "Playback wait for more data.");
@@ -739,6 +739,9 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                         return false;
                                     }
                                 }
+                                // Success is reported once the status is known to be 200.
+                                _listener.mediaPlayRequestStatus(-1, null, null,
+                                        ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start);
                                 // Bytes after the header terminator are already stream data. They
                                 // are kept at the front of the buffer so the first frame is not
                                 // lost.
@@ -936,6 +939,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
             }catch (IOException e1) {
                 e1.printStackTrace();
+                return false;
             }
         } finally {
             LogEx.i(TAG, "Appro202L_Playback is leaving...");
@@ -948,11 +952,11 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
     @Override
     public void run() {
         try {
-            // When the wait is interrupted, the worker continues without a permit but still
-            // releases one on exit.
+            // A worker interrupted while it waits has been stopped; it ends without the permit.
             available.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
         }
 
         _playbackID = doGetID();
@@ -973,12 +977,13 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
         doSearchdataForPlay(playTimeCommand);
 
-        if (sendPlaybackRequest()!=true) {
-            available.release();
-            return;
+        if (sendPlaybackRequest()!=true && _threadStreamSource == Thread.currentThread()) {
+            // tell player the stream failed, unless it was stopped
+            _listener.mediaPlayRequestStatus(-1, null, null,
+                    ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Start_Failed_By_Connection_Error);
         }
 
-        // close connection
+        // close connection, also after a failed request
         if(socket!=null) {
             try {
                 socket.close();
