@@ -103,10 +103,10 @@ public class Appro202L_Controller extends StreamSource {
 
     public boolean checkPTZAvailable(int ch)
     {
-        // Before the first probe, this triggers it through isSupportZoom and reports zoom support
-        // only; afterwards it returns the cached combined flag.
+        // Before the first probe, this runs it and returns its result; afterwards it returns the
+        // cached combined flag.
         if (!_support_PTZ_CheckFlag[ch])
-            return isSupportZoom(ch);
+            return isSupportPTZ(ch);
         else
             return _support_PTZ[ch];
     }
