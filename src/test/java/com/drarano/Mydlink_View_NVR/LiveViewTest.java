@@ -24,6 +24,7 @@ import com.drarano.Mydlink_View_NVR.model.DeviceConnector;
 import com.drarano.Mydlink_View_NVR.model.IStreamSourceListener;
 import com.drarano.Mydlink_View_NVR.model.StreamSource;
 import com.drarano.Mydlink_View_NVR.model.VideoDecoder;
+import com.drarano.Mydlink_View_NVR.sources.Appro202L_LiveClient;
 import com.drarano.Mydlink_View_NVR.sources.Appro312L_LiveClient;
 import com.drarano.Mydlink_View_NVR.sources.Appro322L_LiveClient;
 import com.drarano.Mydlink_View_NVR.sources.ApproClientDefines.ApproMediaPlayStatus;
@@ -33,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -45,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -116,6 +120,31 @@ public class LiveViewTest {
 		int[] before = pixels(ch);
 		waitFor(() -> !Arrays.equals(before, pixels(ch)));
 		grid.pause();
+	}
+
+	@Test
+	public void liveClientStoppedAndStartedAtOnceGoesOnStreaming() {
+		StandIns.startAll();
+		Heard heard = new Heard();
+		Appro202L_LiveClient client = live(18202, "pw202", heard);
+		client.startStream();
+		waitFor(() -> heard.frames.get() > 0);
+		client.stopStream();
+		client.startStream(); // while the first stream's thread still reads
+		idle(2000);
+		int seen = heard.frames.get();
+		waitFor(() -> heard.frames.get() > seen + 8);
+		client.stopStream();
+	}
+
+	@Test
+	public void liveClientTellsThePlayerWhenItsStreamFailsAndEndsIt() throws IOException {
+		ApproMediaPlayStatus started = ApproMediaPlayStatus.Status_Live_Success_And_Start;
+		ApproMediaPlayStatus failed = ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error;
+		assertEquals(Arrays.asList(failed), live("1", "401 Unauthorized", false));
+		assertEquals(Arrays.asList(started, failed), live("1", "200 OK", false)); // then the device ends the stream
+		assertTrue(live("1", "200 OK", true).contains(failed)); // then it resets the connection
+		assertEquals(Arrays.asList(ApproMediaPlayStatus.Status_Live_Get_ID_Failed), live("0", "200 OK", false));
 	}
 
 	@Test
@@ -320,6 +349,62 @@ public class LiveViewTest {
 				}
 			}
 		}
+	}
+
+	// The 4-channel live client against a device that answers the login with `login` and the stream request
+	// with `status`, then ends the stream or resets the connection: what the player is told, once the client
+	// has closed the stream connection it asked for.
+	private static List<ApproMediaPlayStatus> live(String login, String status, boolean reset) throws IOException {
+		Heard heard = new Heard();
+		List<ApproMediaPlayStatus> told = heard.statuses;
+		CountDownLatch closed = new CountDownLatch(1);
+		try (ServerSocket device = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread thread = new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = device.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+						String request = in.readLine();
+						while (!in.readLine().isEmpty())
+							;
+						String body = request.contains("/live/mav/") ? null : request.contains("login") ? "login=" + login : "id=7";
+						s.getOutputStream().write(("HTTP/1.1 " + (body == null ? status : "200 OK\r\nConnection: close") + "\r\n\r\n"
+								+ (body == null ? "" : body + "\r\n")).getBytes(StandardCharsets.ISO_8859_1));
+						if (body == null && reset) {
+							s.setSoLinger(true, 0);
+							closed.countDown();
+						} else if (body == null) {
+							s.shutdownOutput();
+							while (in.read() != -1) // the client's stray CRLF, then its close
+								;
+							closed.countDown();
+						}
+						s.close();
+					}
+				} catch (IOException e) {
+					// the test has closed the device
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			Appro202L_LiveClient client = live(device.getLocalPort(), "pw", heard);
+			client.startStream();
+			waitFor(() -> told.contains(ApproMediaPlayStatus.Status_Live_Get_ID_Failed)
+					|| told.contains(ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error));
+			assertTrue(login.equals("0") || closed.await(5, TimeUnit.SECONDS));
+			client.stopStream();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return told;
+	}
+
+	// a 4-channel live client of the device at port, telling heard what the player is told
+	private static Appro202L_LiveClient live(int port, String password, Heard heard) {
+		Appro202L_LiveClient client = new Appro202L_LiveClient();
+		client.setHostInfo("127.0.0.1", port, "admin", password);
+		client.setListenr(heard);
+		return client;
 	}
 
 	// counts the samples written as short[], which ShadowAudioTrack drops

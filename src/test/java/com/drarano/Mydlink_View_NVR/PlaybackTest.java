@@ -33,11 +33,13 @@ import com.drarano.Mydlink_View_NVR.model.StreamSource;
 import com.drarano.Mydlink_View_NVR.sources.Appro202L_PlaybackClient;
 import com.drarano.Mydlink_View_NVR.sources.Appro312L_PlaybackClient;
 import com.drarano.Mydlink_View_NVR.sources.Appro322L_PlaybackClient;
+import com.drarano.Mydlink_View_NVR.sources.ApproClientDefines.ApproMediaPlayStatus;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
@@ -134,6 +137,47 @@ public class PlaybackTest {
 		waitFor(() -> bar.getProgress() == at + 1);
 		view(R.id.media_previous).performClick();
 		waitFor(() -> bar.getProgress() == at);
+	}
+
+	@Test
+	public void playbackClientStartedAgainRunsOneSessionAtATime() throws Exception {
+		StandIns.startAll();
+		Heard heard = new Heard();
+		List<ApproMediaPlayStatus> told = heard.statuses;
+		Appro202L_PlaybackClient client = new Appro202L_PlaybackClient();
+		client.setHostInfo("127.0.0.1", 18202, "admin", "pw202");
+		client.setListenr(heard);
+		client.startStream(0, DAY + "00:10:00", DAY + "00:11:02");
+		waitFor(() -> told.size() == 1);
+		client.doPause(); // then a picture a second
+		idle(1500);
+		int seen = heard.frames.get();
+		waitFor(() -> heard.frames.get() > seen);
+		client.startStream(0, DAY + "00:20:00", DAY + "00:21:02"); // while the paused one waits for its next picture
+		waitFor(() -> told.size() == 2);
+		client.stopStream();
+		idle(1500); // the worker has ended
+		Semaphore permit = (Semaphore) field(client, "available");
+		permit.acquire(); // as a worker that still streams holds it
+		client.startStream(0, DAY + "00:10:00", DAY + "00:11:02");
+		client.startStream(0, DAY + "00:20:00", DAY + "00:21:02"); // stops the first worker while it waits
+		idle(2000);
+		assertEquals(2, told.size());
+		permit.release();
+		waitFor(() -> told.size() == 3);
+		client.stopStream();
+		assertEquals(Collections.nCopies(3, ApproMediaPlayStatus.Status_Playback_Success_And_Start), told);
+	}
+
+	@Test
+	public void playbackClientWithoutAPlaybackIdAnswersNoAndReadsEveryChannelMap() throws Exception {
+		Appro202L_PlaybackClient client = new Appro202L_PlaybackClient();
+		assertEquals(0, client.playSpeed(2000));
+		assertFalse(client.gotoTime(5));
+		Method map = Appro202L_PlaybackClient.class.getDeclaredMethod("checkChannelFromChannelMap", String.class, int.class);
+		map.setAccessible(true);
+		for (int ch = 1; ch <= 4; ch++) // 7: channels 1 to 3
+			assertEquals(ch < 4, map.invoke(client, "7", ch));
 	}
 
 	@Test
@@ -287,6 +331,10 @@ public class PlaybackTest {
 		String day = now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + ((now.get(Calendar.MONTH) + 2) % 4 != 0 ? 1 : 2);
 		return new String[] { day + " 08:00", day + " 08:01" };
 	}
+
+	// a day of this month recorded from 00:00 to 01:29:59
+	private static final String DAY = String.format(Locale.US, "%1$tY/%1$tm/%2$02d ", Calendar.getInstance(),
+			(Calendar.getInstance().get(Calendar.MONTH) + 2) % 4 != 0 ? 1 : 2);
 
 	// signs in, opens the DNR-202L in the grid and double taps CH1, which opens it in single view
 	private void open() {

@@ -87,6 +87,9 @@ public class PtzRecordTest {
 				assertEquals("record=" + ((on = !on) ? 1 : 0), cgi("config/manrecord").trim());
 			}
 		}
+		rec.performClick();
+		rec.performClick(); // twice before the icon follows: back where it was
+		assertEquals("record=" + (on ? 1 : 0), cgi("config/manrecord").trim());
 	}
 
 	// DNR-312L and DNR-322L controllers of a recorder whose first answer is lost and whose cameras pan and tilt
