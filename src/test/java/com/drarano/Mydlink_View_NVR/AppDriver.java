@@ -63,7 +63,7 @@ public class AppDriver {
 
 	// signs in with the right account and builds the device list screen it starts
 	public static UIMainActivity openList(MydlinkNVRActivity login) {
-		// a live stream of an earlier test would hold the live clients' static play flag
+		// the streams of an earlier test stop, as the end of its process would stop them
 		for (Profile profile : Core.getCoreInstance().getProfiles()) {
 			((com.drarano.Mydlink_View_NVR.model.Device) profile.getItem()).Deactivate();
 		}

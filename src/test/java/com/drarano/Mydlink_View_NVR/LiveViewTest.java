@@ -141,7 +141,7 @@ public class LiveViewTest {
 	public void liveClientTellsThePlayerWhenItsStreamFailsAndEndsIt() throws IOException {
 		ApproMediaPlayStatus started = ApproMediaPlayStatus.Status_Live_Success_And_Start;
 		ApproMediaPlayStatus failed = ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error;
-		assertEquals(Arrays.asList(failed), live("1", "401 Unauthorized", false));
+		assertEquals(Arrays.asList(failed), live("1", "404 Not Found", false));
 		assertEquals(Arrays.asList(started, failed), live("1", "200 OK", false)); // then the device ends the stream
 		assertTrue(live("1", "200 OK", true).contains(failed)); // then it resets the connection
 		assertEquals(Arrays.asList(ApproMediaPlayStatus.Status_Live_Get_ID_Failed), live("0", "200 OK", false));

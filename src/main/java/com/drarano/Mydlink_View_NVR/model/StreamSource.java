@@ -177,7 +177,7 @@ public abstract class StreamSource implements Runnable {
     public String[] getStatusLine(byte[] data){
         try {
             String[] lines = new String(data, "UTF-8").split(CRLF);
-            String[] status = lines[0].split(" ");
+            String[] status = lines[0].split(" ", 3);// the reason phrase may hold spaces
 
             if (status.length == 3)
                 if (status[0].toUpperCase().contains("HTTP/1."))

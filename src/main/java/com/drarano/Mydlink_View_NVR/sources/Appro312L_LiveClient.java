@@ -110,7 +110,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                 e.printStackTrace();
             }
         }
-        if (ret != "0" && ret != "Http Request Failed.") {
+        if (!"0".equals(ret) && ret != "Http Request Failed.") {
             // Get_ID
             ret = httpRequest(getIP(), getPort(), "live/getid", "id");
             if (ret != "Http Request Failed.") {

@@ -467,7 +467,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 			}
 		}
 
-		if (response == "0" || response == "Http Request Failed.") return null;
+		if ("0".equals(response) || response == "Http Request Failed.") return null;
 
 		str = httpRequest(getIP(), getPort(), "play/getid", "id");
 		if (str == "Http Request Failed.") str = null;

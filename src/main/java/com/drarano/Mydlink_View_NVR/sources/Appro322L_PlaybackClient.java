@@ -680,7 +680,7 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		if( loginStatus == "0" || loginStatus == "Http Request Failed." )
+		if( "0".equals(loginStatus) || loginStatus == "Http Request Failed." )
 			return null;
 
 
