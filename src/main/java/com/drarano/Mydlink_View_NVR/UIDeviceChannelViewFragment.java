@@ -912,7 +912,7 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 					yy = _calendar.get(Calendar.YEAR);
 					mm = _calendar.get(Calendar.MONTH) - 1;
 
-					_calendar.set(Calendar.MONTH, mm);
+					_calendar.set(yy, mm, 1);
 				}
 
 				final int targetYear = yy;
@@ -961,7 +961,7 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 					yy = _calendar.get(Calendar.YEAR);
 					mm = _calendar.get(Calendar.MONTH) + 1;
 
-					_calendar.set(Calendar.MONTH, mm);
+					_calendar.set(yy, mm, 1);
 				}
 
 				final int targetYear = yy;
