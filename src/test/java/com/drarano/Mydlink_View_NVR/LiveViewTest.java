@@ -123,18 +123,23 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void liveClientStoppedAndStartedAtOnceGoesOnStreaming() {
+	public void liveClientsStoppedAndStartedAtOnceGoOnStreaming() {
 		StandIns.startAll();
-		Heard heard = new Heard();
-		Appro202L_LiveClient client = live(18202, "pw202", heard);
-		client.startStream();
-		waitFor(() -> heard.frames.get() > 0);
-		client.stopStream();
-		client.startStream(); // while the first stream's thread still reads
-		idle(2000);
-		int seen = heard.frames.get();
-		waitFor(() -> heard.frames.get() > seen + 8);
-		client.stopStream();
+		for (StreamSource client : new StreamSource[] { new Appro202L_LiveClient(), new Appro312L_LiveClient(),
+				new Appro322L_LiveClient() }) {
+			int model = client instanceof Appro202L_LiveClient ? 202 : client instanceof Appro312L_LiveClient ? 312 : 322;
+			Heard heard = new Heard();
+			client.setHostInfo("127.0.0.1", 18000 + model, "admin", "pw" + model);
+			client.setListenr(heard);
+			client.startStream();
+			waitFor(() -> heard.frames.get() > 0);
+			client.stopStream();
+			client.startStream(); // while the first stream's thread still reads
+			idle(2000);
+			int seen = heard.frames.get();
+			waitFor(() -> heard.frames.get() > seen + 8);
+			client.stopStream();
+		}
 	}
 
 	@Test

@@ -81,6 +81,15 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             _bIsPlaying = false;
             _threadStreamSource.interrupt();
             _threadStreamSource = null;
+            // closing the stream's socket wakes a blocked read
+            Socket s = socket;
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -138,18 +147,15 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
         final int VIDEO_HEADER_SIZE = 128;
         final int AUDIO_HEADER_SIZE = 48;
 
+        // This thread's own socket: a newer thread may replace the field meanwhile.
+        Socket own = null;
         try {
         	InetAddress serverAddr = InetAddress.getByName(getIP());
 
             SocketAddress socketAddress = new InetSocketAddress(serverAddr, getPort());
-        	if(socket != null)
-        	{
-        		socket.close();
-        		socket = null;
-        	}
-            socket = new Socket();
-            socket.connect(socketAddress, 5000);
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            socket = own = new Socket();
+            own.connect(socketAddress, 5000);
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(own.getOutputStream()));
             String tmpstr;
 
             tmpstr = String.format("/live/mav/nvrprofilestream?id=%s&avdevid=1,1,1,1,1,1,1,1,1&profile=1", getLiveID());
@@ -188,8 +194,8 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             this._listener.mediaPlayRequestStatus(-1,null,null,
                     ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
 
-            socket.setReceiveBufferSize(4096);
-            socket.setKeepAlive(true);
+            own.setReceiveBufferSize(4096);
+            own.setKeepAlive(true);
 
             final int MAX_FRAME_SIZE = 2097152;
             ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
@@ -202,7 +208,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             int value;
             int status = Wait_Header;
 
-            InputStream input = socket.getInputStream();
+            InputStream input = own.getInputStream();
             input.mark(4096);
 
            ApproStreamVideoHeader FrameHeader_V = new ApproStreamVideoHeader();
@@ -210,7 +216,8 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             int FrameHeader_DevID;
             int FrameHeader_DataType;
 
-            while (_bIsPlaying) {
+            // A stopped thread ends here even when a new start has set the flag again.
+            while (_bIsPlaying && _threadStreamSource == Thread.currentThread()) {
                 iReadLength = (int) input.read(buffer);
 
                 if (iReadLength < 0) {
@@ -422,14 +429,23 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            this._listener.mediaPlayRequestStatus(-1,null,null,
-                    ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
+            if (_threadStreamSource == Thread.currentThread()) // not stopped
+                this._listener.mediaPlayRequestStatus(-1,null,null,
+                        ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
         } catch (IOException e) {
             e.printStackTrace();
-            this._listener.mediaPlayRequestStatus(-1,null,null,
-                    ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
+            if (_threadStreamSource == Thread.currentThread()) // not stopped
+                this._listener.mediaPlayRequestStatus(-1,null,null,
+                        ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
         } finally {
             LogEx.i(TAG, "Appro312L_Live is leaving...");
+            if (own != null) {
+                try {
+                    own.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
@@ -456,14 +472,6 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             }
 
             if (sendLiveRequest()) {
-            	   if(socket != null)
-                   {
-                       try {
-           				socket.close();
-           			} catch (IOException e) {
-           				e.printStackTrace();
-           			}
-                   }
             	LogEx.i(TAG, "Leaving Appro312L_LiveClient.");
             }
         }

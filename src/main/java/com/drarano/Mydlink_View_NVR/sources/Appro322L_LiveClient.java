@@ -85,6 +85,15 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
             _bIsPlaying = false;
             _threadStreamSource.interrupt();
             _threadStreamSource = null;
+            // closing the stream's socket wakes a blocked read
+            Socket s = socket;
+            if(s != null) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -118,19 +127,15 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
     public boolean sendLiveRequest() {
         LogEx.i(TAG,"Appro312L_Live is starting...");
 
+        // This thread's own socket: a newer thread may replace the field meanwhile.
+        Socket own = null;
         try {
             InetAddress serverAddr = InetAddress.getByName(getIP());
             SocketAddress sockaddr = new InetSocketAddress(serverAddr, getPort());
 
-            //If socket has been connected before, close it at first.
-            if (socket != null) {
-                socket.close();
-                socket = null;
-            }
-
-            socket = new Socket();
-            socket.connect(sockaddr, 5000);
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            socket = own = new Socket();
+            own.connect(sockaddr, 5000);
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(own.getOutputStream()));
 
             String path = String.format("/live/mav/nvrprofilestream?id=%s&avdevid=1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1&profile=1", getLiveID());
             String getLine = String.format("GET %s HTTP/1.1\r\n", path);
@@ -157,13 +162,13 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
 
             _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
 
-            socket.setReceiveBufferSize(4096);
-            socket.setKeepAlive(true);
+            own.setReceiveBufferSize(4096);
+            own.setKeepAlive(true);
             int tag = 0;
             int MAX_FRAME_SIZE = 2048*1024;
             ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
             byte [] buff = new byte[4096];
-            InputStream input = socket.getInputStream();
+            InputStream input = own.getInputStream();
             input.mark(4096);
 
             //Reusable stream header parsers
@@ -171,7 +176,8 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
             ApproStreamAudioHeader AH = new ApproStreamAudioHeader();
 
             // tag 0: waiting for HTTP response header, 1: parsing frames, 2: waiting for the rest of a frame
-            while(_bIsPlaying){
+            // A stopped thread ends here even when a new start has set the flag again.
+            while(_bIsPlaying && _threadStreamSource == Thread.currentThread()){
                 int size = input.read(buff);
 
                 if(size < 0){
@@ -390,15 +396,24 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
+            if(_threadStreamSource == Thread.currentThread()) // not stopped
+                _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
+            if(_threadStreamSource == Thread.currentThread()) // not stopped
+                _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
             return true;
         }
         finally {
             LogEx.i(TAG,"Appro322L_Live is leaving...");
+            if(own != null) {
+                try {
+                    own.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
@@ -423,15 +438,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
 
         //Run socket
         if(sendLiveRequest()) {
-            //connection ended
-            if(socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-
+            //connection ended, its socket closed
             String exitMsg = "Leaving Appro312L_LiveClient.";
             LogEx.i(TAG,exitMsg);
         }
