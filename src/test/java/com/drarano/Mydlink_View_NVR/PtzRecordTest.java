@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.drarano.Mydlink_View_NVR.model.Channel;
+import com.drarano.Mydlink_View_NVR.sources.Appro202L_Controller;
 import com.drarano.Mydlink_View_NVR.sources.Appro312L_Controller;
 import com.drarano.Mydlink_View_NVR.sources.Appro322L_Controller;
 import com.drarano.Mydlink_View_NVR.view.ChannelView;
@@ -117,11 +118,21 @@ public class PtzRecordTest {
 		c322.ptz_pan_zoom(5, 1, 1);
 		List<String> each = Arrays.asList("config/ptzinfo?avdevid=0", "config/ptzinfo?avdevid=0", "config/ptzinfo?avdevid=1",
 				"config/ptzdirection?avdevid=1&direction=1&speed=5&type=0");
+		Appro202L_Controller c202 = new Appro202L_Controller() {
+			@Override
+			public String httpRequest(String host, int port, String comm, String key) {
+				return recorder(sent, comm);
+			}
+		};
+		assertFalse(c202.isSupportPT(0)); // lost
+		assertTrue(c202.isSupportPT(0));
+		c202.ptz_pan_zoom(5, 1, 1);
 		assertEquals(each, sent.subList(0, 4));
-		assertEquals(each, sent.subList(4, sent.size()));
+		assertEquals(each, sent.subList(4, 8));
+		assertEquals(each, sent.subList(8, sent.size()));
 	}
 
-	// a recorder whose cameras pan and tilt without zoom; each controller's first request (1st, 5th) gets no answer
+	// a recorder whose cameras pan and tilt without zoom; each controller's first request (1st, 5th, 9th) gets no answer
 	private static String recorder(List<String> sent, String comm) {
 		sent.add(comm);
 		if (sent.size() % 4 == 1)

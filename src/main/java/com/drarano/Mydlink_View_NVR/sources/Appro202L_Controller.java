@@ -54,9 +54,9 @@ public class Appro202L_Controller extends StreamSource {
         String postData = null;
         data = httpRequest(getIP(), getPort(), url, postData);
 
-        // The flag is set before the reply is checked, so a failed or unsupported probe is never
-        // repeated and this channel's capability arrays stay at zero.
-        _support_PTZ_CheckFlag[ch] = true;
+        // The flag is set once a reply arrives, so a failed probe is repeated by the lazy getters;
+        // an unsupported one leaves this channel's capability arrays at zero.
+        _support_PTZ_CheckFlag[ch] = data != "Http Request Failed.";
         if (data == null || data == "Http Request Failed." || Integer.valueOf(getDataInKey(data, "avdevid")) != ch)
             return false;
         else {
