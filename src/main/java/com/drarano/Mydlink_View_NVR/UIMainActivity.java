@@ -455,12 +455,12 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 			float listWidth = listView.getWidth();
 			// Width has a floor of 360. A 300-wide list slides by 360.
 			listWidth = (listWidth < 360) ? 360 : listWidth;
-			float xx1 = listView.getX();
-			float xx2 = channelView.getX();
+			float listX = listView.getX();
+			float channelX = channelView.getX();
 
 			// A list left of the channel pane slides right by its width; otherwise it slides back
 			// left.
-			if (xx1 < xx2) {
+			if (listX < channelX) {
 				fnSlide(listView, listWidth);
 			} else {
 				fnSlide(listView, -listWidth);
