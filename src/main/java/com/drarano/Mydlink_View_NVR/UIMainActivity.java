@@ -213,7 +213,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 		_listFragment.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int nPosition, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int nPosition, long id)
 			{
 				long nowTime = System.currentTimeMillis();
 				// Clicks less than 1000 ms apart are dropped. onResume resets _clickTime, so a
@@ -493,17 +493,17 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 		tanim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0)
+			public void onAnimationStart(Animation animation)
 			{
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0)
+			public void onAnimationRepeat(Animation animation)
 			{
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				view.clearAnimation();
 				view.setX(view.getX() + to);
