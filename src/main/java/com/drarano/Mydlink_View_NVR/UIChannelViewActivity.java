@@ -104,7 +104,7 @@ public class UIChannelViewActivity extends Activity implements IPlaybackStatusLi
         _nDevice = intent.getIntExtra(PARAM_INT_DEVICE_ID, 0); 
         _nChannel = intent.getIntExtra(PARAM_INT_CHANNEL_ID, 0);
         // _nDevice is an index into the profile list, defaulting to 0 when the extra is absent.
-        Profile p = (Profile)Core.getCoreInstance().getProfiles().get(_nDevice);
+        Profile p = Core.getCoreInstance().getProfiles().get(_nDevice);
         
         if (p!=null) {
             

@@ -296,7 +296,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 						for (Object item : _system.getProfiles()) {
 						
 							Profile profileRefence =  (Profile) item;
-							com.drarano.Mydlink_View_NVR.model.Device dev = (com.drarano.Mydlink_View_NVR.model.Device)((Profile)profileRefence).getItem();
+							com.drarano.Mydlink_View_NVR.model.Device dev = (com.drarano.Mydlink_View_NVR.model.Device)profileRefence.getItem();
 							if (dev != null) {
 								nChannel = 0;
 								for (Channel channel : dev.getChannels()) {
