@@ -78,7 +78,6 @@ public class UIChannelViewActivity extends Activity implements IPlaybackStatusLi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
-		int nOrientation = newConfig.orientation;
 		
 		// Any dialog the channel fragment has open is cancelled when the configuration changes.
 		if(_channelFragment!=null && _channelFragment.alertDialog!=null){

@@ -171,8 +171,7 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 			msg.what = HANDLE_ID_UPDATE_SPEED_TEXT;
 
 			Bundle bundle = new Bundle();
-			int i = pos;
-			bundle.putString("SPEED", _Pager.getDevice().getSupportedSpeeds()[i]);
+			bundle.putString("SPEED", _Pager.getDevice().getSupportedSpeeds()[pos]);
 
 			msg.setData(bundle);
 			_UIUpdateHandler.sendMessage(msg);
@@ -1184,14 +1183,13 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 
 	@Override
 	public void onPageSelected(int position) {
-		final int item = position;
 		// Mutes every channel, then re-enables sound on the new channel only when the media bar is
 		// visible and _isSoundOn is set. Otherwise the sound button and device state are switched
 		// off.
 		_Pager.getDevice().setAllSoundOn(false);
 		if (_mediaControls.getVisibility() == View.VISIBLE) {
 			if (_isSoundOn)
-				_Pager.getDevice().setSoundOn(item, true);
+				_Pager.getDevice().setSoundOn(position, true);
 		} else {
 			updateSoundUI(false);
 		}
@@ -1208,8 +1206,7 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 	 * Device PTZ calls run on a worker thread. The two control bars share this listener but match
 	 * no branch, so for them only the speed lookup runs.
 	 */
-	public void onClick(final View view) {
-		final View v = view;
+	public void onClick(final View v) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

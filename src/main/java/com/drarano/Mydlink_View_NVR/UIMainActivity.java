@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -600,14 +599,12 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 	public void takePicture() {
 		if (_channelFragment.getPager().getChildCount() != 0) {
 			final List<Channel> channels = _channelFragment.getPager().getDevice().getChannels();
-			final PhotoEmailTask taskBackup = new PhotoEmailTask(channels, false, this);
-			taskBackup.execute();
+			new PhotoEmailTask(channels, false, this).execute();
 			for (int i=0; i< channels.size(); i++) {
 				Channel currentCh = channels.get(i);
 			
 				ImageView image = new ImageView(this);
-				Bitmap temp = currentCh.snapshot();
-				image.setImageBitmap(temp);
+				image.setImageBitmap(currentCh.snapshot());
 				image.setPadding(20, 20, 20, 20);
 				image.setBackgroundResource(R.drawable.layout_video_frame);
 				Toast toast = new Toast(this);			
@@ -625,9 +622,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 	public void sendEmail() {
 		if (_channelFragment.getPager().getChildCount() != 0) {
 			final List<Channel> channels = _channelFragment.getPager().getDevice().getChannels();
-			final PhotoEmailTask taskBackup = new PhotoEmailTask(channels, true, this);
-			
-			taskBackup.execute();
+			new PhotoEmailTask(channels, true, this).execute();
 			// One 500 ms vibration, unlike the per-channel pulses in takePicture.
 			Vibrator vibrator = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(500);
