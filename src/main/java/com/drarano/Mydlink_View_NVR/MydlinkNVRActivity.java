@@ -104,7 +104,7 @@ public class MydlinkNVRActivity extends Activity implements IRequestDeviceListSe
 			doBindService();
 			findViews();
 
-			settings = getSharedPreferences(MYDLINKNVR, 0);
+			settings = getSharedPreferences(MYDLINKNVR, Context.MODE_PRIVATE);
 			isAutoLogin = settings.getBoolean(AUTOLOGIN, false);
 
 			String strMail = "";

@@ -347,8 +347,7 @@ public class UIChannelViewActivity extends Activity implements IPlaybackStatusLi
             	imgView.setBackgroundResource(R.drawable.layout_video_frame);
                 Toast toast = new Toast(this);
                 toast.setView(imgView);
-                // Duration 0 equals Toast.LENGTH_SHORT.
-                toast.setDuration(0);
+                toast.setDuration(Toast.LENGTH_SHORT);
                 toast.show();
 
                 // vibrate

@@ -74,19 +74,19 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 			switch (type) {
 				case TUNNEL_CONN_TYPE_LOCAL:
 					_device._reachableIP = device.getLocalIP();
-					_device._reachablePort = _tunnelWorker.getTunnel(2);
+					_device._reachablePort = _tunnelWorker.getTunnel(TunnelWorker.TunnelServcType.TUNNEL_SERVC_TYPE_HTTP);
 					_system.setPlaybackProfile(0);
 					break;
 					
 				case TUNNEL_CONN_TYPE_REMOTE:
 					_device._reachableIP = device.getUpnpIP();
-					_device._reachablePort = _tunnelWorker.getTunnel(2);
+					_device._reachablePort = _tunnelWorker.getTunnel(TunnelWorker.TunnelServcType.TUNNEL_SERVC_TYPE_HTTP);
 					_system.setPlaybackProfile(0);
 					break;
 					
 				case TUNNEL_CONN_TYPE_RELAY:
 					_device._reachableIP = "127.0.0.1";
-					_device._reachablePort = _tunnelWorker.getTunnel(2);
+					_device._reachablePort = _tunnelWorker.getTunnel(TunnelWorker.TunnelServcType.TUNNEL_SERVC_TYPE_HTTP);
 					_system.setPlaybackProfile(1);
 					break;
 			}
@@ -321,7 +321,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 							intent.putExtra("PARAM_INT_CHANNEL_ID", nChannel);
 							intent.putExtra("SINGLE_VIEW_MODE", true);
 							// Request code 0. onActivityResult closes this activity as well when
-							// the result is 1.
+							// the result is RESULT_FIRST_USER.
 							startActivityForResult(intent, 0);
 						}
 							
@@ -339,7 +339,7 @@ public class UIMainActivity extends Activity implements TunnelWorker.OnTunnelWor
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode == 0) {
-			if (resultCode == 1) {
+			if (resultCode == Activity.RESULT_FIRST_USER) {
 				finish();
 			}
 		}
