@@ -401,8 +401,8 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 				intervals.invalidate();
 				break;
 			case HANDLE_ID_UPDATE_RECORDING_MODE:
-				boolean bRMO = bundle.getBoolean("RM_Off");
-				if (bRMO) {
+				boolean bIsOn = bundle.getBoolean("RM_Off");
+				if (bIsOn) {
 					_imgbtRecording.setImageResource(R.drawable.record_on);
 				} else {
 					_imgbtRecording.setImageResource(R.drawable.record_off);
@@ -546,9 +546,9 @@ public class UIDeviceChannelViewFragment extends Fragment implements View.OnClic
 		registerImageButtonFilter(_imgbtSound);
 		_imgbtSound.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final int bItem = getPager().getCurrentItem();
+				final int item = getPager().getCurrentItem();
 				Device dev = _Pager.getDevice();
-				boolean bSound = dev.isSoundOn(bItem);
+				boolean bSound = dev.isSoundOn(item);
 				updateSoundUI(!bSound);
 			}
 		});
