@@ -261,12 +261,12 @@ public class UIDeviceChannelViewPager extends ViewPager {
 				double itemWidth=width/_num_of_col;
 				double itemHeight=height/_num_of_row;
 				
-				for(int x=0;x<_num_of_row;x++){
-					double top=x*itemHeight;
+				for(int row=0;row<_num_of_row;row++){
+					double top=row*itemHeight;
 					double bottom=top+itemHeight;
-					for(int y=0;y<_num_of_col&&childIndex<numOfChildren;y++,childIndex++){
+					for(int col=0;col<_num_of_col&&childIndex<numOfChildren;col++,childIndex++){
 						View child=getChildAt(childIndex);
-						double left=y*itemWidth;
+						double left=col*itemWidth;
 						double right=left+itemWidth;
 						child.layout((int)(left+margin), (int)(top+margin), (int)(right-margin), (int)(bottom-margin));
 					}
