@@ -29,11 +29,11 @@ public class CalendarView extends Activity {
 		setContentView(R.layout.calendar);
 		month = Calendar.getInstance();
 
-		findView2();
+		findViews();
 		getActionBar().hide();
 	}
 
-	private void findView2() {
+	private void findViews() {
 		WheelView wheel = (WheelView) findViewById(R.id.wheelViewHour);
 
 		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(this, 0, 23, "%02d");
@@ -68,9 +68,9 @@ public class CalendarView extends Activity {
 		wheelInterval.setVisibleItems(6);
 	}
 
-	private void initWheel(int id, String[] wheelMenu1) {
+	private void initWheel(int id, String[] wheelMenu) {
 		WheelView wheel = (WheelView) findViewById(id);
-		wheel.setViewAdapter(new ArrayWheelAdapter<String>(this, wheelMenu1));
+		wheel.setViewAdapter(new ArrayWheelAdapter<String>(this, wheelMenu));
 		wheel.setVisibleItems(5);
 		wheel.setCurrentItem(0);
 	}
