@@ -40,7 +40,7 @@ public class Core {
 		return _playbackProfile;
 	}
 
-	public void setPlaybackProfile(int nboProfile) {
-		_playbackProfile = nboProfile;
+	public void setPlaybackProfile(int profile) {
+		_playbackProfile = profile;
 	}
 }
