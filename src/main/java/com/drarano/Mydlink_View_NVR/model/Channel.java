@@ -119,11 +119,11 @@ public class Channel {
             }
 
             switch (audioType.getType()) {
-                case 2://PCM
+                case VideoDecoder._AudioTypePCM:
                     _audioPlayer.write(frameData, frameData.length, samplingRate, samplingBits, channels);
                     break;
 
-                case 4:// aac
+                case VideoDecoder._AudioTypeAAC:
 
                     // peek fills the queue with packet lengths in frame order. The count it
                     // returns can exceed the queue length.
@@ -159,7 +159,7 @@ public class Channel {
 
                     break;
 
-                case 7:// g711a
+                case VideoDecoder._AudioTypeG711a:
                     // Produces one 16-bit sample per input byte, so frameData.length samples at 16
                     // bits are played.
                     G711Decoder.Decode711a(_audioTempBuff, frameData, frameData.length);
@@ -168,7 +168,7 @@ public class Channel {
 
                     break;
 
-                case 6://g711u
+                case VideoDecoder._AudioTypeG711u:
                     // The return value is the number of PCM bytes written, and only that many are
                     // played.
                     int nG711uLen = G711Decoder.Decode711u2(_audioTempBuff2, frameData, frameData.length);
