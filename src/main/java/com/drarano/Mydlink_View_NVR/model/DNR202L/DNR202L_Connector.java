@@ -193,32 +193,32 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
             // without reaching a channel.
             switch ((int) streamAudioHeader.lCodingType)
             {
-                case 201: {
+                case ApproStreamAudioHeader._AUDIOFMT_G711u: {
                     audioType = VideoDecoder.AudioType.AudioTypeG711u;
                 }
                     break;
 
-                case 202: {
+                case ApproStreamAudioHeader._AUDIOFMT_G711a: {
                     audioType = VideoDecoder.AudioType.AudioTypeG711a;
                 }
                     break;
 
-                case 205: {
+                case ApproStreamAudioHeader._AUDIOFMT_AMR: {
                     audioType = VideoDecoder.AudioType.AudioTypeAMR;
                 }
                     break;
 
-                case 204: {
+                case ApproStreamAudioHeader._AUDIOFMT_AAC: {
                     audioType = VideoDecoder.AudioType.AudioTypeAAC;
                 }
                     break;
 
-                case 206: {
+                case ApproStreamAudioHeader._AUDIOFMT_PCM: {
                     audioType = VideoDecoder.AudioType.AudioTypePCM;
                 }
                     break;
 
-                case 203: {
+                case ApproStreamAudioHeader._AUDIOFMT_G726: {
                     audioType = VideoDecoder.AudioType.AudioTypeg726;
                 }
                     break;
@@ -266,20 +266,20 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
             // frame.
             switch ((int) streamVideoHeader.lCodingType)
             {
-                case 101: // MPEG-4
-                case 102:
-                case 103: {
+                case ApproStreamVideoHeader._VIDEOFMT_MPEG4I: // MPEG-4
+                case ApproStreamVideoHeader._VIDEOFMT_MPEG4P:
+                case ApproStreamVideoHeader._VIDEOFMT_MPEG4B: {
                     videoType = VideoDecoder.VideoType.VideoTypeMPEG4;
                 }
                     break;
 
-                case 104: // H264
-                case 105: {
+                case ApproStreamVideoHeader._VIDEOFMT_H264I: // H264
+                case ApproStreamVideoHeader._VIDEOFMT_H264P: {
                     videoType = VideoDecoder.VideoType.VideoTypeH264;
                 }
                     break;
 
-                case 106: {
+                case ApproStreamVideoHeader._VIDEOFMT_JPEG: {
                     videoType = VideoDecoder.VideoType.VideoTypeMJPEG;
                 }
                     break;

@@ -206,22 +206,22 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
 
             switch ((int)audioHeader.lCodingType)
             {
-                case 201:
+                case ApproStreamAudioHeader._AUDIOFMT_G711u:
                     audioType = AudioType.AudioTypeG711u;
                     break;
-                case 202:
+                case ApproStreamAudioHeader._AUDIOFMT_G711a:
                     audioType = AudioType.AudioTypeG711a;
                     break;
-                case 203:
+                case ApproStreamAudioHeader._AUDIOFMT_G726:
                     audioType = AudioType.AudioTypeg726;
                     break;
-                case 204:
+                case ApproStreamAudioHeader._AUDIOFMT_AAC:
                     audioType = AudioType.AudioTypeAAC;
                     break;
-                case 205:
+                case ApproStreamAudioHeader._AUDIOFMT_AMR:
                     audioType = AudioType.AudioTypeAMR;
                     break;
-                case 206:
+                case ApproStreamAudioHeader._AUDIOFMT_PCM:
                     audioType = AudioType.AudioTypePCM;
                     break;
                 default:
@@ -275,16 +275,16 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
 
             switch ((int)videoHeader.lCodingType)
             {
-                case 101:
-                case 102:
-                case 103:
+                case ApproStreamVideoHeader._VIDEOFMT_MPEG4I:
+                case ApproStreamVideoHeader._VIDEOFMT_MPEG4P:
+                case ApproStreamVideoHeader._VIDEOFMT_MPEG4B:
                     videoType = VideoType.VideoTypeMPEG4;
                     break;
-                case 104:
-                case 105:
+                case ApproStreamVideoHeader._VIDEOFMT_H264I:
+                case ApproStreamVideoHeader._VIDEOFMT_H264P:
                     videoType = VideoType.VideoTypeH264;
                     break;
-                case 106:
+                case ApproStreamVideoHeader._VIDEOFMT_JPEG:
                     videoType = VideoType.VideoTypeMJPEG;
                     break;
                 default:
