@@ -49,7 +49,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
     public DNR202L_Connector(String hostIP, int port, String user, String password)
     {
         super(hostIP, port, user, password);
-        setChannelCount(4);
+        setChannelCount(num_of_channel);
 
         _liveClient = new Appro202L_LiveClient();
         _liveClient.setHostInfo(hostIP, port, user, password);

@@ -48,13 +48,13 @@ public class DNR312L_Connector extends DeviceConnector implements
 	private CheckRecordingModeTask _checkTask = null;
 
 	// per-channel timestamps of the last frame, used for performance logging
-	private long[] audio_timer = new long[9];
-	private long[] video_timer = new long[9];
+	private long[] audio_timer = new long[num_of_channel];
+	private long[] video_timer = new long[num_of_channel];
 
 	public DNR312L_Connector(String host, int port, String account,
 			String password) {
 		super(host, port, account, password);
-		setChannelCount(9);
+		setChannelCount(num_of_channel);
 
 		_liveClient = new Appro312L_LiveClient();
 		_liveClient.setHostInfo(host, port, account, password);

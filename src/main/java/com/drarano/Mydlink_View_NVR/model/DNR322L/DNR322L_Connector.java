@@ -51,8 +51,8 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
     private CheckRecordingModeTask _checkTask = null;
 
     //for testing
-    private long[] audio_timer = new long[16];
-    private long[] video_timer = new long[16];
+    private long[] audio_timer = new long[num_of_channel];
+    private long[] video_timer = new long[num_of_channel];
 
     /**
      * All three clients get the same host and credentials. Only the live and playback clients
