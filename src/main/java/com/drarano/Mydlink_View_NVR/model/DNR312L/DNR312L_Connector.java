@@ -29,8 +29,8 @@ import java.util.TimerTask;
 public class DNR312L_Connector extends DeviceConnector implements
 		IStreamSourceListener {
 	/**
-	 * Nine channels matches setChannelCount(9), the size of the timer arrays, and sDevID masks up
-	 * to 0x100, which is index 8.
+	 * Nine channels: the channel count, the size of the timer arrays, and sDevID masks up to
+	 * 0x100, which is index 8.
 	 */
 	static private final int num_of_channel = 9;
 	private boolean _isActivated = false;

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class DNR322L_Connector extends DeviceConnector implements IStreamSourceListener {
     /**
      * This must stay in step with the 16 single-bit sDevID values decoded in onReceiveData and
-     * with the 16-slot timing arrays.
+     * with the size of the timing arrays.
      */
     private static final int num_of_channel = 16;
     private boolean _isActivated = false;
