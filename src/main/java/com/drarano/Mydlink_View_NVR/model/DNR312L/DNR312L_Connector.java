@@ -121,8 +121,8 @@ public class DNR312L_Connector extends DeviceConnector implements
 	 * are ignored.
 	 */
 	@Override
-	public void mediaPlayRequestStatus(int channelNumber, String sessionID,
-			String lsn, ApproClientDefines.ApproMediaPlayStatus errorCode) {
+	public void mediaPlayRequestStatus(int channelNumber, String start,
+			String end, ApproClientDefines.ApproMediaPlayStatus errorCode) {
 
 		if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start) {
 			// Stop before start so that a repeated success callback gets a fresh Timer and task.
@@ -149,7 +149,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 			// The origin is cleared again here: a late live frame may have taken it after play().
 			_startPlaybackTime = _lastPlaybackTime = 0;
 			_isPlaying = true;
-			_listener.onPlaybackStartPlay(channelNumber, sessionID, lsn);
+			_listener.onPlaybackStartPlay(channelNumber, start, end);
 		} else if (errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Start_Failed_By_Connection_Error) {
 			_isPlaying = false;
 			_listener
@@ -419,8 +419,8 @@ public class DNR312L_Connector extends DeviceConnector implements
 	 * Status_Playback_Success_And_Start arrives. Any other mode returns false.
 	 */
 	@Override
-	public boolean play(PlayMode mode, int channel_number, String year,
-			String month) {
+	public boolean play(PlayMode mode, int channel_number, String start,
+			String end) {
 		boolean bRet = false;
 		if (mode == PlayMode.Live) {
 			_playbackClient.stopStream();
@@ -433,7 +433,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 			_lastPlaybackTime = 0;
 			_isPaused = false;
 			_isPlaying = false;
-			_playbackClient.startStream(channel_number, year, month);
+			_playbackClient.startStream(channel_number, start, end);
 			_lastPlayMode = mode;
 			bRet = true;
 		}
@@ -634,7 +634,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 
 	/**
 	 * Only the first call after construction or deactivate starts live streaming. The channel,
-	 * year and month arguments are not used for live.
+	 * start and end arguments are not used for live.
 	 */
 	@Override
 	public void activate() {

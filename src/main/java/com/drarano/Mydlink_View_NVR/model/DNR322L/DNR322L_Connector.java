@@ -129,7 +129,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
     }
 
     @Override
-    public void mediaPlayRequestStatus(int channelNumber, String userID, String speed, ApproMediaPlayStatus errorCode) {
+    public void mediaPlayRequestStatus(int channelNumber, String start, String end, ApproMediaPlayStatus errorCode) {
         // Each successful live start replaces any running check with a new one. The first check
         // runs after 100 ms and then every 5 s on the Timer's own thread.
         if(errorCode==ApproMediaPlayStatus.Status_Live_Success_And_Start){
@@ -149,7 +149,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
             // _isPlaying is set only here, once the device confirms. Until then play(Playback)
             // leaves it false, so step, goto and pause are ignored.
             _isPlaying = true;
-            _listener.onPlaybackStartPlay( channelNumber,userID,speed );
+            _listener.onPlaybackStartPlay( channelNumber,start,end );
         }
         else if(errorCode==ApproMediaPlayStatus.Status_Playback_Start_Failed_By_Connection_Error){
             _isPlaying = false;
@@ -378,7 +378,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
     }
 
     @Override
-    public boolean play(PlayMode mode, int chNumber, String userID, String speed) {
+    public boolean play(PlayMode mode, int chNumber, String start, String end) {
         boolean bRet = false;
 
         // The other client is stopped before this one starts, so only one stream reaches
@@ -396,7 +396,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
             _lastPlaybackTime =0;
             _isPaused = false;
             _isPlaying = false;
-            _playbackClient.startStream(chNumber, userID, speed);
+            _playbackClient.startStream(chNumber, start, end);
             _lastPlayMode = mode;
             bRet = true;
         }
