@@ -9,7 +9,7 @@ import com.drarano.Mydlink_View_NVR.sources.ApproClientDefines;
  * onReceiveSegment passes a finished Bitmap.
  */
 public interface IStreamSourceListener {
-    void onReceiveData(byte[] videoData, byte[] audioData, boolean isKeyFrame);
+    void onReceiveData(byte[] data, byte[] header, boolean isAudio);
     void onReceiveSegment(final Bitmap segment);
     void onError();
     void onFinish();
