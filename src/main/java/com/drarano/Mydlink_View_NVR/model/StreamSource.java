@@ -131,8 +131,8 @@ public abstract class StreamSource implements Runnable {
 
 	abstract public void stopStream();
 
-	public void setListenr(IStreamSourceListener istreansourceListener) {
-		_listener = istreansourceListener;
+	public void setListenr(IStreamSourceListener listener) {
+		_listener = listener;
 	}
 
 	protected void onReceiveSegment(Bitmap frame) {
