@@ -231,7 +231,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
             int channel = 0;
             // sDevID has one bit per channel: 1, 2, 4 and 8 map to indexes 0 to 3. Any other
             // value, including several bits at once, falls through to channel 0.
-            switch ((int) streamAudioHeader.sDevID)
+            switch (streamAudioHeader.sDevID)
             {
                 case 1:
                     channel = 0;
@@ -331,7 +331,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                     }
                 }
             }
-            else if ((int) streamVideoHeader.sWidth != 0 && (int) streamVideoHeader.sHeight != 0)
+            else if (streamVideoHeader.sWidth != 0 && streamVideoHeader.sHeight != 0)
             {
                 // A zero timestamp still decodes the frame but leaves the time code unchanged.
                 if (streamVideoHeader.lTimeSec != 0)

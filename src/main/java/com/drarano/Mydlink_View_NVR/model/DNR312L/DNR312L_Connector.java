@@ -254,7 +254,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 				getChannelAt(channel_number).onReceiveAudioData(packet,
 						audioType, (int) streamAudioHeader.lSampleRate,
 						(int) streamAudioHeader.lSampleBits,
-						(int) streamAudioHeader.sChannel);
+						streamAudioHeader.sChannel);
 
 				LogEx.i("",
 						String.format(
