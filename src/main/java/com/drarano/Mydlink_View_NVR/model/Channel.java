@@ -133,8 +133,7 @@ public class Channel {
                     // Packets are sliced back to back, e.g. sizes 200 and 180 give [0,200) and
                     // [200,380). The loop stops at the first size that is not positive.
                     for (int i = 0; i < nAudioPktCount && i < _audioSizeQueue.length && _audioSizeQueue[i] > 0; i++) {
-                        int decodeResult = 0;
-                        decodeResult = AACDecoder.decode(
+                        int decodeResult = AACDecoder.decode(
                                 Arrays.copyOfRange(
                                         frameData,
                                         offset,
