@@ -256,8 +256,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
                 //for testing
                 if (audio_timer[channelIdx] != 0) {
                     long e_time = System.currentTimeMillis() - audio_timer[channelIdx];
-                    String str = String.format(Locale.US, "audio%d %d", channelIdx, e_time);
-                    Log.e("", str);
+                    Log.e("", String.format(Locale.US, "audio%d %d", channelIdx, e_time));
                 }
                 audio_timer[channelIdx] = System.currentTimeMillis();
             }else{
@@ -367,8 +366,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
                 //for testing
                 if (video_timer[channelIdx] != 0) {
                     long e_time = System.currentTimeMillis() - video_timer[channelIdx];
-                    String str = String.format(Locale.US, "video%d %d", channelIdx, e_time);
-                    Log.e("", str);
+                    Log.e("", String.format(Locale.US, "video%d %d", channelIdx, e_time));
                 }
                 video_timer[channelIdx] = System.currentTimeMillis();
             }else {
