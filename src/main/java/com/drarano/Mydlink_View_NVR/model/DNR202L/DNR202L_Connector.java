@@ -409,13 +409,12 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
         // the target second.
         if( _isPlaying )
         {
-            final int ch = channelNumber ;
             new Thread(new Runnable () {
                 @Override
                 public void run()
                 {
                     if( ! _isPaused ) {
-                        pause(true, ch);
+                        pause(true, channelNumber);
                     }
 
                     long stepPlaybackTime = _lastPlaybackTime + 1;
@@ -423,7 +422,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                     _playbackClient.gotoTime(_currPlaybackTime + 1);
 
                     if( _listener != null ) {
-                        _listener.onPlaybackStepNext(ch, stepPlaybackTime);
+                        _listener.onPlaybackStepNext(channelNumber, stepPlaybackTime);
                     }
                 }
             }).start();
@@ -435,13 +434,12 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
     {
         if( _isPlaying )
         {
-            final int ch = channelNumber ;
             new Thread(new Runnable () {
                 @Override
                 public void run()
                 {
                     if( ! _isPaused ) {
-                        pause(true, ch);
+                        pause(true, channelNumber);
                     }
 
                     long stepPlaybackTime = _lastPlaybackTime - 1;
@@ -449,7 +447,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                     _playbackClient.gotoTime(_currPlaybackTime - 1);
 
                     if( _listener != null ) {
-                        _listener.onPlaybackStepPrev(ch, stepPlaybackTime);
+                        _listener.onPlaybackStepPrev(channelNumber, stepPlaybackTime);
                     }
                 }
             }).start();
@@ -519,9 +517,6 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
     {
         if( _lastPlayMode != PlayMode.Live )
         {
-            final int ch = channelNumber ;
-            final PlaySpeedRate lastRate = speed ;
-
             new Thread(new Runnable () {
                 @Override
                 public void run()
@@ -530,7 +525,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                     // Event IDs 1000 to 32000 go to the device, and the listener gets the rate
                     // whose event ID the client returns. Slow, reverse and unlisted rates are
                     // reported as UnknownSpeedRate.
-                    switch( lastRate.getEventID() )
+                    switch( speed.getEventID() )
                     {
                         // normal and fast forward speeds
                         case 1000:
@@ -540,7 +535,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
                         case 16000:
                         case 32000:
                         {
-                            newSpeed = PlaySpeedRate.fromEventID(  _playbackClient.playSpeed(lastRate.getEventID())  );
+                            newSpeed = PlaySpeedRate.fromEventID(  _playbackClient.playSpeed(speed.getEventID())  );
                         }
                         break;
 
@@ -568,7 +563,7 @@ public class DNR202L_Connector extends DeviceConnector implements IStreamSourceL
 
                     if( _listener != null )
                     {
-                        _listener.onPlaybackSpeed(ch, newSpeed);
+                        _listener.onPlaybackSpeed(channelNumber, newSpeed);
                     }
                 }
             }).start();

@@ -449,16 +449,14 @@ public class DNR312L_Connector extends DeviceConnector implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int ch = channel_number;
-
 				if (!_isPaused)
-					pause(true, ch);
+					pause(true, channel_number);
 
 				long currLSN = _lastPlaybackTime + 1;
 				_playbackClient.gotoTime(_currPlaybackTime + 1);
 
 				if (_listener != null)
-					_listener.onPlaybackStepNext(ch, currLSN);
+					_listener.onPlaybackStepNext(channel_number, currLSN);
 			}
 		}).start();
 
@@ -476,16 +474,14 @@ public class DNR312L_Connector extends DeviceConnector implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int ch = channel_number;
-
 				if (!_isPaused)
-					pause(true, ch);
+					pause(true, channel_number);
 
 				long currLSN = _lastPlaybackTime - 1;
 				_playbackClient.gotoTime(_currPlaybackTime - 1);
 
 				if (_listener != null)
-					_listener.onPlaybackStepPrev(ch, currLSN);
+					_listener.onPlaybackStepPrev(channel_number, currLSN);
 			}
 		}).start();
 	}
@@ -552,12 +548,10 @@ public class DNR312L_Connector extends DeviceConnector implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int ch = channel_number;
-				final PlaySpeedRate lastRate = speed_rate;
 				PlaySpeedRate newSpeed = PlaySpeedRate.UnknownSpeedRate;
 
 				// only forward speeds from 1x to 32x are passed to the device
-				switch (lastRate.getEventID()) {
+				switch (speed_rate.getEventID()) {
 				case -32000:
 				case -16000:
 				case -8000:
@@ -578,7 +572,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 				case 16000:
 				case 32000:
 					newSpeed = PlaySpeedRate.fromEventID(_playbackClient
-							.playSpeed(lastRate.getEventID()));
+							.playSpeed(speed_rate.getEventID()));
 					break;
 				default:
 					newSpeed = PlaySpeedRate
@@ -587,7 +581,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 				}
 
 				if (_listener != null)
-					_listener.onPlaybackSpeed(ch, newSpeed);
+					_listener.onPlaybackSpeed(channel_number, newSpeed);
 			}
 		}).start();
 	}
