@@ -341,7 +341,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 
 			// Frames with lTimeSec 0 skip time-code tracking but are still decoded below.
 			if (streamVideoHeader.lTimeSec != 0) {
-				int channel_idx = channel_number + 1;
+				int channelID = channel_number + 1;
 				switch (streamVideoHeader.sDevID) {
 				case 0x00000001:
 					channel_number = 0;
@@ -385,7 +385,7 @@ public class DNR312L_Connector extends DeviceConnector implements
 					_lastPlaybackTime = streamVideoHeader.lTimeSec;
 					if (_listener != null) {
 						_listener
-								.onTimeCode(channel_idx, _lastPlaybackTime
+								.onTimeCode(channelID, _lastPlaybackTime
 										- _startPlaybackTime);
 					}
 
@@ -452,11 +452,11 @@ public class DNR312L_Connector extends DeviceConnector implements
 				if (!_isPaused)
 					pause(true, channel_number);
 
-				long currLSN = _lastPlaybackTime + 1;
+				long stepPlaybackTime = _lastPlaybackTime + 1;
 				_playbackClient.gotoTime(_currPlaybackTime + 1);
 
 				if (_listener != null)
-					_listener.onPlaybackStepNext(channel_number, currLSN);
+					_listener.onPlaybackStepNext(channel_number, stepPlaybackTime);
 			}
 		}).start();
 
@@ -477,11 +477,11 @@ public class DNR312L_Connector extends DeviceConnector implements
 				if (!_isPaused)
 					pause(true, channel_number);
 
-				long currLSN = _lastPlaybackTime - 1;
+				long stepPlaybackTime = _lastPlaybackTime - 1;
 				_playbackClient.gotoTime(_currPlaybackTime - 1);
 
 				if (_listener != null)
-					_listener.onPlaybackStepPrev(channel_number, currLSN);
+					_listener.onPlaybackStepPrev(channel_number, stepPlaybackTime);
 			}
 		}).start();
 	}
@@ -494,10 +494,10 @@ public class DNR312L_Connector extends DeviceConnector implements
 		if (!_isPaused)
 			pause(true, channel_number);
 
-		long currLSN = _startPlaybackTime + gotoPlaybackTime;
+		long gotoTime = _startPlaybackTime + gotoPlaybackTime;
 		if (this._playbackClient.gotoTime(gotoPlaybackTime)) {
 			if (_listener != null)
-				_listener.onPlaybackGotoTime(channel_number, currLSN);
+				_listener.onPlaybackGotoTime(channel_number, gotoTime);
 		}
 	}
 
