@@ -109,16 +109,16 @@ public class VideoDecoder {
     		  else
     		  {
     			  
-    			  int x=MediaDecoderGetLastVideoWidth(_handleDecoder);
-    			  int y=MediaDecoderGetLastVideoHeight(_handleDecoder);
+    			  int width=MediaDecoderGetLastVideoWidth(_handleDecoder);
+    			  int height=MediaDecoderGetLastVideoHeight(_handleDecoder);
     			  
-        		  if (x*y==0)
+        		  if (width*height==0)
         		  {
         			  return null;
         		  } 
         		  
-        		  if (_bitmap==null || _bitmap.getWidth()!=x || _bitmap.getHeight()!=y)
-        			  _bitmap= Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);	  
+        		  if (_bitmap==null || _bitmap.getWidth()!=width || _bitmap.getHeight()!=height)
+        			  _bitmap= Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);	  
     			  MediaDecoderGetLastDecodedFrame(_handleDecoder,_bitmap);
 
     			  return _bitmap;
