@@ -14,7 +14,7 @@ public class AudioPlayer {
 	private int _audioMinBufSize = 0;
 	private byte[] _audioBuffer;
 
-	public AudioPlayer(int i) {
+	public AudioPlayer(int bufferSize) {
 
 	}
 
