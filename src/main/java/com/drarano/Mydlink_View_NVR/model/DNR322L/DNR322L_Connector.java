@@ -497,7 +497,6 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
         if(_lastPlayMode==PlayMode.Live) {
             return;
         }
-        final int ch = chNumber;
 
         new Thread( new Runnable() {
             @Override
@@ -526,7 +525,7 @@ public class DNR322L_Connector extends DeviceConnector implements IStreamSourceL
                 }
 
                 if(_listener!=null){
-                    _listener.onPlaybackSpeed( ch, newSpeed);
+                    _listener.onPlaybackSpeed( chNumber, newSpeed);
                 }
             }
 
