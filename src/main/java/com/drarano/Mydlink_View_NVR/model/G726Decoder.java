@@ -1,7 +1,7 @@
 package com.drarano.Mydlink_View_NVR.model;
 
 /**
- * Declares no members, and nothing in these files refers to it.
+ * Declares no members, and nothing refers to it.
  */
 public class G726Decoder {
 }
