@@ -1216,7 +1216,7 @@ public class TunnelWorker
 			}
 		}
 
-		// Step 2. get the result and establish relay tunnel. (by XStunt)
+		// Get the result and establish the relay tunnel.
 		String result = mController.tsa_get_result(relayParam[4], device.getDeviceInfo());
 		
 		Logers.d("== Setup XStunt Result == " + result);
