@@ -17,7 +17,7 @@ public class TsaController {
 	private volatile String relayIp;
 	private volatile int relayPort;
 
-	public int tsa_input(String xstunt1, String xstunt2, String relayIp, RelayPort relayPort) {
+	public int tsa_input(String xStuntServerIp1, String xStuntServerIp2, String relayIp, RelayPort relayPort) {
 		if (relayIp == null || relayPort == null)
 			return -1;
 		this.relayIp = relayIp;
