@@ -11,7 +11,7 @@ public class MyDefaultRedirectHandler  extends DefaultRedirectHandler{
 
 	// never follow redirects; callers read the Location header themselves
 	@Override
-	public boolean isRedirectRequested(HttpResponse arg0, HttpContext arg1) {
+	public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
 		return false;
 	}
 
