@@ -993,10 +993,10 @@ public class TunnelWorker
 	 * Returns null when the request fails. The timeout applies separately to connecting and to
 	 * each read.
 	 */
-	protected String getMacAddressByIp(String key, int timeout) {
-		HttpGet httpGet = new HttpGet(key);
+	protected String getMacAddressByIp(String url, int timeout) {
+		HttpGet httpGet = new HttpGet(url);
 
-		DefaultHttpClient httpClient = HttpClientHelper.getClient(key);
+		DefaultHttpClient httpClient = HttpClientHelper.getClient(url);
 		// Set connection timeouts
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
@@ -1022,12 +1022,12 @@ public class TunnelWorker
 	/**
 	 * True when the GET completes without an exception. The body is only logged, not checked.
 	 */
-	protected boolean checkLiveViewByIp(String key, int timeout)
+	protected boolean checkLiveViewByIp(String url, int timeout)
 	{
 		boolean result = true;
-        HttpGet httpGet = new HttpGet(key);
+        HttpGet httpGet = new HttpGet(url);
         
-        DefaultHttpClient httpClient = HttpClientHelper.getClient(key);
+        DefaultHttpClient httpClient = HttpClientHelper.getClient(url);
         // Set connection timeouts
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
@@ -1056,7 +1056,7 @@ public class TunnelWorker
      * when the read timeout throws. A miss can therefore take the full timeout, which is 10 s for
      * the NVR callers. Any failure returns false.
      */
-    protected boolean checkUpplayOrUpviewByIp(String key, int port, int timeout) 
+    protected boolean checkUpplayOrUpviewByIp(String host, int port, int timeout) 
 	{
 		boolean result = false;
 		Socket socket = new Socket();
@@ -1065,11 +1065,11 @@ public class TunnelWorker
 
 		try {
 			socket.setSoTimeout(timeout);
-			socket.connect(new InetSocketAddress(key, port), timeout);
+			socket.connect(new InetSocketAddress(host, port), timeout);
 			httpGetWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "GBK"));
 			StringBuffer httpSubmitPath = new StringBuffer("/common/info.cgi");
 			httpGetWriter.write("GET " + httpSubmitPath.toString() + " HTTP/1.1\r\n");
-			httpGetWriter.write("Host: " + key + ":" + port + "\r\n");
+			httpGetWriter.write("Host: " + host + ":" + port + "\r\n");
 			httpGetWriter.write("UserAgent: IE8.0\r\n");
 			httpGetWriter.write("Connection: Keep-Alive\r\n");
 			httpGetWriter.write("\r\n");
