@@ -2300,8 +2300,8 @@ public class TunnelWorker
 	}
 
 	/**
-	 * A port of -1 means unset and falls back to 8181 for HTTP or 4433 for HTTPS, the same values
-	 * as the DEFAULT_SHAREPORT constants.
+	 * A port of -1 means unset and falls back to DEFAULT_SHAREPORT_HTTP_PORT (8181) or
+	 * DEFAULT_SHAREPORT_HTTPS_PORT (4433).
 	 */
 	private boolean localShareport(Device device, boolean isHttps)
 	{
@@ -2311,12 +2311,12 @@ public class TunnelWorker
 		if (!isHttps) {
 			int port = device.getSharePort()[0];
 			if (port == -1)
-				port = 8181;
+				port = DEFAULT_SHAREPORT_HTTP_PORT;
 			url = "http://" + device.getLocalIP() + ":" + port;
 		} else {
 			int port = device.getSharePort()[1];
 			if (port == -1)
-				port = 4433;
+				port = DEFAULT_SHAREPORT_HTTPS_PORT;
 			url = "https://" + device.getLocalIP() + ":" + port;
 		}
 		return tryShareport(url);
@@ -2334,13 +2334,13 @@ public class TunnelWorker
 		if (!isHttps) {
 			int port = device.getSharePort()[2];
 			if (port == -1)
-				port = 8181;
+				port = DEFAULT_SHAREPORT_HTTP_PORT;
 			url = "http://" + device.getUpnpIP() + ":" + port;
 
 		} else {
 			int port = device.getSharePort()[3];
 			if (port == -1)
-				port = 4433;
+				port = DEFAULT_SHAREPORT_HTTPS_PORT;
 			url = "https://" + device.getUpnpIP() + ":" + port;
 		}
 		
