@@ -1,5 +1,6 @@
 package com.drarano.mydlink.controller;
 
+import com.drarano.mydlink.TunnelWorker.TunnelServcType;
 import com.drarano.mydlink.entity.Device;
 import com.drarano.mydlink.proxy.ProxyServer;
 import com.drarano.mydlink.tunnel.Tunnel;
@@ -62,7 +63,7 @@ public class TsaController {
 		if (proxy == null)
 			return "-1,-1";
 		int dstPort = Integer.parseInt(deviceInfo[0]);
-		proxy.addPortMapping(dstPort, true, 2);
+		proxy.addPortMapping(dstPort, true, TunnelServcType.TUNNEL_SERVC_TYPE_HTTP);
 		return "0," + proxy.getServicePort(dstPort);
 	}
 

@@ -1,5 +1,6 @@
 package com.drarano.mydlink.proxy;
 
+import com.drarano.mydlink.TunnelWorker.TunnelServcType;
 import com.drarano.mydlink.entity.Device;
 import com.drarano.mydlink.tunnel.Tunnel;
 import com.drarano.mydlink.util.Common;
@@ -198,7 +199,7 @@ public class ProxyServer extends Thread {
 
 	public void addPortMapping(int dstPort) {
 		Logers.d("Add the port mapping destination port is " + dstPort);
-		addPortMapping(dstPort, false, 2);// The default is to disable the
+		addPortMapping(dstPort, false, TunnelServcType.TUNNEL_SERVC_TYPE_HTTP);// The default is to disable the
 											// port
 	}
 
@@ -241,8 +242,8 @@ public class ProxyServer extends Thread {
 	private int getBindPort(int type) {
 		int bindPort = 0;
 		switch (type) {
-		case 0x01:
-		case 0x02:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_DEFAULT:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_HTTP:
 			bindPort = Integer.parseInt(mDevice.getDeviceInfo()[0]);
 			// The device port is shifted into the 50000 range; for example, 80 gives 50080, while
 			// 15000 or more falls back to 50000.
@@ -252,35 +253,35 @@ public class ProxyServer extends Thread {
 				bindPort = 50000;
 
 			break;
-		case 0x04:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_HTTPS:
 			bindPort = Integer.parseInt(mDevice.getDeviceInfo()[1]);
 			if (bindPort + 50000 < 65000)
 				bindPort = bindPort + 50000;
 			else
 				bindPort = 50000;
 			break;
-		case 0x08:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_UPVIEW:
 			bindPort = 55150;
 			break;
-		case 0x10:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_UPPLAY:
 			bindPort = 55160;
 			break;
 
-		case 0x20:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_SHAREPORT_HTTP:
 			bindPort = mDevice.getSharePort()[0];
 			if (bindPort + 50000 < 65000)
 				bindPort = bindPort + 50000;
 			else
 				bindPort = 50000;
 			break;
-		case 0x40:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_SHAREPORT_HTTPS:
 			bindPort = mDevice.getSharePort()[1];
 			if (bindPort + 50000 < 65000)
 				bindPort = bindPort + 50000;
 			else
 				bindPort = 50000;
 			break;
-		case 0x80:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_LIVEVIEW_HTTP:
 			bindPort = mDevice.getLiveView()[0];
 
 			if (bindPort + 50000 < 65000)
@@ -288,7 +289,7 @@ public class ProxyServer extends Thread {
 			else
 				bindPort = 50000;
 			break;
-		case 0x100:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_LIVEVIEW_HTTPS:
 			bindPort = mDevice.getLiveView()[1];
 			if (bindPort + 50000 < 65000)
 				bindPort = bindPort + 50000;
@@ -296,7 +297,7 @@ public class ProxyServer extends Thread {
 				bindPort = 50000;
 			break;
 
-		case 0x200:
+		case TunnelServcType.TUNNEL_SERVC_TYPE_SHAREPORT_CHECK:
 			bindPort = mDevice.getSpc()[0];
 			if (bindPort + 50000 < 65000)
 				bindPort = bindPort + 50000;
