@@ -58,8 +58,7 @@ public class OpenApiHttpHelper {
      * reuse. They also disable redirect following, so 3xx statuses reach the caller.
      */
     public static DefaultHttpClient getHttpClient() {
-        DefaultHttpClient client = null;
-        client = HttpClientHelper.getClient("http");
+        DefaultHttpClient client = HttpClientHelper.getClient("http");
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
         HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
         HttpConnectionParams.setStaleCheckingEnabled(client.getParams(), true);
@@ -68,8 +67,7 @@ public class OpenApiHttpHelper {
     }
 
     protected static DefaultHttpClient getHttpsClient() {
-        DefaultHttpClient client = null;
-        client = HttpClientHelper.getClient("https");
+        DefaultHttpClient client = HttpClientHelper.getClient("https");
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
         HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
         HttpConnectionParams.setStaleCheckingEnabled(client.getParams(), true);
