@@ -1067,8 +1067,7 @@ public class TunnelWorker
 			socket.setSoTimeout(timeout);
 			socket.connect(new InetSocketAddress(host, port), timeout);
 			httpGetWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "GBK"));
-			StringBuffer httpSubmitPath = new StringBuffer("/common/info.cgi");
-			httpGetWriter.write("GET " + httpSubmitPath.toString() + " HTTP/1.1\r\n");
+			httpGetWriter.write("GET /common/info.cgi HTTP/1.1\r\n");
 			httpGetWriter.write("Host: " + host + ":" + port + "\r\n");
 			httpGetWriter.write("UserAgent: IE8.0\r\n");
 			httpGetWriter.write("Connection: Keep-Alive\r\n");
@@ -1116,8 +1115,7 @@ public class TunnelWorker
 			MsgNotSentException {
 
 		int nPort = -1;
-		String[] relayParam;
-		relayParam = SignalingApiHelper.getRelayParams(sevAddress, device);
+		String[] relayParam = SignalingApiHelper.getRelayParams(sevAddress, device);
 		ConnectionMode lastConnectionMode = null;
 		if (device != null && m_lastConnMap != null) {
 			int dev_key = device.getMydlinkno();
