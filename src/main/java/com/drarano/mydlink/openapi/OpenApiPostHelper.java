@@ -56,8 +56,8 @@ public class OpenApiPostHelper {
 			if(responseCode==200)
 			{
 				JSONObject entry = (JSONObject) jsonParser.nextValue();
-				JSONObject errorInfo = entry.getJSONObject("data");
-				result = errorInfo.getString("access_token");
+				JSONObject dataInfo = entry.getJSONObject("data");
+				result = dataInfo.getString("access_token");
 			}
 			else if(responseCode==400)
 			{
