@@ -2364,7 +2364,7 @@ public class TunnelWorker
 	 * Sets the threshold for the monitor: the relay is dropped once a tunnel's failed count
 	 * exceeds this value. It is 0 until set.
 	 */
-	public void setReplayRetryCount(int counts) {
+	public void setRelayRetryCount(int counts) {
 	    mRetryCount = counts;
     }
 
