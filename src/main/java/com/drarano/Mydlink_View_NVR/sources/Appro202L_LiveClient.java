@@ -336,15 +336,15 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 								+ ((tmpByteLength[3] & 0x000000FF) << 24);
 
 						// -218038272: video header, -117374976: audio header
-						if (type == -218038272) {
+						if (type == ApproStreamVideoHeader._STREAM_VIDEO) {
 							// The minimum bytes needed before parsing each header type: 128 for
 							// video and 48 for audio.
-							if (currentSize < 128) {
+							if (currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
 								break;
 							}
 
-						} else if (type == -117374976) {
-							if (currentSize < 48) {
+						} else if (type == ApproStreamAudioHeader._STREAM_AUDIO) {
+							if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
 								break;
 							}
 						} else {
@@ -378,13 +378,13 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 
 						// Get the length of frame
 						int imageLen = 0;
-						if (type == -218038272) {
+						if (type == ApproStreamVideoHeader._STREAM_VIDEO) {
 
 							tmpVideoHeader.setHeader(tmpHeaderData);
 							imageLen = (int) tmpVideoHeader.lDataLength;
 							streamType = 0;
 
-						} else if (type == -117374976) {
+						} else if (type == ApproStreamAudioHeader._STREAM_AUDIO) {
 
 							tmpAudioHeader.setHeader(tmpHeaderData);
 							imageLen = (int) tmpAudioHeader.lDataLength;
@@ -459,13 +459,13 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 							+ ((tmpByteLength[2] & 0x000000FF) << 16)
 							+ ((tmpByteLength[3] & 0x000000FF) << 24);
 
-					if (type == -218038272) {
-						if (currentSize < 128) {
+					if (type == ApproStreamVideoHeader._STREAM_VIDEO) {
+						if (currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
 							// Stays in Seeking and waits for more bytes.
 							continue;
 						}
-					} else if (type == -117374976) {
-						if (currentSize < 48) {
+					} else if (type == ApproStreamAudioHeader._STREAM_AUDIO) {
+						if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
 							continue;
 						}
 					} else {
@@ -493,13 +493,13 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 
 					// Get the length of frame
 					int imageLen = 0;
-					if (type == -218038272) {
+					if (type == ApproStreamVideoHeader._STREAM_VIDEO) {
 
 						tmpVideoHeader.setHeader(tmpHeaderData);
 						imageLen = (int) tmpVideoHeader.lDataLength;
 						steamType = 0;
 
-					} else if (type == -117374976) {
+					} else if (type == ApproStreamAudioHeader._STREAM_AUDIO) {
 
 						tmpAudioHeader.setHeader(tmpHeaderData);
 						imageLen = (int) tmpAudioHeader.lDataLength;

@@ -787,18 +787,18 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                         |((value[3] & 0xff) << 24);
                                 // 0xF3010000: video frame header, 0xF9010000: audio frame header;
                                 // wait until the whole fixed-size header has arrived
-                                if (hdrID == 0xF3010000) {
-                                    if (ringBuffLength < 128) break;
+                                if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
+                                    if (ringBuffLength < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) break;
                                 }
-                                else if (hdrID == 0xF9010000) {
-                                    if (ringBuffLength < 48) break;
+                                else if (hdrID == ApproStreamAudioHeader._STREAM_AUDIO) {
+                                    if (ringBuffLength < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) break;
                                 }
                                 else {
                                     LogEx.i(TAG, String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
                                     return false;
                                 }
 
-                                int minHdrLen = (hdrID == 0xF3010000) ? 128 : 48;
+                                int minHdrLen = (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) ? ApproStreamVideoHeader._VIDEO_HEADER_LENGTH : ApproStreamAudioHeader._AUDIO_HEADER_LENGTH;
                                 // The header must be at least the fixed video (128) or audio (48)
                                 // size and no larger than the 2097152-byte ring buffer. A corrupt
                                 // length then ends the session instead of stalling the parser.
@@ -815,14 +815,14 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                 int lengthOfImage = 0;
                                 int dataType = 0;
                                 int sDevID;
-                                if (hdrID==0xF3010000) {
+                                if (hdrID==ApproStreamVideoHeader._STREAM_VIDEO) {
                                     videoHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int)videoHeader.lDataLength;
                                     dataType = 0;
                                     sDevID = videoHeader.sDevID;
                                 }
                                 else
-                                if (hdrID==0xF9010000) {
+                                if (hdrID==ApproStreamAudioHeader._STREAM_AUDIO) {
                                     audioHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int)audioHeader.lDataLength;
                                     dataType = 1;
@@ -877,18 +877,18 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                     |((value[2] & 0xff) << 16)
                                     |((value[3] & 0xff) << 24);
 
-                            if (hdrID == 0xF3010000) {
-                                if (ringBuffLength < 128) continue;
+                            if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
+                                if (ringBuffLength < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) continue;
                             }
-                            else if (hdrID == 0xF9010000) {
-                                if (ringBuffLength < 48) continue;
+                            else if (hdrID == ApproStreamAudioHeader._STREAM_AUDIO) {
+                                if (ringBuffLength < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) continue;
                             }
                             else {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
                                 return false;
                             }
 
-                            int minHdrLen = (hdrID == 0xF3010000) ? 128 : 48;
+                            int minHdrLen = (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) ? ApproStreamVideoHeader._VIDEO_HEADER_LENGTH : ApproStreamAudioHeader._AUDIO_HEADER_LENGTH;
                             if (hdrLen < minHdrLen || hdrLen > 2097152) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                                 return false;
@@ -902,14 +902,14 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                             int lengthOfImage = 0;
                             int dataType = 0;
                             int sDevID;
-                            if (hdrID==0xF3010000) {
+                            if (hdrID==ApproStreamVideoHeader._STREAM_VIDEO) {
                                 videoHeader.setHeader(tmpHeaderData);
                                 lengthOfImage = (int)videoHeader.lDataLength;
                                 dataType = 0;
                                 sDevID = videoHeader.sDevID;
                             }
                             else
-                            if (hdrID==0xF9010000) {
+                            if (hdrID==ApproStreamAudioHeader._STREAM_AUDIO) {
                                 audioHeader.setHeader(tmpHeaderData);
                                 lengthOfImage = (int)audioHeader.lDataLength;
                                 dataType = 1;

@@ -142,10 +142,10 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
         final int Waiting_Entire_Frame = 2;
 
         // Frame header IDs and minimum header sizes
-        final int VIDEO_HEADER_ID = -218038272;
-        final int AUDIO_HEADER_ID = -117374976;
-        final int VIDEO_HEADER_SIZE = 128;
-        final int AUDIO_HEADER_SIZE = 48;
+        final int VIDEO_HEADER_ID = ApproStreamVideoHeader._STREAM_VIDEO;
+        final int AUDIO_HEADER_ID = ApproStreamAudioHeader._STREAM_AUDIO;
+        final int VIDEO_HEADER_SIZE = ApproStreamVideoHeader._VIDEO_HEADER_LENGTH;
+        final int AUDIO_HEADER_SIZE = ApproStreamAudioHeader._AUDIO_HEADER_LENGTH;
 
         // This thread's own socket: a newer thread may replace the field meanwhile.
         Socket own = null;

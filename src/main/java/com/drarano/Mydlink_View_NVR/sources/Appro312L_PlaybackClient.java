@@ -624,15 +624,15 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								if (lengthOfHeader > remainLen)
 									break;
 
-								if (stmID == -218038272) {
+								if (stmID == ApproStreamVideoHeader._STREAM_VIDEO) {
 									//check video header length
-									if (remainLen >= 128)
+									if (remainLen >= ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)
 										posOfSOI = lengthOfHeader;
 									else
 										break;
-								} else if (stmID == -117374976) {
+								} else if (stmID == ApproStreamAudioHeader._STREAM_AUDIO) {
 									//check audio header length
-									if (remainLen >= 48)
+									if (remainLen >= ApproStreamAudioHeader._AUDIO_HEADER_LENGTH)
 										posOfSOI = lengthOfHeader;
 									else
 										break;
@@ -646,9 +646,9 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								currentPos = posOfSOI;
         								remainLen = ringBuff.length() - posOfSOI;
         								
-        								if (stmID == -218038272)
+        								if (stmID == ApproStreamVideoHeader._STREAM_VIDEO)
         									dataType = 0;
-        								else if (stmID == -117374976)
+        								else if (stmID == ApproStreamAudioHeader._STREAM_AUDIO)
         									dataType = 1;
         								
         								if (dataType == 0)
@@ -717,15 +717,15 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								if (lengthOfHeader > remainLen)
 									break;
 
-								if (stmID == -218038272) {
+								if (stmID == ApproStreamVideoHeader._STREAM_VIDEO) {
 									//check video header length
-									if (remainLen >= 128)
+									if (remainLen >= ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)
 										posOfSOI = lengthOfHeader;
 									else
 										break;
-								} else if (stmID == -117374976) {
+								} else if (stmID == ApproStreamAudioHeader._STREAM_AUDIO) {
 									//check audio header length
-									if (remainLen >= 48)
+									if (remainLen >= ApproStreamAudioHeader._AUDIO_HEADER_LENGTH)
 										posOfSOI = lengthOfHeader;
 									else
 										break;
@@ -739,9 +739,9 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								currentPos = posOfSOI;
         								remainLen = ringBuff.length() - posOfSOI;
         								
-        								if (stmID == -218038272)
+        								if (stmID == ApproStreamVideoHeader._STREAM_VIDEO)
         									dataType = 0;
-        								else if (stmID == -117374976)
+        								else if (stmID == ApproStreamAudioHeader._STREAM_AUDIO)
         									dataType = 1;
         								
         								if (dataType == 0)

@@ -244,12 +244,12 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                             int headerLen = ((abyHeaderLen[3]&0xFF) << 24) + ((abyHeaderLen[2]&0xFF) << 16) + ((abyHeaderLen[1]&0xFF) << 8) + (abyHeaderLen[0]&0xFF);
 
                             //Make sure at least 128 bytes of video data are buffered.
-                            if (Type == 0xF3010000) {
-                                if (nTotalLen < 128)
+                            if (Type == ApproStreamVideoHeader._STREAM_VIDEO) {
+                                if (nTotalLen < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)
                                     break loop;
-                            } else if (Type == 0xF9010000) {
+                            } else if (Type == ApproStreamAudioHeader._STREAM_AUDIO) {
                                 //Make sure at least 48 bytes of audio data are buffered.
-                                if (nTotalLen < 48)
+                                if (nTotalLen < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH)
                                     break loop;
                             } else {
                                 LogEx.i(TAG, String.format(Locale.US, "Live received unknown streaming type:%d", Type));
@@ -273,12 +273,12 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                             //Parse payload length
                             int payloadLen = 0;
                             int streamType = 0;
-                            if (Type == 0xF3010000) {
+                            if (Type == ApproStreamVideoHeader._STREAM_VIDEO) {
                                 VH.setHeader(abyHeader);
                                 payloadLen = (int) VH.lDataLength;
                                 streamType = 0;
                                 int stamp = (int) VH.sDevID;
-                            } else if (Type == 0xF9010000) {
+                            } else if (Type == ApproStreamAudioHeader._STREAM_AUDIO) {
                                 AH.setHeader(abyHeader);
                                 payloadLen = (int) AH.lDataLength;
                                 streamType = 1;
@@ -327,12 +327,12 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                         int headerLen = ((abyHeaderLen[3] & 0xFF) << 24) + ((abyHeaderLen[2] & 0xFF) << 16) + ((abyHeaderLen[1] & 0xFF) << 8) + (abyHeaderLen[0] & 0xFF);
 
                         //Make sure at least 128 bytes of video data are buffered.
-                        if (Type == 0xF3010000) {
-                            if (nTotalLen < 128)
+                        if (Type == ApproStreamVideoHeader._STREAM_VIDEO) {
+                            if (nTotalLen < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)
                                 continue;
-                        } else if (Type == 0xF9010000) {
+                        } else if (Type == ApproStreamAudioHeader._STREAM_AUDIO) {
                             //Make sure at least 48 bytes of audio data are buffered.
-                            if (nTotalLen < 48){
+                            if (nTotalLen < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH){
                                 continue;
                             }
                         } else {
@@ -358,12 +358,12 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                         //Parse payload length
                         int payloadLen = 0;
                         int streamType = 0;
-                        if (Type == 0xF3010000) {
+                        if (Type == ApproStreamVideoHeader._STREAM_VIDEO) {
                             VH.setHeader(abyHeader);
                             payloadLen = (int) VH.lDataLength;
                             streamType = 0;
                             int stamp = (int) VH.sDevID;
-                        } else if (Type == 0xF9010000) {
+                        } else if (Type == ApproStreamAudioHeader._STREAM_AUDIO) {
                             AH.setHeader(abyHeader);
                             payloadLen = (int) AH.lDataLength;
                             streamType = 1;

@@ -797,8 +797,8 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
                 final int DATA = 2;
 
                 // ids at the start of a video / audio stream header
-                final int VIDEO_HEADER_ID = -218038272;
-                final int AUDIO_HEADER_ID = -117374976;
+                final int VIDEO_HEADER_ID = ApproStreamVideoHeader._STREAM_VIDEO;
+                final int AUDIO_HEADER_ID = ApproStreamAudioHeader._STREAM_AUDIO;
 
                 // for reveiced stream data
                 ApproStreamVideoHeader videoHeader = new ApproStreamVideoHeader();
@@ -859,10 +859,10 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
                                         int hdrLen = (value[0] & 0xff) | ((value[1] & 0xff) << 8) | ((value[2] & 0xff) << 16) | ((value[3] & 0xff) << 24);
 
                                         if (hdrID == VIDEO_HEADER_ID) {
-                                            if (currentSize < 128)
+                                            if (currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)
                                                 break;  // wait more data
                                         } else if (hdrID == AUDIO_HEADER_ID) {
-                                            if (currentSize < 48)
+                                            if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH)
                                                 break;  // wait more data
                                         } else {
                                             LogEx.i( TAG , String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
@@ -941,10 +941,10 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
                                     int hdrLen = (value[0] & 0xff) | ((value[1] & 0xff) << 8) | ((value[2] & 0xff) << 16) | ((value[3] & 0xff) << 24);
 
                                     if (hdrID == VIDEO_HEADER_ID) {
-                                        if (currentSize < 128)
+                                        if (currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)
                                             break;  // wait more data
                                     } else if (hdrID == AUDIO_HEADER_ID) {
-                                        if (currentSize < 48)
+                                        if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH)
                                             break;  // wait more data
                                     } else {
                                         LogEx.i( TAG , String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
