@@ -224,7 +224,7 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 			int flag_pos = 0;
 
 			// 2097152 bytes is also the limit used for the header and frame length checks.
-			ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
+			ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
 			byte[] buff = new byte[4096];
 
 			InputStream istream = own.getInputStream();
@@ -267,7 +267,7 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 
 					if (-1 == flag_pos) {
 						// With no header end found within 2097152 bytes, the stream is abandoned.
-						if (ringBuff.length() > 2097152) {
+						if (ringBuff.length() > MAX_FRAME_SIZE) {
 							ringBuff.clearData();
 							LogEx.i(TAG,
 									"Live ringBuff.length() > MAX_FRAME_SIZE");
@@ -358,7 +358,7 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 
 						// Below 8 cannot hold the type and length fields, and above 2097152 cannot
 						// fit the buffer.
-						if (headerLength < 8 || headerLength > 2097152) {
+						if (headerLength < 8 || headerLength > MAX_FRAME_SIZE) {
 							LogEx.i(TAG,
 									String.format(
 											Locale.US,
@@ -394,7 +394,7 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 						// The sum is taken as long so that a large imageLen cannot overflow int
 						// before the check. A whole frame must fit the 2097152-byte buffer, e.g.
 						// 128 + 2097024 passes and 128 + 2097025 fails.
-						if (imageLen < 0 || (long) headerLength + imageLen > 2097152L) {
+						if (imageLen < 0 || (long) headerLength + imageLen > MAX_FRAME_SIZE) {
 							LogEx.i(TAG,
 									String.format(
 											Locale.US,
@@ -475,7 +475,7 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 						return false;
 					}
 
-					if (headerLength < 8 || headerLength > 2097152) {
+					if (headerLength < 8 || headerLength > MAX_FRAME_SIZE) {
 						LogEx.i(TAG,
 								String.format(Locale.US,
 										"Live invalid header length:%d", headerLength));
@@ -506,7 +506,7 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 						steamType = 1;
 					}
 
-					if (imageLen < 0 || (long) headerLength + imageLen > 2097152L) {
+					if (imageLen < 0 || (long) headerLength + imageLen > MAX_FRAME_SIZE) {
 						LogEx.i(TAG,
 								String.format(Locale.US,
 										"Live invalid frame length:%d", imageLen));

@@ -691,7 +691,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
                 // (Binary data from : Playback server )
                 int tag = 0;
-                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
+                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
 
                 // network parser
                 byte [] buff  = new byte[4096];
@@ -753,7 +753,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                             } else {
                                 // No terminator within 2097152 bytes means the reply is not a
                                 // usable stream.
-                                if (ringBuff.length() > 2097152) {
+                                if (ringBuff.length() > MAX_FRAME_SIZE) {
                                     ringBuff.clearData();
                                     LogEx.i(TAG, "Playback ringBuff.length() > MAX_FRAME_SIZE");
                                     return false;
@@ -802,7 +802,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                 // The header must be at least the fixed video (128) or audio (48)
                                 // size and no larger than the 2097152-byte ring buffer. A corrupt
                                 // length then ends the session instead of stalling the parser.
-                                if (hdrLen < minHdrLen || hdrLen > 2097152) {
+                                if (hdrLen < minHdrLen || hdrLen > MAX_FRAME_SIZE) {
                                     LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                                     return false;
                                 }
@@ -831,7 +831,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                 // Header plus payload must fit in the 2097152-byte buffer. A
                                 // negative length, such as one produced when the cast to int
                                 // wraps, is rejected too.
-                                if (lengthOfImage < 0 || lengthOfImage > 2097152 - hdrLen) {
+                                if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen) {
                                     LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                                     return false;
                                 }
@@ -889,7 +889,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                             }
 
                             int minHdrLen = (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) ? ApproStreamVideoHeader._VIDEO_HEADER_LENGTH : ApproStreamAudioHeader._AUDIO_HEADER_LENGTH;
-                            if (hdrLen < minHdrLen || hdrLen > 2097152) {
+                            if (hdrLen < minHdrLen || hdrLen > MAX_FRAME_SIZE) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                                 return false;
                             }
@@ -915,7 +915,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                 dataType = 1;
                                 sDevID = audioHeader.sDevID;
                             }
-                            if (lengthOfImage < 0 || lengthOfImage > 2097152 - hdrLen) {
+                            if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                                 return false;
                             }

@@ -197,7 +197,6 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
             own.setReceiveBufferSize(4096);
             own.setKeepAlive(true);
 
-            final int MAX_FRAME_SIZE = 2097152;
             ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
 
             int iReadLength = 0;

@@ -549,7 +549,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 			int lengthOfHeader;
 			byte[] tmpHeaderData;
 
-			ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
+			ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
 			int size;
 			byte[] buff = new byte[4096];
 
@@ -594,7 +594,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								ringBuff.appendData(tmpData, tmpData.length);
 
 								type = 1;
-							} else if (ringBuff.length() > 2097152) {
+							} else if (ringBuff.length() > MAX_FRAME_SIZE) {
 								ringBuff.clearData();
 								LogEx.i(TAG, "Playback ringBuff.length() > MAX_FRAME_SIZE");
 								return false;
@@ -617,7 +617,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								lengthOfHeader = value[0] & 0xff | (value[1] & 0xff) << 8 | (value[2] & 0xff) << 16 | (value[3] & 0xff) << 24;
 								currentPos += 4;
 
-								if (lengthOfHeader < 8 || lengthOfHeader > 2097152) {
+								if (lengthOfHeader < 8 || lengthOfHeader > MAX_FRAME_SIZE) {
 									LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", lengthOfHeader));
 									return false;
 								}
@@ -664,7 +664,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         									channelID = audioHeader.sDevID;
         								}
         								
-        								if (lengthOfImage < 0 || lengthOfImage > 2097152 - posOfSOI)
+        								if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - posOfSOI)
         								{
         									LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
         									return false;
@@ -710,7 +710,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								lengthOfHeader = value[0] & 0xff | (value[1] & 0xff) << 8 | (value[2] & 0xff) << 16 | (value[3] & 0xff) << 24;
 								currentPos += 4;
 
-								if (lengthOfHeader < 8 || lengthOfHeader > 2097152) {
+								if (lengthOfHeader < 8 || lengthOfHeader > MAX_FRAME_SIZE) {
 									LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", lengthOfHeader));
 									return false;
 								}
@@ -757,7 +757,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         									channelID = audioHeader.sDevID;
         								}
         								
-        								if (lengthOfImage < 0 || lengthOfImage > 2097152 - posOfSOI)
+        								if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - posOfSOI)
         								{
         									LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
         									return false;

@@ -165,7 +165,6 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
             own.setReceiveBufferSize(4096);
             own.setKeepAlive(true);
             int tag = 0;
-            int MAX_FRAME_SIZE = 2048*1024;
             ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
             byte [] buff = new byte[4096];
             InputStream input = own.getInputStream();

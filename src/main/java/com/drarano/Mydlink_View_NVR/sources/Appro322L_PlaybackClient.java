@@ -785,7 +785,6 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
                 socket.setReceiveBufferSize(4096);
                 socket.setKeepAlive(true);
 
-                final int MAX_FRAME_SIZE = 2097152;
                 int state = 0;
                 ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
                 byte buff[] = new byte[4096];
