@@ -499,7 +499,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 	public boolean sendPlaybackRequest() {
 		LogEx.i(TAG, "Appro312L_Playback is starting...");
 		BufferedWriter out;
-		int type = 0;
+		int tag = 0;
 
 		try {
 			InetAddress serverAddr = InetAddress.getByName(getIP());
@@ -575,7 +575,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 					continue;
 				}
 
-				switch (type) {
+				switch (tag) {
 					case 0:
 						if (ringBuff.appendData(buff, size)) {
 							int pos = ringBuff.findMatch(CRLF_CRLF_LIVE);
@@ -593,7 +593,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								ringBuff.clearData();
 								ringBuff.appendData(tmpData, tmpData.length);
 
-								type = 1;
+								tag = 1;
 							} else if (ringBuff.length() > MAX_FRAME_SIZE) {
 								ringBuff.clearData();
 								LogEx.i(TAG, "Playback ringBuff.length() > MAX_FRAME_SIZE");
@@ -672,7 +672,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         								
         								if (remainLen < lengthOfImage)
         								{
-        									type = 2;
+        									tag = 2;
         									break;
         								}
         								
@@ -765,7 +765,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         								
         								if (remainLen < lengthOfImage)
         								{
-        									type = 2;
+        									tag = 2;
         									continue;
         								}
         								
@@ -783,9 +783,9 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         								ringBuff.clearData();
         								ringBuff.appendData(tmpData, tmpData.length);
         							
-        							type = 1;
+        							tag = 1;
 							} else {
-								type = 1;
+								tag = 1;
 							}
 						}
 						break;
