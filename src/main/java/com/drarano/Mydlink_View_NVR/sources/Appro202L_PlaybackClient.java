@@ -690,7 +690,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                 socket.setKeepAlive(true);
 
                 // (Binary data from : Playback server )
-                int tag = 0;
+                int tag = READ_TAG_HTTP_HEADERS;
                 ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
 
                 // network parser
@@ -721,7 +721,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                     // Parser states: 0 waits for the HTTP response header, 1 consumes as many
                     // complete frames as the buffer holds, 2 waits for the rest of one partly
                     // received frame.
-                    if (tag==0) {
+                    if (tag == READ_TAG_HTTP_HEADERS) {
                         if (ringBuff.appendData(buff, size)) {
                             int pos = ringBuff.findMatch(CRLF_CRLF_LIVE);
                             if (pos != -1) {
@@ -748,7 +748,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                 byte[] tmpData = ringBuff.subdataWithRange(pos, ringBuff.length());
                                 ringBuff.clearData();
                                 ringBuff.appendData(tmpData, tmpData.length);
-                                tag = 1;
+                                tag = READ_TAG_PAYLOAD_HEADER;
 
                             } else {
                                 // No terminator within 2097152 bytes means the reply is not a
@@ -761,7 +761,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                             }
                         }
                     }
-                    else if (tag==1) {
+                    else if (tag == READ_TAG_PAYLOAD_HEADER) {
 
                         if (ringBuff.appendData(buff, size)) {
                             // analyze each property header to next media frame
@@ -769,7 +769,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                             {
                                 int ringBuffLength = ringBuff.length();
                                 if (ringBuffLength < 8) {
-                                    tag = 1;
+                                    tag = READ_TAG_PAYLOAD_HEADER;
                                     break;
                                 }
                                 byte[] value = ringBuff.subdataWithRange(0, 4);
@@ -840,7 +840,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                 // consumed yet.
                                 if ( remainLen<lengthOfImage ) {
                                     // frame not complete yet
-                                    tag = 2;
+                                    tag = READ_TAG_PAYLOAD;
                                     break;
                                 }
                                 byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos+lengthOfImage);
@@ -854,7 +854,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                             }
                         }
                     }
-                    else if (tag==2) { // tag == 2
+                    else if (tag == READ_TAG_PAYLOAD) {
 
                         // State 2 delivers at most one frame per read and then returns to state 1.
                         // Any further complete frames already buffered are parsed only after the
@@ -862,7 +862,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                         if (ringBuff.appendData(buff, size)) {
                             int ringBuffLength = ringBuff.length();
                             if(ringBuffLength<8) {
-                               tag = 1;
+                               tag = READ_TAG_PAYLOAD_HEADER;
                                 continue;
                             }
                                 byte[] value = ringBuff.subdataWithRange(0, 4);
@@ -920,7 +920,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                                 return false;
                             }
                             if ( remainLen<lengthOfImage ) {
-                                tag = 2;
+                                tag = READ_TAG_PAYLOAD;
                                 continue;
                             }
                             byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos+lengthOfImage);
@@ -931,7 +931,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                             tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());
                             ringBuff.clearData();
                             ringBuff.appendData(tmpData, tmpData.length);
-                            tag = 1;
+                            tag = READ_TAG_PAYLOAD_HEADER;
                         }
 
                     }

@@ -499,7 +499,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 	public boolean sendPlaybackRequest() {
 		LogEx.i(TAG, "Appro312L_Playback is starting...");
 		BufferedWriter out;
-		int tag = 0;
+		int tag = READ_TAG_HTTP_HEADERS;
 
 		try {
 			InetAddress serverAddr = InetAddress.getByName(getIP());
@@ -576,7 +576,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 				}
 
 				switch (tag) {
-					case 0:
+					case READ_TAG_HTTP_HEADERS:
 						if (ringBuff.appendData(buff, size)) {
 							int pos = ringBuff.findMatch(CRLF_CRLF_LIVE);
 							if (pos != -1) {
@@ -593,7 +593,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 								ringBuff.clearData();
 								ringBuff.appendData(tmpData, tmpData.length);
 
-								tag = 1;
+								tag = READ_TAG_PAYLOAD_HEADER;
 							} else if (ringBuff.length() > MAX_FRAME_SIZE) {
 								ringBuff.clearData();
 								LogEx.i(TAG, "Playback ringBuff.length() > MAX_FRAME_SIZE");
@@ -601,7 +601,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 							}
 						}
 						break;
-					case 1:
+					case READ_TAG_PAYLOAD_HEADER:
 						if (ringBuff.appendData(buff, size)) {
 							int remainLen = ringBuff.length();
 							int dataType = 0;
@@ -672,7 +672,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         								
         								if (remainLen < lengthOfImage)
         								{
-        									tag = 2;
+        									tag = READ_TAG_PAYLOAD;
         									break;
         								}
         								
@@ -694,7 +694,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         							}
 							}
 						break;
-					case 2:
+					case READ_TAG_PAYLOAD:
 						if (ringBuff.appendData(buff, size)) {
 							int remainLen = ringBuff.length();
 							int dataType = 0;
@@ -765,7 +765,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         								
         								if (remainLen < lengthOfImage)
         								{
-        									tag = 2;
+        									tag = READ_TAG_PAYLOAD;
         									continue;
         								}
         								
@@ -783,9 +783,9 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
         								ringBuff.clearData();
         								ringBuff.appendData(tmpData, tmpData.length);
         							
-        							tag = 1;
+        							tag = READ_TAG_PAYLOAD_HEADER;
 							} else {
-								tag = 1;
+								tag = READ_TAG_PAYLOAD_HEADER;
 							}
 						}
 						break;

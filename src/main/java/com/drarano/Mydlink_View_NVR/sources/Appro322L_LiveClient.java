@@ -164,7 +164,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
 
             own.setReceiveBufferSize(4096);
             own.setKeepAlive(true);
-            int tag = 0;
+            int tag = READ_TAG_HTTP_HEADERS;
             ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
             byte [] buff = new byte[4096];
             InputStream input = own.getInputStream();
@@ -194,7 +194,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                 }
 
 
-                if(tag == 0) {
+                if(tag == READ_TAG_HTTP_HEADERS) {
                     if (!ringBuff.appendData(buff, size)) {
                         continue;
                     }
@@ -216,7 +216,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                         byte[] remainedData = ringBuff.subdataWithRange((nPos+4), ringBuff.length());
                         ringBuff.clearData();
                         ringBuff.appendData(remainedData, remainedData.length);
-                        tag = 1;
+                        tag = READ_TAG_PAYLOAD_HEADER;
                         continue;
                     }
                     else {
@@ -227,7 +227,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                         }
                     }
                 }
-                else if(tag == 1) {
+                else if(tag == READ_TAG_PAYLOAD_HEADER) {
                     if(ringBuff.appendData(buff, size)) {
                         loop:
                         while (true) {
@@ -289,7 +289,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                             }
                             //Check enough bytes will be received?
                             if (nRemainderLen < payloadLen) {
-                                tag = 2;
+                                tag = READ_TAG_PAYLOAD;
                                 break loop;
                             }
 
@@ -309,11 +309,11 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                         }
                     }
                 }
-                else if(tag == 2) {
+                else if(tag == READ_TAG_PAYLOAD) {
                     if(ringBuff.appendData(buff, size)) {
                         int nTotalLen = ringBuff.length();
                         if (nTotalLen < 8) {
-                            tag = 1;
+                            tag = READ_TAG_PAYLOAD_HEADER;
                             continue;
                         }
 
@@ -389,7 +389,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                         byte[] res = ringBuff.subdataWithRange(nDataOffset, ringBuff.length());
                         ringBuff.clearData();
                         ringBuff.appendData(res, res.length);
-                        tag = 1;
+                        tag = READ_TAG_PAYLOAD_HEADER;
                     }
                 }
             }
