@@ -585,8 +585,8 @@ public class Appro202L_LiveClient extends StreamSource implements Runnable {
 			if (_timer != null && _mainIDTask != null) {
 				try {
 					_timer.schedule(_mainIDTask,
-							8000L,
-							8000L);
+							MAINTAIN_TIMER_INTERVAL,
+							MAINTAIN_TIMER_INTERVAL);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -464,7 +464,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
         	setLiveID(ID);
             if (_timer != null && _mainIDTask != null) {
                 try {
-                    _timer.schedule(_mainIDTask, 8000L, 8000L);
+                    _timer.schedule(_mainIDTask, MAINTAIN_TIMER_INTERVAL, MAINTAIN_TIMER_INTERVAL);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

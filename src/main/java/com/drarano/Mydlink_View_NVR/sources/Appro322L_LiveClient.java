@@ -429,7 +429,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
         if(_timer != null && _mainIDTask != null) {
             //Run timer
             try {
-                _timer.schedule(_mainIDTask, 8000, 8000);
+                _timer.schedule(_mainIDTask, MAINTAIN_TIMER_INTERVAL, MAINTAIN_TIMER_INTERVAL);
             } catch (Exception e) {
                 e.printStackTrace();
             }
