@@ -205,7 +205,7 @@ public class Appro312L_Controller extends StreamSource  // this class is a contr
 				}
 				// Zoom (9 and 10) stops with direction 11; pan and tilt stop with direction 0.
 				// Here type is always 1, since this branch runs only without one-shot support.
-				if(direction == 9|| direction ==10)
+				if(direction == DIRECTION_ZOOMIN || direction == DIRECTION_ZOOMOUT)
 					targetUrl = String.format(COMMAND_CONTROLLER_PTZ_STOP1_CMD, ch, speed,_support_oneshotdiretion[ch]>0?0:1);
 				else
 					targetUrl = String.format(COMMAND_CONTROLLER_PTZ_STOP2_CMD, ch, speed,_support_oneshotdiretion[ch]>0?0:1);	
