@@ -51,8 +51,7 @@ public class Appro202L_Controller extends StreamSource {
 
         String data;
         String url = String.format(COMMAND_CONTROLLER_PTZ_INFO_CMD, ch);
-        String postData = null;
-        data = httpRequest(getIP(), getPort(), url, postData);
+        data = httpRequest(getIP(), getPort(), url, null);
 
         // The flag is set once a reply arrives, so a failed probe is repeated by the lazy getters;
         // an unsupported one leaves this channel's capability arrays at zero.
@@ -137,8 +136,7 @@ public class Appro202L_Controller extends StreamSource {
             // Type is 0 for cameras with one-shot moves and 1 for continuous moves, which need an
             // explicit stop.
             String url = String.format(COMMAND_CONTROLLER_PTZ_CMD, ch, dir , speed, ((_support_oneshotdiretion[ch] > 0) ? 0 : 1) );
-            String postData = null;
-            httpRequest(getIP(), getPort(), url, postData);
+            httpRequest(getIP(), getPort(), url, null);
 
             // A continuous move runs until stopped, so a stop follows after 10 ms. Zoom stops with
             // direction 11, pan and tilt with direction 0.

@@ -217,7 +217,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
 
             // A stopped thread ends here even when a new start has set the flag again.
             while (_bIsPlaying && _threadStreamSource == Thread.currentThread()) {
-                iReadLength = (int) input.read(buffer);
+                iReadLength = input.read(buffer);
 
                 if (iReadLength < 0) {
                     this._listener.mediaPlayRequestStatus(-1,null,null,

@@ -90,8 +90,7 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 	}
 
 	public void setRecordingMode(ApproClientDefines.ApproDeviceRecordingMode mode) {
-		int mod = mode.ordinal();
-		String strCmd = String.format("config/manrecord?record=%d", mod);
+		String strCmd = String.format("config/manrecord?record=%d", mode.ordinal());
 
 		httpRequestAsync request = new httpRequestAsync();
 		try {

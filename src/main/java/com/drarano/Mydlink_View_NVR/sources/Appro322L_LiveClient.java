@@ -438,8 +438,7 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
         //Run socket
         if(sendLiveRequest()) {
             //connection ended, its socket closed
-            String exitMsg = "Leaving Appro312L_LiveClient.";
-            LogEx.i(TAG,exitMsg);
+            LogEx.i(TAG,"Leaving Appro312L_LiveClient.");
         }
     }
 }

@@ -269,9 +269,8 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 		
 		String retStatus = doSpeed(speedrate);
 		if( retStatus==null || retStatus.equals(speedrate)==false){
-			String _retStatus = retStatus;
 			try{
-				switch( Integer.valueOf(_retStatus) ){
+				switch( Integer.valueOf(retStatus) ){
 					case 1:
 						speed = 1000;
 						break;
@@ -481,7 +480,6 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 	}
 	
 	public BitArrayBufferEx getRecordedDays(int channelNo, int year, int month){
-		String bstuLineSeperator = "\r\n";
 		String data;
 		String urlString;
 		String dataLines[];
@@ -494,7 +492,7 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 		
 		urlString = String.format("play/recdatelist?id=%s&recyear=%s&recmonth=%s" , _playbackID, year, month);
 		data = this.httpRequest(getIP(), getPort(), urlString, null);
-		dataLines = data.split(bstuLineSeperator);
+		dataLines = data.split("\r\n");
 		if( dataLines.length<=0)
 			return null;
 		//http response data like below:
