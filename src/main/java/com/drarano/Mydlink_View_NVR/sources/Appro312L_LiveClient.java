@@ -213,7 +213,6 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
            ApproStreamVideoHeader FrameHeader_V = new ApproStreamVideoHeader();
            ApproStreamAudioHeader FrameHeader_A = new ApproStreamAudioHeader();
             int FrameHeader_DevID;
-            int FrameHeader_DataType;
 
             // A stopped thread ends here even when a new start has set the flag again.
             while (_bIsPlaying && _threadStreamSource == Thread.currentThread()) {
@@ -313,14 +312,12 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                             {
                             	FrameHeader_V.setHeader(tmpHeaderData);
                             	tmpFrameSize = (int)FrameHeader_V.lDataLength;
-                            	FrameHeader_DataType = FrameHeader_V.sDevID;
                             	streamType = 0; //Video
                             }
                             else if(FrameHeader_DevID == AUDIO_HEADER_ID)
                             {
                             	FrameHeader_A.setHeader(tmpHeaderData);
                             	tmpFrameSize = (int)FrameHeader_A.lDataLength;
-                            	FrameHeader_DataType = FrameHeader_A.sDevID;
                             	streamType = 1; //Audio
                             }
                             if (tmpFrameSize < 0 || tmpFrameSize > MAX_FRAME_SIZE - headerLen) {
@@ -394,14 +391,12 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                         {
                         	FrameHeader_V.setHeader(tmpHeaderData);
                         	tmpFrameSize = (int)FrameHeader_V.lDataLength;
-                        	FrameHeader_DataType = FrameHeader_V.sDevID;
                         	streamType = 0; //Video
                         }
                         else if(FrameHeader_DevID == AUDIO_HEADER_ID)
                         {
                         	FrameHeader_A.setHeader(tmpHeaderData);
                         	tmpFrameSize = (int)FrameHeader_A.lDataLength;
-                        	FrameHeader_DataType = FrameHeader_A.sDevID;
                         	streamType = 1; //Audio
                         }
                         if (tmpFrameSize < 0 || tmpFrameSize > MAX_FRAME_SIZE - headerLen) {

@@ -276,12 +276,10 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                                 VH.setHeader(abyHeader);
                                 payloadLen = (int) VH.lDataLength;
                                 streamType = 0;
-                                int stamp = (int) VH.sDevID;
                             } else if (Type == ApproStreamAudioHeader._STREAM_AUDIO) {
                                 AH.setHeader(abyHeader);
                                 payloadLen = (int) AH.lDataLength;
                                 streamType = 1;
-                                int stamp = (int) AH.sDevID;
                             }
                             if (payloadLen < 0 || payloadLen > MAX_FRAME_SIZE - headerLen) {
                                 LogEx.i(TAG, String.format(Locale.US, "Live received invalid payload length:%d", payloadLen));
@@ -305,7 +303,6 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                             byte[] res = ringBuff.subdataWithRange(nDataOffset, ringBuff.length());
                             ringBuff.clearData();
                             ringBuff.appendData(res, res.length);
-                            int leftLength = ringBuff.length();
                         }
                     }
                 }
@@ -361,12 +358,10 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                             VH.setHeader(abyHeader);
                             payloadLen = (int) VH.lDataLength;
                             streamType = 0;
-                            int stamp = (int) VH.sDevID;
                         } else if (Type == ApproStreamAudioHeader._STREAM_AUDIO) {
                             AH.setHeader(abyHeader);
                             payloadLen = (int) AH.lDataLength;
                             streamType = 1;
-                            int stamp = (int) AH.sDevID;
                         }
                         if (payloadLen < 0 || payloadLen > MAX_FRAME_SIZE - headerLen) {
                             LogEx.i(TAG, String.format(Locale.US, "Live invalid payload length:%d", payloadLen));
