@@ -658,8 +658,8 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                 out.write(new String(getLine.getBytes(), "UTF-8"));
                 out.flush();
 
-                String v3 = String.format("Host: %s\r\n", getIP());
-                String v5 = null;
+                String hostHeader = String.format("Host: %s\r\n", getIP());
+                String authHeader = null;
 
 
                 // The Basic credentials header is sent only when both user and password are
@@ -667,18 +667,18 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                 if (getUser().isEmpty()==false && getPWD().isEmpty()==false) {
                     // Basic auth
                     String authString = String.format(Locale.US,"%s:%s", getUser(), getPWD());
-                    v5= "Authorization: Basic " + Base64.encodeToString(authString.getBytes(),Base64.NO_WRAP) +"\r\n";
+                    authHeader= "Authorization: Basic " + Base64.encodeToString(authString.getBytes(),Base64.NO_WRAP) +"\r\n";
                 }
 
                 String headerMsg;
-                String v2= "User-Agent: MyHttpClient 1.0\r\n";
-                String vLast= "Connection: keep-alive\r\n";
-                if(v5!=null) {
-                    headerMsg = String.format(Locale.US,"%s%s%s%s\r\n\r\n",v3,v2,v5,vLast );
+                String agentHeader= "User-Agent: MyHttpClient 1.0\r\n";
+                String connectionHeader= "Connection: keep-alive\r\n";
+                if(authHeader!=null) {
+                    headerMsg = String.format(Locale.US,"%s%s%s%s\r\n\r\n",hostHeader,agentHeader,authHeader,connectionHeader );
                 }
                 else
                 {
-                    headerMsg = String.format(Locale.US,"%s%s%s\r\n\r\n",v3,v2,vLast );
+                    headerMsg = String.format(Locale.US,"%s%s%s\r\n\r\n",hostHeader,agentHeader,connectionHeader );
                 }
 
                 out.write(new String(headerMsg.getBytes(), "UTF-8"));
