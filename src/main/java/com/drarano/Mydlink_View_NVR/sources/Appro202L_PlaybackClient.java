@@ -630,12 +630,12 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
             try {
                 serverAddr = InetAddress.getByName(getIP());
                 sockaddr = new InetSocketAddress(serverAddr, getPort());
-            } catch (UnknownHostException e2) {
-                e2.printStackTrace();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
                 // Address lookup failure returns false, which run reports as a failed request.
                 return false;
-            }catch (IOException e2) {
-                e2.printStackTrace();
+            }catch (IOException e) {
+                e.printStackTrace();
                 return false;
             }
             try {
@@ -937,8 +937,8 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                     }
                 } // while
 
-            }catch (IOException e1) {
-                e1.printStackTrace();
+            }catch (IOException e) {
+                e.printStackTrace();
                 return false;
             }
         } finally {

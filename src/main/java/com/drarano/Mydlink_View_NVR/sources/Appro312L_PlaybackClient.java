@@ -810,8 +810,8 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 	public void run() {
         try {
         	available.acquire();
-        } catch (InterruptedException e1) {
-        	e1.printStackTrace();
+        } catch (InterruptedException e) {
+        	e.printStackTrace();
         	return;
         }
 

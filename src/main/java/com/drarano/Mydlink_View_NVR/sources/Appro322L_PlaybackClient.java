@@ -1011,8 +1011,8 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
                         }
                     }
                 }
-            } catch (UnknownHostException e1) {
-                e1.printStackTrace();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1026,8 +1026,8 @@ public class Appro322L_PlaybackClient extends StreamSource implements Runnable {
 	public void run() {
 		try {
 			available.acquire();
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			return;
 		}
 
