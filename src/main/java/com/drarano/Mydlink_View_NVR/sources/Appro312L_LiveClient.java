@@ -212,7 +212,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
 
            ApproStreamVideoHeader FrameHeader_V = new ApproStreamVideoHeader();
            ApproStreamAudioHeader FrameHeader_A = new ApproStreamAudioHeader();
-            int FrameHeader_DevID;
+            int FrameHeader_ID;
 
             // A stopped thread ends here even when a new start has set the flag again.
             while (_bIsPlaying && _threadStreamSource == Thread.currentThread()) {
@@ -271,17 +271,17 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                             byte[] IDbuffer = ringBuff.subdataWithRange(0, 4);
 
 
-                            FrameHeader_DevID = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
+                            FrameHeader_ID = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
                             IDbuffer = ringBuff.subdataWithRange(4, 8);
                             int headerLen = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
-                            if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                            if(FrameHeader_ID == VIDEO_HEADER_ID)
                             {
                             	if(buffLen < VIDEO_HEADER_SIZE)
                                 {
                             		break;
                                 }
                             }
-                            else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                            else if(FrameHeader_ID == AUDIO_HEADER_ID)
                             {
                             	if(buffLen < AUDIO_HEADER_SIZE)
                                 {
@@ -290,7 +290,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                             }
                             else
                             {
-                                LogEx.i(TAG, String.format(Locale.US, "Live received unknown streaming type:%d", FrameHeader_DevID));
+                                LogEx.i(TAG, String.format(Locale.US, "Live received unknown streaming type:%d", FrameHeader_ID));
                                 return false;
                             }
                             if (headerLen < 8 || headerLen > MAX_FRAME_SIZE) {
@@ -308,13 +308,13 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                             int leftBuffLen = ringBuff.length() - offsetOfSOI;
                             int tmpFrameSize = 0;
                             int streamType = 0;
-                            if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                            if(FrameHeader_ID == VIDEO_HEADER_ID)
                             {
                             	FrameHeader_V.setHeader(tmpHeaderData);
                             	tmpFrameSize = (int)FrameHeader_V.lDataLength;
                             	streamType = 0; //Video
                             }
-                            else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                            else if(FrameHeader_ID == AUDIO_HEADER_ID)
                             {
                             	FrameHeader_A.setHeader(tmpHeaderData);
                             	tmpFrameSize = (int)FrameHeader_A.lDataLength;
@@ -350,17 +350,17 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                         byte[] IDbuffer = ringBuff.subdataWithRange(0, 4);
 
 
-                        FrameHeader_DevID = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
+                        FrameHeader_ID = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
                         IDbuffer = ringBuff.subdataWithRange(4, 8);
                         int headerLen = ((IDbuffer[0] & 0xFF)) | (((IDbuffer[1] & 0xFF) << 8)) | (((IDbuffer[2] & 0xFF) << 16)) | (((IDbuffer[3] & 0xFF) << 24));
-                        if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                        if(FrameHeader_ID == VIDEO_HEADER_ID)
                         {
                         	if(buffLen < VIDEO_HEADER_SIZE)
                             {
                         		continue;
                             }
                         }
-                        else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                        else if(FrameHeader_ID == AUDIO_HEADER_ID)
                         {
                         	if(buffLen < AUDIO_HEADER_SIZE)
                             {
@@ -369,7 +369,7 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                         }
                         else
                         {
-                            LogEx.i(TAG, String.format(Locale.US, "Live unknown streaming type:%d", FrameHeader_DevID));
+                            LogEx.i(TAG, String.format(Locale.US, "Live unknown streaming type:%d", FrameHeader_ID));
                             return false;
                         }
                         if (headerLen < 8 || headerLen > MAX_FRAME_SIZE) {
@@ -387,13 +387,13 @@ public class Appro312L_LiveClient extends StreamSource implements Runnable {
                         int leftBuffLen = ringBuff.length() - offsetOfSOI;
                         int tmpFrameSize = 0;
                         int streamType = 0;
-                        if(FrameHeader_DevID == VIDEO_HEADER_ID)
+                        if(FrameHeader_ID == VIDEO_HEADER_ID)
                         {
                         	FrameHeader_V.setHeader(tmpHeaderData);
                         	tmpFrameSize = (int)FrameHeader_V.lDataLength;
                         	streamType = 0; //Video
                         }
-                        else if(FrameHeader_DevID == AUDIO_HEADER_ID)
+                        else if(FrameHeader_ID == AUDIO_HEADER_ID)
                         {
                         	FrameHeader_A.setHeader(tmpHeaderData);
                         	tmpFrameSize = (int)FrameHeader_A.lDataLength;
