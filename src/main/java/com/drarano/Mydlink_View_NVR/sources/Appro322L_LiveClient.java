@@ -205,8 +205,8 @@ public class Appro322L_LiveClient extends StreamSource implements Runnable {
                         byte[] abyHeader = ringBuff.subdataWithRange(0, (nPos+4));
 
                         //retrieve status line
-                        String[] abyStatus = getStatusLine(abyHeader);
-                        if (abyStatus != null && !abyStatus[1].contains("200")) {
+                        String[] statusLine = getStatusLine(abyHeader);
+                        if (statusLine != null && !statusLine[1].contains("200")) {
                             ringBuff.clearData();
                             LogEx.i(TAG, "Live connection status is not 200 OK.");
                             return false;
