@@ -695,8 +695,8 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
 
                 // network parser
                 byte [] buff  = new byte[4096];
-                InputStream inn; inn = socket.getInputStream();
-                inn.mark(4096);
+                InputStream input = socket.getInputStream();
+                input.mark(4096);
                 int currentPos;
                 int posOfSOI;
                 int remainLen;
@@ -705,7 +705,7 @@ public class Appro202L_PlaybackClient extends StreamSource implements Runnable {
                 ApproStreamAudioHeader audioHeader = new ApproStreamAudioHeader();
                 // A stopped worker ends here even when a new start has set the flag again.
                 while(_bIsPlaying && _threadStreamSource == Thread.currentThread()) {
-                    int size = inn.read(buff);
+                    int size = input.read(buff);
                     // -1: the device closed the stream at the end of the range, which ends the
                     // session.
                     if (size<0) break;
