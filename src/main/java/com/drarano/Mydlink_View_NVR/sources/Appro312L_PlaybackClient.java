@@ -449,8 +449,8 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 	}
 
 	public String doGetID() {
-		String str = _playbackID;
-		if (str != null) return str;
+		String id = _playbackID;
+		if (id != null) return id;
 
 		String response = null;
 		for (int nRetry = 0; nRetry < 3; nRetry++) {
@@ -468,9 +468,9 @@ public class Appro312L_PlaybackClient extends StreamSource implements Runnable {
 
 		if ("0".equals(response) || response == "Http Request Failed.") return null;
 
-		str = httpRequest(getIP(), getPort(), "play/getid", "id");
-		if (str == "Http Request Failed.") str = null;
-		return str;
+		id = httpRequest(getIP(), getPort(), "play/getid", "id");
+		if (id == "Http Request Failed.") id = null;
+		return id;
 	}
 
 	private boolean retainPlaybackID() {
